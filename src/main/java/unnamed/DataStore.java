@@ -1,0 +1,268 @@
+package unnamed;
+
+import com.wirefile.Application;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+// Connect task: type 0 uploads the diaries, 1 downloads plans and limits, 2 updates My Foods.
+// Request (POST, UTF-8 lines): user, pass, type, app version, then for an upload the records
+// U|name|birth|gender, B|key|day|value, F|day|time|id|type|count|qty, A|day|time|id|type|kcal|mins|dist.
+// Response: "OK" or "ERR <message>", then P|type|title|start|end|nDays plus nDays lines D|text,
+// L|type|id|itemType|min|max|target|alert(0/1) and M|foodId|type|meal|name, one per line.
+public final class DataStore implements Runnable {
+   private static final byte[] CAPS = {5, 5, 10, 3};
+   private final ActivityScreens s;
+   private final FoodManager fm;
+   private final FieldSpecs fs;
+   private final DiaryData d;
+   private final WaitScreen w;
+   private final byte type;
+   private volatile boolean cancelled;
+   private HttpConnection conn;
+   private InputStream in;
+   private OutputStream out;
+
+   public DataStore(ActivityScreens s, FoodManager fm, FieldSpecs fs, DiaryData d, WaitScreen w, byte type) {
+      this.s = s;
+      this.fm = fm;
+      this.fs = fs;
+      this.d = d;
+      this.w = w;
+      this.type = type;
+   }
+
+   public void run() {
+      String msg = null;
+      String[] l = null;
+      try {
+         String url = Application.getProperty("Connect-URL");
+         String[] c = this.fm.getCredentials();
+         if (url == null || url.length() == 0) {
+            msg = "Connect server not configured";
+         } else if (c == null) {
+            msg = "Please enter your username and password";
+         } else {
+            StringBuffer b = new StringBuffer();
+            b.append(c[0]).append('\n').append(c[1]).append('\n').append(this.type).append('\n');
+            b.append(this.s.getAppVersion()).append('\n');
+            synchronized (this) {
+               // the diary loaders write into fs and d, which cancel() must stop
+               if (this.cancelled) {
+                  return;
+               }
+               if (this.type == 0) {
+                  this.collect(b);
+               }
+            }
+            this.w.setMessage("Connecting...");
+            String[] r = this.post(url, b.toString());
+            if (r[0].startsWith("ERR ")) {
+               msg = r[0].substring(4);
+            } else if (!r[0].equals("OK")) {
+               msg = "Invalid server response";
+            } else {
+               this.apply(r, false); // validate everything before storing anything
+               l = r;
+            }
+         }
+      } catch (SecurityException e) {
+         msg = "Network access not allowed";
+      } catch (IOException e) {
+         msg = "Connection failed, please try again later";
+      } catch (RuntimeException e) {
+         msg = "Invalid server response";
+      } finally {
+         this.close();
+      }
+      synchronized (this) {
+         if (this.cancelled) {
+            return;
+         }
+         if (l != null) {
+            msg = this.apply(l, true);
+         }
+         this.s.onConnectResult(msg);
+      }
+   }
+
+   // Stops the task: no callback and no writes after this returns.
+   public void cancel() {
+      synchronized (this) {
+         this.cancelled = true;
+      }
+      this.close();
+   }
+
+   // Appends the profile, body data and both diaries as upload records.
+   private void collect(StringBuffer b) {
+      this.fm.hasProfile();
+      b.append("U|").append(this.fs.profileName).append('|').append(this.fs.birthDate);
+      b.append('|').append(this.fs.gender).append('\n');
+      for (int k = 0; k <= FieldSpecs.fieldNames.length; k++) {
+         if (this.fm.loadValues(k, (byte) 0, true)) {
+            for (int i = 0; i < this.fs.resultDays.length; i++) {
+               b.append("B|").append(k).append('|').append(this.fs.resultDays[i]).append('|');
+               b.append(this.fs.resultValues[i]).append('\n');
+            }
+         }
+      }
+      for (byte k = 0; k < 2; k++) {
+         if (!this.fm.hasItems(k, 0)) {
+            continue;
+         }
+         int[] days = this.d.entryDates;
+         for (int r = 0; r < days.length; r++) {
+            if (this.fm.hasEntries((byte) r, k, null)) {
+               continue; // true = nothing loaded
+            }
+            for (int i = 0; i < this.d.entryItemIds.length; i++) {
+               b.append(k == 0 ? "F|" : "A|").append(days[r]).append('|').append(this.d.entryTimes[i]);
+               b.append('|').append(this.d.entryItemIds[i]).append('|').append(this.d.entryCategories[i]);
+               b.append('|').append(this.d.entryAmounts[i]).append('|').append(this.d.entryQuantities[i]);
+               if (k == 1) {
+                  b.append('|').append(this.d.entryDistances[i]);
+               }
+               b.append('\n');
+            }
+         }
+      }
+   }
+
+   // Posts the request and returns the response lines; another status than 200 becomes an ERR line.
+   private String[] post(String url, String body) throws IOException {
+      this.conn = (HttpConnection) Connector.open(url);
+      if (this.cancelled) {
+         throw new IOException();
+      }
+      byte[] b = body.getBytes("UTF-8");
+      this.conn.setRequestMethod(HttpConnection.POST);
+      this.conn.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+      this.conn.setRequestProperty("Content-Length", String.valueOf(b.length));
+      this.out = this.conn.openOutputStream();
+      this.out.write(b);
+      this.out.flush();
+      int code = this.conn.getResponseCode();
+      if (code != HttpConnection.HTTP_OK) {
+         return new String[] {"ERR Server error " + code};
+      }
+      this.in = this.conn.openInputStream();
+      ByteArrayOutputStream o = new ByteArrayOutputStream();
+      b = new byte[512];
+      for (int n; (n = this.in.read(b)) > 0; ) {
+         o.write(b, 0, n);
+      }
+      return split(new String(o.toByteArray(), "UTF-8"), '\n');
+   }
+
+   // Checks (save false) or stores (save true) the records after the OK line; returns the result.
+   private String apply(String[] l, boolean save) {
+      int plans = 0, n = 0, added = 0;
+      int[] count = new int[4];
+      for (int i = 1; i < l.length; i++) {
+         if (l[i].length() == 0) {
+            continue;
+         }
+         String[] f = split(l[i], '|');
+         if (f[0].equals("P") && this.type == 1) {
+            int days = Integer.parseInt(f[5]);
+            if (days < 1 || days > 127 || i + days >= l.length) {
+               throw new IllegalArgumentException();
+            }
+            String[] t = new String[days];
+            for (int j = 0; j < days; j++) {
+               if (!l[++i].startsWith("D|")) {
+                  throw new IllegalArgumentException();
+               }
+               t[j] = l[i].substring(2);
+            }
+            byte pt = range(f[1], 1);
+            int start = Integer.parseInt(f[3]);
+            int end = Integer.parseInt(f[4]);
+            if (save) {
+               this.fm.savePlan(pt, f[2], start, end, t);
+            }
+            plans++;
+         } else if (f[0].equals("L") && this.type == 1) {
+            byte lt = range(f[1], 3);
+            int id = Integer.parseInt(f[2]);
+            short it = (short) Integer.parseInt(f[3]);
+            float min = Float.parseFloat(f[4]);
+            float max = Float.parseFloat(f[5]);
+            float target = Float.parseFloat(f[6]);
+            if (++count[lt] > CAPS[lt] || (lt == 2 && (id < 0 || id >= this.d.nutrientNames.length))
+                  || (lt == 3 && (id < 0 || id > 2))) {
+               throw new IllegalArgumentException();
+            }
+            if (save) {
+               this.fm.saveLimit(id, it, min, max, target, range(f[7], 1) == 1, false, lt);
+            }
+            n++;
+         } else if (f[0].equals("M") && this.type == 2) {
+            short id = (short) Integer.parseInt(f[1]);
+            short pt = (short) Integer.parseInt(f[2]);
+            byte meal = range(f[3], DiaryData.mealGroups.length - 1);
+            if (++n > 60) {
+               throw new IllegalArgumentException();
+            }
+            if (save && this.fm.addToList(id, pt, meal, 100f, (byte) 0, false, true)) {
+               added++;
+            }
+         } else {
+            throw new IllegalArgumentException();
+         }
+      }
+      if (this.type == 0) {
+         return "Diaries uploaded";
+      }
+      return this.type == 1 ? plans + " plan(s) and " + n + " limit(s) downloaded" : added + " My Foods updated";
+   }
+
+   // Parses v as a number from 0 to max.
+   private static byte range(String v, int max) {
+      int x = Integer.parseInt(v);
+      if (x < 0 || x > max) {
+         throw new IllegalArgumentException();
+      }
+      return (byte) x;
+   }
+
+   private static String[] split(String t, char c) {
+      Vector v = new Vector();
+      int p = 0;
+      for (int q; (q = t.indexOf(c, p)) >= 0; p = q + 1) {
+         v.addElement(t.substring(p, q));
+      }
+      v.addElement(t.substring(p));
+      String[] a = new String[v.size()];
+      v.copyInto(a);
+      return a;
+   }
+
+   private void close() {
+      try {
+         if (this.in != null) {
+            this.in.close();
+         }
+      } catch (IOException e) {
+      }
+      try {
+         if (this.out != null) {
+            this.out.close();
+         }
+      } catch (IOException e) {
+      }
+      try {
+         if (this.conn != null) {
+            this.conn.close();
+         }
+      } catch (IOException e) {
+      }
+   }
+}
