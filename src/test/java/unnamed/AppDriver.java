@@ -40,12 +40,15 @@ public abstract class AppDriver {
                   "com.wirefile.Application", "--propertiesjad", System.getProperty("app.jad")});
          }
       }).start();
-      for(int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null || screens() == null); i++) {
+      Field f = ActivityScreens.class.getDeclaredField("display");
+      f.setAccessible(true);
+      for(int i = 0; i < 200 && (screens() == null || f.get(screens()) == null); i++) {
          Thread.sleep(50);
       }
       midlet = MIDletBridge.getCurrentMIDlet();
-      display = Display.getDisplay(midlet);
       screens = screens();
+      // the app's own Display: asking for one while the app makes it could make a second
+      display = (Display) f.get(screens);
       for(int i = 0; i < 200 && (display.getCurrent() == null || display.getCurrent() instanceof SplashScreen); i++) {
          Thread.sleep(50);
       }
@@ -202,6 +205,9 @@ public abstract class AppDriver {
       assertEquals(title, d.getTitle());
       assertTrue(((Alert) d).getString(), ((Alert) d).getString().indexOf(textPart) >= 0);
       press("OK");
+      for(int i = 0; i < 40 && current() == d; i++) {
+         Thread.sleep(20);
+      }
    }
 
    /** Opens a cell of the main menu with the keys: rows top to bottom, columns left to right. */
