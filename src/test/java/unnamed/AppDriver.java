@@ -70,8 +70,18 @@ public abstract class AppDriver {
       return m.invoke(target);
    }
 
+   /** The screen shown once the host's event queue has shown what was set before. */
    static Displayable current() throws Exception {
-      Thread.sleep(30);
+      for(int i = 0; i < 10; i++) {
+         Object d = display.getCurrent(), lock = new Object();
+         synchronized(lock) {
+            display.callSerially(() -> { synchronized(lock) { lock.notify(); } });
+            lock.wait(5000);
+         }
+         if(display.getCurrent() == d && i > 0) {
+            break;
+         }
+      }
       return display.getCurrent();
    }
 
