@@ -1785,7 +1785,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // This relies on createUnitChoice listing the units in the same order as that array.
         byte distanceUnit = this.data.distanceUnits[(byte)choices.getSelectedIndex()];
         long millis = ((javax.microedition.lcdui.DateField)addActivityForm.get(4)).getDate().getTime();
-        if(this.data.itemIds[this.data.selectedIndex] >= 0 && addActivityForm.get(5) instanceof javax.microedition.lcdui.ChoiceGroup)
+        // An edit reads its diary entry, since the item list may be stale or never loaded.
+        if((isEdit ? this.data.entryItemIds[this.data.editIndex] : this.data.itemIds[this.data.selectedIndex]) >= 0 && addActivityForm.get(5) instanceof javax.microedition.lcdui.ChoiceGroup)
         {
             choices = (javax.microedition.lcdui.ChoiceGroup)addActivityForm.get(5);
             addToMyActivities = choices.isSelected(0);
