@@ -5765,7 +5765,10 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             alert.removeCommand(cancelCommand);
         }
         if (next != null) {
-            display.setCurrent(alert, next);
+            // The host shows setCurrent(alert, next) at once but queues setCurrent(next), so a
+            // screen set just before would cover the alert; both are queued, in order, instead.
+            display.setCurrent(next);
+            display.setCurrent(alert);
         } else {
             display.setCurrent(alert);
         }
