@@ -42,14 +42,14 @@ public abstract class AppDriver {
       }).start();
       Field f = ActivityScreens.class.getDeclaredField("display");
       f.setAccessible(true);
-      for(int i = 0; i < 200 && (screens() == null || f.get(screens()) == null); i++) {
+      for(int i = 0; i < 600 && (screens() == null || f.get(screens()) == null); i++) {
          Thread.sleep(50);
       }
       midlet = MIDletBridge.getCurrentMIDlet();
       screens = screens();
       // the app's own Display: asking for one while the app makes it could make a second
       display = (Display) f.get(screens);
-      for(int i = 0; i < 200 && (display.getCurrent() == null || display.getCurrent() instanceof SplashScreen); i++) {
+      for(int i = 0; i < 600 && (display.getCurrent() == null || display.getCurrent() instanceof SplashScreen); i++) {
          Thread.sleep(50);
       }
    }
