@@ -19,8 +19,6 @@ public class DataLoader implements Runnable {
          // user items and combined foods, then My Foods
          this.foodManager.commitCombined("", (byte) 0, null, null, null, 0, false, true, false, false);
          this.foodManager.loadMyFoods((byte) 0);
-         // the settings record with its defaults: basic view, no display unit chosen
-         this.foodManager.setAdvancedMode(this.foodManager.isActive());
       } catch (Throwable t) {
          // the profile is stored already; the main menu is shown regardless
       } finally {
