@@ -6,29 +6,17 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Issue 5: log activities with their calories, the Activity Diary, edit, delete, distance units. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActivityDiaryTest extends AppDriver {
-   /** Under load the start can outlast the driver's wait: wait longer, then take the MIDlet afresh. */
    @BeforeClass
-   public static void waitForApp() throws Exception {
-      for(int i = 0; i < 600 && (MIDletBridge.getCurrentMIDlet() == null || first() == null || first() instanceof SplashScreen); i++) {
-         Thread.sleep(50);
-      }
-      midlet = MIDletBridge.getCurrentMIDlet();
-      display = Display.getDisplay(midlet);
-      java.lang.reflect.Field f = midlet.getClass().getDeclaredField("screens");
-      f.setAccessible(true);
-      screens = (ActivityScreens) f.get(midlet);
+   public static void start() throws Exception {
       firstRun();
    }
 
@@ -99,6 +87,7 @@ public class ActivityDiaryTest extends AppDriver {
       // the next start of the app: a fresh UI and model over the stored records
       screens = new ActivityScreens((com.wirefile.Application) midlet);
       screens.onAppStarted();
+      // past its splash screen, which a timer dismisses
       for(int i = 0; i < 200 && !(current() instanceof ListScreen); i++) {
          Thread.sleep(50);
       }
@@ -153,10 +142,6 @@ public class ActivityDiaryTest extends AppDriver {
       open("Walking & Running", "Jogging");
       field("Distance (miles)");
       home();
-   }
-
-   private static Displayable first() {
-      return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
    }
 
    /** Activity → Activities → group → activity: the add form. */

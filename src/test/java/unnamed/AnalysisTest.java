@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,55 +20,7 @@ public class AnalysisTest extends AppDriver {
 
    @BeforeClass
    public static void start() throws Exception {
-      // the driver's Display.getDisplay can race the MIDlet's and make a second Display: use the app's
-      Field f = ActivityScreens.class.getDeclaredField("display");
-      f.setAccessible(true);
-      for(int i = 0; i < 600 && f.get(screens) == null; i++) {
-         Thread.sleep(50);
-      }
-      display = (Display) f.get(screens);
-      for(int i = 0; i < 600 && (display.getCurrent() == null || display.getCurrent() instanceof SplashScreen); i++) {
-         Thread.sleep(50);
-      }
       firstRun();
-   }
-
-   // the host shows screens through its event queue: wait until it has shown them, before and after each key
-   static void settle() throws Exception {
-      for(int i = 0; i < 10; i++) {
-         Object d = display.getCurrent(), lock = new Object();
-         synchronized(lock) {
-            display.callSerially(() -> { synchronized(lock) { lock.notify(); } });
-            lock.wait(5000);
-         }
-         if(display.getCurrent() == d && i > 0) {
-            return;
-         }
-      }
-   }
-
-   static void select(String row) throws Exception {
-      settle();
-      AppDriver.select(row);
-      settle();
-   }
-
-   static void press(String label) throws Exception {
-      settle();
-      AppDriver.press(label);
-      settle();
-   }
-
-   static void menu(int row, int column) throws Exception {
-      settle();
-      AppDriver.menu(row, column);
-      settle();
-   }
-
-   static void home() throws Exception {
-      for(int i = 0; i < 20 && !(current() instanceof ListScreen); i++) {
-         press(current() instanceof javax.microedition.lcdui.Alert ? "OK" : "Back");
-      }
    }
 
    static long noon(int daysAgo) {
@@ -106,7 +57,6 @@ public class AnalysisTest extends AppDriver {
          dateField().setDate(new Date(noon(i)));
          type("How Many?", "" + (i + 1));
          type("Quantity (g)", "100");
-         settle();
          button("Consume");
          alert("Food Consumed", "Date: " + date(i, true));
       }

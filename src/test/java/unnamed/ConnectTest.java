@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import javax.microedition.lcdui.Display;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -25,13 +23,6 @@ public class ConnectTest extends AppDriver {
 
    @BeforeClass
    public static void setUp() throws Exception {
-      // AppDriver and the app can each make a Display when both ask at once: use the app's
-      Field f = ActivityScreens.class.getDeclaredField("display");
-      f.setAccessible(true);
-      for(int i = 0; i < 400 && (f.get(screens) == null || display.getCurrent() == null || display.getCurrent() instanceof SplashScreen); i++) {
-         Thread.sleep(50);
-         display = f.get(screens) == null ? display : (Display) f.get(screens);
-      }
       firstRun();
       dir = Files.createTempDirectory("connect");
       write("users.txt", "ann|secret");

@@ -4,21 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 3: the shipped foods, activities, searches, portions, measurements and Help pages. */
 public class DataTest extends AppDriver {
-   /** The test thread may have made a second Display while the MIDlet made its own: use the MIDlet's. */
    @BeforeClass
-   public static void appDisplay() throws Exception {
-      java.lang.reflect.Field f = ActivityScreens.class.getDeclaredField("display");
-      f.setAccessible(true);
-      for(int i = 0; i < 400 && (f.get(screens) == null || current() == null || current() instanceof SplashScreen); i++) {
-         display = f.get(screens) == null ? display : (Display) f.get(screens);
-         Thread.sleep(50);
-      }
+   public static void start() throws Exception {
       firstRun();
    }
 
@@ -60,9 +52,6 @@ public class DataTest extends AppDriver {
       consume();
       search("  ");
       alert("Search", "Enter a search term in the box provided");
-      for(int i = 0; i < 100 && current() instanceof javax.microedition.lcdui.Alert; i++) {
-         Thread.sleep(50);
-      }
       type("Search:", "zzqx");
       press("Search");
       assertEquals(Arrays.asList("No items found"), rows());

@@ -3,12 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,24 +18,8 @@ import org.junit.runners.MethodSorters;
 public class FoodDiaryTest extends AppDriver {
    static final String TODAY = day(0), YESTERDAY = day(-1);
 
-   /** Takes the app's own Display: under load startApp may time out or catch a second one. */
    @BeforeClass
-   public static void useAppDisplay() throws Exception {
-      Field f = ActivityScreens.class.getDeclaredField("display");
-      f.setAccessible(true);
-      for(int i = 0; i < 600 && (screens == null || f.get(screens) == null || display.getCurrent() == null
-            || display.getCurrent() instanceof SplashScreen); i++) {
-         Thread.sleep(50);
-         if(screens == null && org.microemu.MIDletBridge.getCurrentMIDlet() != null) {
-            midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
-            Field s = midlet.getClass().getDeclaredField("screens");
-            s.setAccessible(true);
-            screens = (ActivityScreens) s.get(midlet);
-         }
-         if(screens != null && f.get(screens) != null) {
-            display = (Display) f.get(screens);
-         }
-      }
+   public static void start() throws Exception {
       firstRun();
    }
 
@@ -53,25 +35,9 @@ public class FoodDiaryTest extends AppDriver {
       return new SimpleDateFormat("dd/MM/yyyy").format(at(offset, 12, 0));
    }
 
-   /** Display.setCurrent lands a moment later: wait for the new screen before reading it. */
-   private static void go(int row, int column) throws Exception {
-      menu(row, column);
-      for(int i = 0; i < 40 && display.getCurrent() instanceof ListScreen; i++) {
-         Thread.sleep(50);
-      }
-   }
-
-   private static java.util.Vector list() throws Exception {
-      Thread.sleep(150);
-      for(int i = 0; i < 40 && !(display.getCurrent() instanceof List); i++) {
-         Thread.sleep(50);
-      }
-      return rows();
-   }
-
    private static void open(String group, String food) throws Exception {
       home();
-      go(1, 0);
+      menu(1, 0);
       select("Consume");
       select(group);
       select(food);
@@ -85,7 +51,7 @@ public class FoodDiaryTest extends AppDriver {
 
    private static void diary(String dayRow) throws Exception {
       home();
-      go(0, 1);
+      menu(0, 1);
       select("Food Diary");
       if(dayRow != null) {
          select(dayRow);
@@ -99,7 +65,7 @@ public class FoodDiaryTest extends AppDriver {
    /** Analysis → Nutrient Intake → Energy: the stored day totals. */
    private static String energy() throws Exception {
       home();
-      go(0, 1);
+      menu(0, 1);
       select("Nutrient Intake");
       select("Energy");
       return text();
@@ -141,7 +107,7 @@ public class FoodDiaryTest extends AppDriver {
       press("Show Nutrients");
       assertTrue(text().indexOf("Values for 100g") > 0);
       home();
-      go(2, 1);
+      menu(2, 1);
       select("Advanced Mode");
       choose("Advanced Mode:", 0);
       press("Save");
@@ -151,7 +117,7 @@ public class FoodDiaryTest extends AppDriver {
       t = text();
       assertTrue(t, t.indexOf("Values for 175g") > 0 && t.indexOf("Water: 135.625g") > 0 && t.indexOf("Vitamin C: Unreliable") > 0);
       home();
-      go(2, 1);
+      menu(2, 1);
       select("Advanced Mode");
       choose("Advanced Mode:", 1);
       press("Save");
@@ -169,9 +135,9 @@ public class FoodDiaryTest extends AppDriver {
       press("Consume");
       alert("Food Consumed", "Date: " + YESTERDAY);
       diary(null);
-      assertEquals(Arrays.asList(TODAY + " (2 items)", YESTERDAY + " (1 items)"), list());
+      assertEquals(Arrays.asList(TODAY + " (2 items)", YESTERDAY + " (1 items)"), rows());
       select(TODAY + " (2 items)");
-      assertEquals(Arrays.asList("08:15 Apple: 2 (150g)", "12:30 Orange Juice: 1 (250ml)"), list());
+      assertEquals(Arrays.asList("08:15 Apple: 2 (150g)", "12:30 Orange Juice: 1 (250ml)"), rows());
       select("08:15 Apple: 2 (150g)");
       String t = text();
       assertTrue(t, t.indexOf("How Many: 2\n") > 0 && t.indexOf("Values for 300g") > 0 && t.indexOf("Energy: 156kcal") > 0);
@@ -190,7 +156,7 @@ public class FoodDiaryTest extends AppDriver {
       type("How Many?", "2");
       press("Save");
       alert("Food Edited", "White Bread\n\nHow Many: 2\nQuantity: 36g\nTime: 19:00");
-      assertEquals(Arrays.asList("19:00 White Bread: 2 (36g)"), list());
+      assertEquals(Arrays.asList("19:00 White Bread: 2 (36g)"), rows());
       String t = energy();
       assertTrue(t, t.indexOf(TODAY + " 268.5kcal") > 0 && t.indexOf(YESTERDAY + " 191.52kcal") > 0);
    }
@@ -201,18 +167,18 @@ public class FoodDiaryTest extends AppDriver {
       pick(0);
       press("Delete");
       press("Cancel");
-      assertEquals(2, list().size());
+      assertEquals(2, rows().size());
       pick(0);
       press("Delete");
       alert("Warning", "Are you sure you want to delete this item?");
-      assertEquals(Arrays.asList("12:30 Orange Juice: 1 (250ml)"), list());
+      assertEquals(Arrays.asList("12:30 Orange Juice: 1 (250ml)"), rows());
       diary(YESTERDAY + " (1 items)");
       pick(0);
       press("Delete");
       alert("Warning", "delete");
-      assertEquals(0, list().size());
+      assertEquals(0, rows().size());
       press("Back");
-      assertEquals(Arrays.asList(TODAY + " (1 items)"), list());
+      assertEquals(Arrays.asList(TODAY + " (1 items)"), rows());
       String t = energy();
       assertTrue(t, t.indexOf(TODAY + " 112.5kcal") > 0 && t.indexOf(YESTERDAY) < 0);
    }

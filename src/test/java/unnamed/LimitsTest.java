@@ -14,53 +14,35 @@ import org.junit.runners.MethodSorters;
 /** Issue 7: nutrient and activity limits, tracked foods and activities, their caps and the Limits Warning. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LimitsTest extends AppDriver {
-   /** AppDriver's Display.getDisplay can race the MIDlet's own under load: use the app's display. */
    @BeforeClass
-   public static void ready() throws Exception {
-      java.lang.reflect.Field f = ActivityScreens.class.getDeclaredField("display");
-      f.setAccessible(true);
-      for(int i = 0; i < 600 && (f.get(screens) == null || display.getCurrent() == null || current() instanceof SplashScreen); i++) {
-         Thread.sleep(50);
-         display = f.get(screens) == null ? display : (javax.microedition.lcdui.Display) f.get(screens);
-      }
+   public static void start() throws Exception {
       firstRun();
    }
 
-   /** Waits for the screen titled t (screens are set asynchronously). */
+   /** Checks the screen is titled t. */
    private static void on(String t) throws Exception {
-      for(int i = 0; i < 100 && !t.equals(title()); i++) {
-         Thread.sleep(50);
-      }
       assertEquals(t, title());
-   }
-
-   /** Waits for a list holding row, then selects it. */
-   private static void pick(String row) throws Exception {
-      for(int i = 0; i < 100 && !(current() instanceof List && rows().contains(row)); i++) {
-         Thread.sleep(50);
-      }
-      select(row);
    }
 
    private static void open(int row, String item, String list) throws Exception {
       home();
       menu(row, 0);
-      pick(item);
+      select(item);
       on(list);
    }
 
    /** On a limits list: picks the item (through a search when term is set) and saves min/max/target. */
    private static void limit(String item, String term, String min, String max, String target, boolean alert) throws Exception {
       String list = title();
-      pick((String) rows().elementAt(0));
+      select((String) rows().elementAt(0));
       if(term != null) {
          on("Search");
          type("Search:", term);
          press("Search");
          on("Results");
-         pick((String) rows().elementAt(1));
+         select((String) rows().elementAt(1));
       }
-      pick(item);
+      select(item);
       on("Set Limits");
       String[] v = {min, max, target};
       for(int i = 0; i < 3; i++) {
@@ -76,16 +58,13 @@ public class LimitsTest extends AppDriver {
 
    private static String consume(String group, String food, String grams, Date when) throws Exception {
       open(1, "Consume", "Food");
-      pick(group);
-      pick(food);
+      select(group);
+      select(food);
       on("Consume Food");
       type("Quantity (g)", grams);
       dateField().setDate(when);
       button("Consume");
       alert("Food Consumed", food);
-      for(int i = 0; i < 20 && !(current() instanceof javax.microedition.lcdui.Alert); i++) {
-         Thread.sleep(50);
-      }
       return current() instanceof javax.microedition.lcdui.Alert ? text() : title();
    }
 
@@ -105,7 +84,7 @@ public class LimitsTest extends AppDriver {
    @Test
    public void b_selectEditsErrorsAndDelete() throws Exception {
       open(1, "Nutrient Limits", "Nutrient Limits");
-      pick("2. Fat");
+      select("2. Fat");
       on("Set Limits");
       assertEquals("50", field("Max Limit (g): ").getString());
       String[][] bad = {{"-1", "5", "5", "Value for \"Min Limit\" must be greater than 0"},
@@ -122,7 +101,7 @@ public class LimitsTest extends AppDriver {
       press("Save");
       alert("Limits Saved", "Limits Saved");
       on("Nutrient Limits");
-      pick("2. Fat");
+      select("2. Fat");
       on("Set Limits");
       assertEquals("60", field("Max Limit (g): ").getString());
       press("Back");
@@ -144,8 +123,8 @@ public class LimitsTest extends AppDriver {
       limit("Walking, slow (2 mph)", "n", "5", "20", "10", true);
       assertEquals("[Choose Activity...,  , 1. Jogging, 2. Walking, slow (2 mph)]", rows().toString());
       open(2, "Activities", "Activity");
-      pick("Walking & Running");
-      pick("Walking, slow (2 mph)");
+      select("Walking & Running");
+      select("Walking, slow (2 mph)");
       on("Activity");
       type("Duration (mins)", "30");
       press("Save");
@@ -168,14 +147,14 @@ public class LimitsTest extends AppDriver {
    public void e_capsOnLimitsAndTrackedItems() throws Exception {
       open(2, "Activity Limits", "Activity Totals Limits");
       limit("Distance", null, "0", "100", "100", false);
-      pick("Choose Activity Item...");
+      select("Choose Activity Item...");
       alert("Warning", "Only up to 3 limits can be saved");
       open(2, "Tracked Activities", "Tracked Activity");
       String[] more = {"Walking, moderate (3 mph)", "Walking, brisk (4 mph)", "Running (6 mph)"};
       for(int i = 0; i < more.length; i++) {
          limit(more[i], "n", "0", "100", "100", false);
       }
-      pick("Choose Activity...");
+      select("Choose Activity...");
       alert("Warning", "Only up to 5 tracked items can be saved");
       open(1, "Nutrient Limits", "Nutrient Limits");
       String[] names = {"Calcium", "Carbohydrate", "Cholesterol", "Fibre", "Iron", "Potassium", "Protein", "Sodium"};
@@ -185,35 +164,35 @@ public class LimitsTest extends AppDriver {
       // Advanced Mode lists the nutrients in table order (Water first), and the pick stays Water
       home();
       menu(2, 1);
-      pick("Advanced Mode");
+      select("Advanced Mode");
       on("Advanced Mode");
       choose("Advanced Mode:", 0);
       press("Save");
       alert("Saved", "Advanced mode is on");
       open(1, "Nutrient Limits", "Nutrient Limits");
-      pick("Choose Nutrient...");
+      select("Choose Nutrient...");
       on("Choose Nutrient");
       assertEquals("Water", rows().elementAt(0));
       press("Back");
       on("Nutrient Limits");
       limit("Water", null, "0", "1", "1", false);
       assertEquals("10. Water", rows().elementAt(11));
-      pick("Choose Nutrient...");
+      select("Choose Nutrient...");
       alert("Warning", "Only up to 10 limits can be saved");
    }
 
    @Test
    public void f_consumingOwnFoodCountsTowardsNutrientLimit() throws Exception {
       open(1, "Consume", "Food");
-      pick("Create New Food");
+      select("Create New Food");
       on("Create New Food");
       button("Add Food Parts...\n");
       on("Search");
       type("Search:", "banana");
       press("Search");
       on("Results");
-      pick((String) rows().elementAt(1));
-      pick("Banana");
+      select((String) rows().elementAt(1));
+      select("Banana");
       on("Add food to my food");
       type("Quantity (g)", "300");
       press("Save");
@@ -221,9 +200,9 @@ public class LimitsTest extends AppDriver {
       type("Name: ", "Mix");
       press("Save");
       alert("Saved", "\"Mix\" saved");
-      pick("My Foods");
-      pick("Favourites");
-      pick("Mix");
+      select("My Foods");
+      select("Favourites");
+      select("Mix");
       on("Consume Food");
       button("Consume");
       alert("Food Consumed", "Mix");

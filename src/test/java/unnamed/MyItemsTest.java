@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,39 +18,6 @@ import org.junit.runners.MethodSorters;
 /** Issue 6: My Foods, My Activities, items of your own, combined foods and the caps. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MyItemsTest extends AppDriver {
-   /** AppDriver can get a Display of its own when it asks before the MIDlet does; use the MIDlet's. */
-   @BeforeClass
-   public static void useAppDisplay() throws Exception {
-      for(int i = 0; i < 400 && (get("display") == null || display.getCurrent() == null || display.getCurrent() instanceof SplashScreen); i++) {
-         Thread.sleep(50);
-         display = get("display") == null ? display : (Display) get("display");
-      }
-   }
-
-   /** The emulator shows a new screen on its event thread: wait until it has. */
-   private static void settle() throws Exception {
-      for(int i = 0; i < 3; i++) {
-         final boolean[] done = {false};
-         display.callSerially(() -> done[0] = true);
-         for(int t = 0; t < 500 && !done[0]; t++) {
-            Thread.sleep(10);
-         }
-      }
-   }
-
-   // AppDriver's presses, each followed by settle()
-   static void press(String label) throws Exception { AppDriver.press(label); settle(); }
-   static void select(String row) throws Exception { AppDriver.select(row); settle(); }
-   static void button(String text) throws Exception { AppDriver.button(text); settle(); }
-   static void menu(int row, int column) throws Exception { AppDriver.menu(row, column); settle(); }
-   static void alert(String title, String part) throws Exception { AppDriver.alert(title, part); settle(); }
-
-   static void home() throws Exception {
-      for(int i = 0; i < 20 && !(current() instanceof ListScreen); i++) {
-         press(current() instanceof Alert ? "OK" : "Back");
-      }
-   }
-
    private static Object get(String name) throws Exception {
       Field f = ActivityScreens.class.getDeclaredField(name);
       f.setAccessible(true);
@@ -109,7 +73,6 @@ public class MyItemsTest extends AppDriver {
       for(int i = 0; i < f.size(); i++) {
          if(f.get(i) instanceof StringItem && ((StringItem) f.get(i)).getText().startsWith(text)) {
             screens.commandAction((Command) get("deleteCommand"), f.get(i));
-            settle();
             return;
          }
       }

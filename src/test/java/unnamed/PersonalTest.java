@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.Calendar;
 import java.util.Date;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Issue 8: Personal Information, Body Data, Kcal Projection, Units Settings, Advanced Mode, Reset. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -23,58 +21,7 @@ public class PersonalTest extends AppDriver {
 
    @BeforeClass
    public static void start() throws Exception {
-      // The driver and the MIDlet can both make the first Display at once (a race in
-      // Display.getDisplay), so the display the app shows its screens on is taken from the app.
-      for(int i = 0; i < 600 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
-         Thread.sleep(50);
-      }
-      for(int i = 0; i < 600 && ((screens = (ActivityScreens) get(midlet, "screens")) == null || get(screens, "display") == null); i++) {
-         Thread.sleep(50);
-      }
-      display = (Display) get(screens, "display");
-      for(int i = 0; i < 200 && (current() == null || current() instanceof SplashScreen); i++) {
-         Thread.sleep(50);
-      }
       firstRun();
-   }
-
-   // setCurrent goes through the event queue: wait until what is queued has run
-   private static void settle() throws Exception {
-      final boolean[] done = {false};
-      display.callSerially(new Runnable() {
-         public void run() {
-            done[0] = true;
-         }
-      });
-      for(int i = 0; i < 500 && !done[0]; i++) {
-         Thread.sleep(10);
-      }
-   }
-
-   static void press(String label) throws Exception {
-      AppDriver.press(label);
-      settle();
-   }
-
-   static void select(String row) throws Exception {
-      AppDriver.select(row);
-      settle();
-   }
-
-   static void menu(int row, int column) throws Exception {
-      AppDriver.menu(row, column);
-      settle();
-   }
-
-   static void alert(String title, String textPart) throws Exception {
-      AppDriver.alert(title, textPart);
-      settle();
-   }
-
-   private static Object get(Object o, String name) throws Exception {
-      java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
    }
 
    private static void personal(String row) throws Exception {
@@ -237,8 +184,8 @@ public class PersonalTest extends AppDriver {
       // the choice survives a restart
       screens = new ActivityScreens((com.wirefile.Application) midlet);
       screens.onAppStarted();
-      display = (Display) get(screens, "display");
-      for(int i = 0; i < 300 && current() != get(screens, "mainMenu"); i++) {
+      // past its splash screen, which a timer dismisses
+      for(int i = 0; i < 300 && !(current() instanceof ListScreen); i++) {
          Thread.sleep(50);
       }
       assertEquals("Search...", nutrients().elementAt(0));
