@@ -26,7 +26,7 @@ public final class ChartForm extends Canvas implements CommandListener {
    }
 
    // values, highest and target are in the base unit; the two strings are already formatted for display.
-   // unitLabel is in the title already.
+   // unitLabel is in the title already; listener is the constructor's screens.
    void setData(String title, float[] values, String[] dates, float target, boolean hasData, String unitLabel, float highest, String highestVal, String targetVal, ActivityScreens listener) {
       this.title = title;
       this.values = values;
@@ -36,7 +36,6 @@ public final class ChartForm extends Canvas implements CommandListener {
       this.highest = highest;
       this.highestVal = highestVal;
       this.targetVal = targetVal;
-      this.screens = listener;
       this.repaint();
    }
 

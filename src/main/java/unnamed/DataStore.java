@@ -17,7 +17,6 @@ import javax.microedition.io.HttpConnection;
 // Response: "OK" or "ERR <message>", then P|type|title|start|end|nDays plus nDays lines D|text,
 // L|type|id|itemType|min|max|target|alert(0/1) and M|foodId|type|meal|name, one per line.
 public final class DataStore implements Runnable {
-   private static final byte[] CAPS = {5, 5, 10, 3};
    private final ActivityScreens s;
    private final FoodManager fm;
    private final FieldSpecs fs;
@@ -53,7 +52,7 @@ public final class DataStore implements Runnable {
             b.append(c[0]).append('\n').append(c[1]).append('\n').append(this.type).append('\n');
             b.append(this.s.getAppVersion()).append('\n');
             synchronized (this) {
-               // the diary loaders write into fs and d, which cancel() must stop
+               // collect loads the profile into fs, which cancel() must stop
                if (this.cancelled) {
                   return;
                }
@@ -100,39 +99,12 @@ public final class DataStore implements Runnable {
       this.close();
    }
 
-   // Appends the profile, body data and both diaries as upload records.
+   // Appends the profile, then every body value and diary entry, as upload records.
    private void collect(StringBuffer b) {
       this.fm.hasProfile();
       b.append("U|").append(this.fs.profileName).append('|').append(this.fs.birthDate);
       b.append('|').append(this.fs.gender).append('\n');
-      for (int k = 0; k <= FieldSpecs.fieldNames.length; k++) {
-         if (this.fm.loadValues(k, (byte) 0, true)) {
-            for (int i = 0; i < this.fs.resultDays.length; i++) {
-               b.append("B|").append(k).append('|').append(this.fs.resultDays[i]).append('|');
-               b.append(this.fs.resultValues[i]).append('\n');
-            }
-         }
-      }
-      for (byte k = 0; k < 2; k++) {
-         if (!this.fm.hasItems(k, 0)) {
-            continue;
-         }
-         int[] days = this.d.entryDates;
-         for (int r = 0; r < days.length; r++) {
-            if (this.fm.hasEntries((byte) r, k, null)) {
-               continue; // true = nothing loaded
-            }
-            for (int i = 0; i < this.d.entryItemIds.length; i++) {
-               b.append(k == 0 ? "F|" : "A|").append(days[r]).append('|').append(this.d.entryTimes[i]);
-               b.append('|').append(this.d.entryItemIds[i]).append('|').append(this.d.entryCategories[i]);
-               b.append('|').append(this.d.entryAmounts[i]).append('|').append(this.d.entryQuantities[i]);
-               if (k == 1) {
-                  b.append('|').append(this.d.entryDistances[i]);
-               }
-               b.append('\n');
-            }
-         }
-      }
+      this.fm.appendRecords(b);
    }
 
    // Posts the request and returns the response lines; another status than 200 becomes an ERR line.
@@ -196,7 +168,7 @@ public final class DataStore implements Runnable {
             float min = Float.parseFloat(f[4]);
             float max = Float.parseFloat(f[5]);
             float target = Float.parseFloat(f[6]);
-            if (++count[lt] > CAPS[lt] || (lt == 2 && (id < 0 || id >= this.d.nutrientNames.length))
+            if (++count[lt] > FoodManager.CAPS[lt] || (lt == 2 && (id < 0 || id >= this.d.nutrientNames.length))
                   || (lt == 3 && (id < 0 || id > 2))) {
                throw new IllegalArgumentException();
             }

@@ -18,8 +18,6 @@ public final class DiaryData {
    static byte[] keyNutrients;
    static byte[] nutrientOrder;
 
-   UnitConverter converter;
-
    // shipped nutrient table; nutrientIndexes holds the 1-based ids of the nutrients with help
    String[] nutrientNames;
    String[] nutrientUnits;
@@ -143,8 +141,8 @@ public final class DiaryData {
    Vector partNames = new Vector();
    String selectedLabel = "";
 
+   // uc is not kept: distanceUnits are UnitConverter's fixed codes
    public DiaryData(UnitConverter uc) {
-      this.converter = uc;
       // nutrients.txt: name|unit|key|gda|info|sources
       Vector lines = this.readLines("nutrients.txt");
       int n = lines.size();
@@ -355,17 +353,17 @@ public final class DiaryData {
    }
 
    String[] getMainNutrientNames() {
-      String[] names = new String[keyNutrients.length];
-      for (int i = 0; i < names.length; i++) {
-         names[i] = this.nutrientNames[keyNutrients[i]];
-      }
-      return names;
+      return this.nutrientNamesAt(keyNutrients);
    }
 
    String[] sortedNutrientNames() {
-      String[] names = new String[nutrientOrder.length];
+      return this.nutrientNamesAt(nutrientOrder);
+   }
+
+   private String[] nutrientNamesAt(byte[] indexes) {
+      String[] names = new String[indexes.length];
       for (int i = 0; i < names.length; i++) {
-         names[i] = this.nutrientNames[nutrientOrder[i]];
+         names[i] = this.nutrientNames[indexes[i]];
       }
       return names;
    }
@@ -496,10 +494,7 @@ public final class DiaryData {
          int n = this.savedItemIds == null ? 0 : this.savedItemIds.length;
          names = new String[n];
          for (int i = 0; i < n; i++) {
-            names[i] = kind == 0 ? this.savedItemNames[i] : "";
-            if (names[i].equals("")) {
-               names[i] = this.describeItem(this.savedItemIds[i], this.savedPortions[i], false, kind, false);
-            }
+            names[i] = this.describeItem(this.savedItemIds[i], this.savedPortions[i], false, kind, false);
          }
          this.itemIds = this.savedItemIds;
          this.itemNames = names;

@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStoreException;
  * The model: profile, settings, body data, diaries, day totals, My Foods/My Activities, user
  * items, limits and plans, one record store each, every record written with DataOutputStream.
  * Dates are int epoch seconds, and a day is the seconds of its local midnight (dayOf).
- * The public methods are synchronized, because the DataLoader and DataStore threads share the
- * instance, and none of them throws: on failure they return false, null or their default.
+ * The public methods are synchronized, because the DataStore thread shares the instance, and
+ * none of them throws: on failure they return false, null or their default.
  */
 public class FoodManager {
    // record stores; the activity stores follow their food stores, so FOOD + kind picks one
@@ -28,8 +28,8 @@ public class FoodManager {
       FOODTOT = 6, ACTTOT = 7, MY = 8, USER = 9, LIMITS = 10, PLANS = 11;
    // the prefix every record starts with: finds the record of a one-record store
    private static final byte[] ANY = new byte[0];
-   // limits per type: tracked foods, tracked activities, nutrients, activity totals
-   private static final int[] CAPS = {5, 5, 10, 3};
+   // limits per type: tracked foods, tracked activities, nutrients, activity totals (DataStore checks them too)
+   static final int[] CAPS = {5, 5, 10, 3};
 
    private DiaryData data;
    private FieldSpecs chartState;
@@ -71,7 +71,8 @@ public class FoodManager {
       }
       f.gender = gender;
       try {
-         int i = this.find(PROFILE, ANY);
+         // hasProfile has just read the store
+         int i = this.match(ANY);
          DataOutputStream o = this.writer();
          o.writeUTF(f.profileName);
          o.writeInt(f.birthDate);
@@ -746,6 +747,37 @@ public class FoodManager {
       }
    }
 
+   /**
+    * Appends every body value and diary entry as DataStore's upload lines, in record order:
+    * B|key|day|value (key 0 weight target, k+1 field k), F|day|time|id|type|count|qty and
+    * A|day|time|id|type|kcal|mins|dist.
+    */
+   public synchronized void appendRecords(StringBuffer b) {
+      try {
+         this.read(BODY);
+         for (int i = 0; i < this.recs.length; i++) {
+            float[] v = vec(this.recs[i], BODY);
+            for (int k = 0; k < v.length; k++) {
+               b.append("B|").append(k).append('|').append(intAt(this.recs[i], 0));
+               b.append('|').append(v[k]).append('\n');
+            }
+         }
+         for (int kind = 0; kind < 2; kind++) {
+            this.read(FOOD + kind);
+            for (int i = 0; i < this.recs.length; i++) {
+               DataInputStream in = reader(this.recs[i]);
+               b.append(kind == 0 ? "F|" : "A|").append(in.readInt()).append('|').append(in.readInt());
+               b.append('|').append(in.readShort()).append('|').append(in.readShort());
+               for (int k = 0; k < 2 + kind; k++) {
+                  b.append('|').append(in.readFloat());
+               }
+               b.append('\n');
+            }
+         }
+      } catch (IOException e) {
+      }
+   }
+
    // Record store helpers
 
    /** Reads every record of a store into recs, in record id order; a missing store is empty. */
@@ -970,9 +1002,10 @@ public class FoodManager {
       return s;
    }
 
+   /** Stores s; the caller's settings() has just read the store. */
    private void settings(byte[] s) {
       try {
-         int i = this.find(SETTINGS, ANY);
+         int i = this.match(ANY);
          DataOutputStream o = this.writer();
          o.writeBoolean(s[0] != 0);
          o.writeByte(11);
