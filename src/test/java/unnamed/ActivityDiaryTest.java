@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -159,20 +158,6 @@ public class ActivityDiaryTest extends AppDriver {
       select("Activity Diary");
       select((String) rows().elementAt(0));
       assertEquals("Activity Diary", title());
-   }
-
-   private static Date at(int dayOffset, int hour, int minute) {
-      Calendar c = Calendar.getInstance();
-      c.add(Calendar.DATE, dayOffset);
-      c.set(Calendar.HOUR_OF_DAY, hour);
-      c.set(Calendar.MINUTE, minute);
-      return c.getTime();
-   }
-
-   private static String day(int offset) {
-      Calendar c = Calendar.getInstance();
-      c.add(Calendar.DATE, offset);
-      return String.format("%02d/%02d/%d", c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
    }
 
    /** Daily kcal of the first-run profile (male, 70 kg, 175 cm, born 1 Jan 1980) / 1440 × minutes × METs. */

@@ -233,6 +233,20 @@ public abstract class AppDriver {
       menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
    }
 
+   /** That day's date and time, dayOffset days from today. */
+   static java.util.Date at(int dayOffset, int hour, int minute) {
+      java.util.Calendar c = java.util.Calendar.getInstance();
+      c.add(java.util.Calendar.DATE, dayOffset);
+      c.set(java.util.Calendar.HOUR_OF_DAY, hour);
+      c.set(java.util.Calendar.MINUTE, minute);
+      return c.getTime();
+   }
+
+   /** dd/mm/yyyy of the day offset days from today, as the diaries show it. */
+   static String day(int offset) {
+      return new java.text.SimpleDateFormat("dd/MM/yyyy").format(at(offset, 12, 0));
+   }
+
    /** Back until the main menu shows. */
    static void home() throws Exception {
       for(int i = 0; i < 20 && !(current() instanceof ListScreen); i++) {

@@ -3,9 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
@@ -21,18 +19,6 @@ public class FoodDiaryTest extends AppDriver {
    @BeforeClass
    public static void start() throws Exception {
       firstRun();
-   }
-
-   private static Date at(int dayOffset, int hour, int minute) {
-      Calendar c = Calendar.getInstance();
-      c.add(Calendar.DATE, dayOffset);
-      c.set(Calendar.HOUR_OF_DAY, hour);
-      c.set(Calendar.MINUTE, minute);
-      return c.getTime();
-   }
-
-   private static String day(int offset) {
-      return new SimpleDateFormat("dd/MM/yyyy").format(at(offset, 12, 0));
    }
 
    private static void open(String group, String food) throws Exception {
