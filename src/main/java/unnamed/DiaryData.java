@@ -118,7 +118,6 @@ public final class DiaryData {
 
    // user-created items (negative ids), kept up to date by FoodManager
    short[] userItemIds;
-   byte[] userItemKinds;
    String[] userItemNames;
 
    // stored combined foods, and the parts of the one being consumed or shown

@@ -1119,7 +1119,6 @@ public class FoodManager {
       }
       this.read(MY);
       d.userItemIds = new short[r.length];
-      d.userItemKinds = new byte[r.length];
       d.userItemNames = new String[r.length];
       d.combinedFoods = new short[c];
       d.combinedMeals = new byte[c];
@@ -1131,7 +1130,7 @@ public class FoodManager {
             DataInputStream in = reader(r[i]);
             short id = (short) -ids[i];
             d.userItemIds[i] = id;
-            d.userItemKinds[i] = in.readByte();
+            in.readByte();
             boolean combined = in.readShort() == -2;
             d.userItemNames[i] = in.readUTF();
             if (combined) {
