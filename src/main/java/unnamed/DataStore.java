@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -130,7 +129,7 @@ public final class DataStore implements Runnable {
       for (int n; (n = this.in.read(b)) > 0; ) {
          o.write(b, 0, n);
       }
-      return split(new String(o.toByteArray(), "UTF-8"), '\n');
+      return DiaryData.split(new String(o.toByteArray(), "UTF-8"), '\n');
    }
 
    // Checks (save false) or stores (save true) the records after the OK line; returns the result.
@@ -141,7 +140,7 @@ public final class DataStore implements Runnable {
          if (l[i].length() == 0) {
             continue;
          }
-         String[] f = split(l[i], '|');
+         String[] f = DiaryData.split(l[i], '|');
          if (f[0].equals("P") && this.type == 1) {
             int days = Integer.parseInt(f[5]);
             if (days < 1 || days > 127 || i + days >= l.length) {
@@ -203,18 +202,6 @@ public final class DataStore implements Runnable {
          throw new IllegalArgumentException();
       }
       return (byte) x;
-   }
-
-   private static String[] split(String t, char c) {
-      Vector v = new Vector();
-      int p = 0;
-      for (int q; (q = t.indexOf(c, p)) >= 0; p = q + 1) {
-         v.addElement(t.substring(p, q));
-      }
-      v.addElement(t.substring(p));
-      String[] a = new String[v.size()];
-      v.copyInto(a);
-      return a;
    }
 
    private void close() {

@@ -153,7 +153,7 @@ public final class DiaryData {
       int k = 0;
       int h = 0;
       for (int i = 0; i < n; i++) {
-         String[] f = split((String) lines.elementAt(i));
+         String[] f = split((String) lines.elementAt(i), '|');
          this.nutrientNames[i] = f[0];
          this.nutrientUnits[i] = f[1];
          if (f[2].equals("1")) {
@@ -195,7 +195,7 @@ public final class DiaryData {
       int g = -1;
       n = 0;
       for (int i = 0; i < lines.size(); i++) {
-         String[] f = split((String) lines.elementAt(i));
+         String[] f = split((String) lines.elementAt(i), '|');
          if (f[0].equals("G")) {
             this.foodGroupIds[++g] = Short.parseShort(f[1]);
             this.foodGroups[g] = f[2];
@@ -221,7 +221,7 @@ public final class DiaryData {
       g = -1;
       n = 0;
       for (int i = 0; i < lines.size(); i++) {
-         String[] f = split((String) lines.elementAt(i));
+         String[] f = split((String) lines.elementAt(i), '|');
          if (f[0].equals("G")) {
             this.activityGroupNames[++g] = f[1];
          } else {
@@ -254,7 +254,7 @@ public final class DiaryData {
       g = -1;
       n = 0;
       for (int i = 0; i < lines.size(); i++) {
-         String[] f = split((String) lines.elementAt(i));
+         String[] f = split((String) lines.elementAt(i), '|');
          if (f[0].equals("C")) {
             this.measurementCategoryNames[++g] = f[1];
             this.measureLines[g] = new String[sizes[g]];
@@ -295,10 +295,11 @@ public final class DiaryData {
       return lines;
    }
 
-   private static String[] split(String s) {
+   // the fields of s between the separators c; DataStore splits its responses with it too
+   static String[] split(String s, char c) {
       Vector parts = new Vector();
       int start = 0;
-      for (int end; (end = s.indexOf('|', start)) >= 0; start = end + 1) {
+      for (int end; (end = s.indexOf(c, start)) >= 0; start = end + 1) {
          parts.addElement(s.substring(start, end));
       }
       parts.addElement(s.substring(start));
