@@ -166,13 +166,8 @@ public class AnalysisTest extends AppDriver {
          b.append(date(i, true) + " " + 52 * (i + 1) + "kcal\n");
       }
       assertEquals(b + "\n", text());
-      home();
       // Advanced Mode: every nutrient, a search, and a nutrient that basic mode does not list
-      menu(2, 1);
-      select("Advanced Mode");
-      choose("Advanced Mode:", 0);
-      press("Save");
-      alert("Saved", "Advanced mode is on");
+      advancedMode(true);
       home();
       menu(0, 1);
       select("Nutrient Intake");

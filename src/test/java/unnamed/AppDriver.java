@@ -247,6 +247,16 @@ public abstract class AppDriver {
       return new java.text.SimpleDateFormat("dd/MM/yyyy").format(at(offset, 12, 0));
    }
 
+   /** Personal → Advanced Mode turned on or off. */
+   static void advancedMode(boolean on) throws Exception {
+      home();
+      menu(2, 1);
+      select("Advanced Mode");
+      choose("Advanced Mode:", on ? 0 : 1);
+      press("Save");
+      alert("Saved", on ? "Advanced mode is on" : "Advanced mode is off");
+   }
+
    /** Back until the main menu shows. */
    static void home() throws Exception {
       for(int i = 0; i < 20 && !(current() instanceof ListScreen); i++) {

@@ -92,22 +92,12 @@ public class FoodDiaryTest extends AppDriver {
       type("Quantity (g)", "");
       press("Show Nutrients");
       assertTrue(text().indexOf("Values for 100g") > 0);
-      home();
-      menu(2, 1);
-      select("Advanced Mode");
-      choose("Advanced Mode:", 0);
-      press("Save");
-      alert("Saved", "Advanced mode is on");
+      advancedMode(true);
       open("Fruit & Vegetables", "Potatoes, boiled");
       press("Show Nutrients");
       t = text();
       assertTrue(t, t.indexOf("Values for 175g") > 0 && t.indexOf("Water: 135.625g") > 0 && t.indexOf("Vitamin C: Unreliable") > 0);
-      home();
-      menu(2, 1);
-      select("Advanced Mode");
-      choose("Advanced Mode:", 1);
-      press("Save");
-      alert("Saved", "Advanced mode is off");
+      advancedMode(false);
    }
 
    @Test

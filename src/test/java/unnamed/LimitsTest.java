@@ -162,13 +162,7 @@ public class LimitsTest extends AppDriver {
          limit(names[i], null, "0", "1", "1", false);
       }
       // Advanced Mode lists the nutrients in table order (Water first), and the pick stays Water
-      home();
-      menu(2, 1);
-      select("Advanced Mode");
-      on("Advanced Mode");
-      choose("Advanced Mode:", 0);
-      press("Save");
-      alert("Saved", "Advanced mode is on");
+      advancedMode(true);
       open(1, "Nutrient Limits", "Nutrient Limits");
       select("Choose Nutrient...");
       on("Choose Nutrient");
