@@ -605,11 +605,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
          switch(this.chartState.selectedField) {
          case 0:
             // The weight pair starts at index 1, and the target field sits either 4 or 2 places
-            // after the returned index, depending on whether a StringItem is present at
-            // weightIndex - 4.
+            // before the returned size, depending on whether a StringItem is present at
+            // weightIndex - 4; it never sits before index 2, where the intro text is a StringItem.
             int weightIndex = this.refreshFieldPair(this.currentForm, 1, "Weight", this.chartState.weightUnits, (byte)12, (byte)2);
             int targetIndex = weightIndex - 4;
-            if(!(this.currentForm.get(targetIndex) instanceof StringItem)) {
+            if(targetIndex < 2 || !(this.currentForm.get(targetIndex) instanceof StringItem)) {
                targetIndex = weightIndex - 2;
             }
 
@@ -4041,6 +4041,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // down into labelPos.
             form.delete(labelPos);
             form.delete(labelPos);
+        } else if (unitTable[unitType]!=checkType) {
+            // still a single field: its label follows the unit
+            ((TextField) form.get(labelPos)).setLabel(fullLabel);
         }
         return form.size();
     }
@@ -4074,6 +4077,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             form.set(labelPos++, new TextField(fullLabel, "", 10, TextField.DECIMAL));
             form.delete(labelPos);
             form.delete(labelPos);
+        } else if (unitTable[unitType]!=checkType) {
+            // still a single field: its label follows the unit
+            ((TextField) form.get(labelPos)).setLabel(fullLabel);
         }
         return form.size();
     }
@@ -4156,6 +4162,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
      */
     private void resetData() {
         foodManager.clearAll();
+        active = foodManager.isActive();
         // go back to the top level
         backStack = new Stack();
         screenIdStack = new Stack();

@@ -55,6 +55,13 @@ public class PersonalTest extends AppDriver {
       return rows();
    }
 
+   private static double projected() throws Exception {
+      String shown = ((javax.microedition.lcdui.Alert) current()).getString();
+      alert("Kcal Projection", "Your estimated kcal expenditure is ");
+      assertTrue(shown, shown.endsWith("kcal"));
+      return Double.parseDouble(shown.substring(35, shown.length() - 4));
+   }
+
    @Test
    public void a_personalInformation() throws Exception {
       personal("Personal Information");
@@ -76,19 +83,21 @@ public class PersonalTest extends AppDriver {
       assertEquals(DOB.getTime() / 1000, dateField().getDate().getTime() / 1000);
       assertEquals(1, chosen("Gender:"));
       choose("Activity Level:", 2);
-      choose("Weight Units:", 2);
+      Calendar now = Calendar.getInstance();
+      int age = now.get(Calendar.YEAR) - 1965 - (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH) < 515 ? 1 : 0);
+      double kcal = (655.1 + 9.563 * 154 * 0.45359237 + 1.850 * 175 - 4.676 * age) * 1.55;
+      // a single-field unit relabels its field, and the value is read in it
+      choose("Weight Units:", 1);
+      type("Weight (lbs):", "154");
       type("Height (cm):", "175");
+      press("OK");
+      assertEquals(kcal, projected(), 0.01);
+      choose("Weight Units:", 2);
       press("OK");
       alert("Error", "Please enter all values");
       type("St:", "11");
       press("OK");
-      String shown = ((javax.microedition.lcdui.Alert) current()).getString();
-      alert("Kcal Projection", "Your estimated kcal expenditure is ");
-      Calendar now = Calendar.getInstance();
-      int age = now.get(Calendar.YEAR) - 1965 - (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH) < 515 ? 1 : 0);
-      double kcal = (655.1 + 9.563 * 154 * 0.45359237 + 1.850 * 175 - 4.676 * age) * 1.55;
-      assertTrue(shown, shown.endsWith("kcal"));
-      assertEquals(kcal, Double.parseDouble(shown.substring(35, shown.length() - 4)), 0.01);
+      assertEquals(kcal, projected(), 0.01);
    }
 
    @Test
@@ -97,6 +106,15 @@ public class PersonalTest extends AppDriver {
       assertEquals("Body Data", title());
       assertEquals("Dress Size: 0", rows().elementAt(6));
       select("Weight: 70kg  target: 0kg");
+      // kg → lbs keeps both fields and relabels them
+      choose("Weight Units:", 1);
+      type("Weight (lbs):", "176");
+      type("Weight Target (lbs):", "165");
+      press("Save");
+      alert("Body Data Saved", "Information Saved");
+      assertEquals("Weight: 79.832kg  target: 74.843kg", rows().elementAt(0));
+      select("Weight: 79.832kg  target: 74.843kg");
+      choose("Weight Units:", 1);
       // st/lb splits both values in two, kg joins them again
       choose("Weight Units:", 2);
       assertTrue(text(), text().indexOf("Weight (st/lbs):\n\nSt:\nLb:\n") > 0);
@@ -108,6 +126,12 @@ public class PersonalTest extends AppDriver {
       alert("Body Data Saved", "Information Saved");
       assertEquals("Weight: 80kg  target: 75kg", rows().elementAt(0));
       select("Height: 175cm");
+      choose("Height Units:", 1);
+      type("Height (m):", "1.76");
+      press("Save");
+      alert("Body Data Saved", "Information Saved");
+      assertEquals("Height: 176cm", rows().elementAt(1));
+      select("Height: 176cm");
       choose("Height Units:", 2);
       type("Ft:", "5");
       type("In:", "9");
@@ -204,9 +228,12 @@ public class PersonalTest extends AppDriver {
       press("Cancel");
       personal("Body Data");
       assertEquals("Weight: 73.028kg  target: 75kg", rows().elementAt(0));
+      advancedMode(true);
       personal("Reset Application");
       press("OK");
       firstRun();
+      // Advanced Mode is off again, at once
+      assertFalse(nutrients().contains("Search..."));
       personal("Body Data");
       assertEquals("[Weight: 70kg  target: 0kg, Height: 175cm, Neck: 0cm, Chest: 0cm, Waist: 0cm, Hips: 0cm, Thigh: 0cm]", rows().toString());
    }
