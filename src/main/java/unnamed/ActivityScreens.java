@@ -3342,8 +3342,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     this.data.editingFoodId = this.data.itemIds[n];
                     this.data.loadFood(this.data.itemIds[n]);
                     this.data.pendingName = (String)o;
-                    selectedMealGroup = this.data.selectedMeal;
                 }
+                selectedMealGroup = this.data.selectedMeal;
             }
             else {
                 title = "Create New Food";

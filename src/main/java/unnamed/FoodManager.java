@@ -366,7 +366,7 @@ public class FoodManager {
 
    /**
     * Updates the one My record of (kind, id): type and meal, the portion when qty > 0 (100 for
-    * a new record), shown when show, hidden when remove. Refuses (false) a 61st visible item.
+    * a new record), shown when show, hidden when remove. True when the record was written.
     */
    public synchronized boolean addToList(short id, short type, byte meal, float qty, byte kind, boolean remove, boolean show) {
       try {
@@ -374,9 +374,6 @@ public class FoodManager {
          if (remove) {
             this.myShown = false;
          } else {
-            if (show && !this.myShown && this.visible(kind) >= 60) {
-               return false;
-            }
             this.myType = type;
             this.myMeal = meal;
             this.myShown |= show;
@@ -444,7 +441,7 @@ public class FoodManager {
 
    /**
     * Creates a user food or activity (type -1) and returns its id, -recordId; a new item is also
-    * shown in its My list when there is room. With edit, renames item id. u1 and u2 are unused.
+    * shown in its My list. With edit, renames item id. u1 and u2 are unused.
     */
    public synchronized int saveItem(String name, int id, byte kind, boolean edit, boolean u1, boolean u2) {
       try {
@@ -479,7 +476,7 @@ public class FoodManager {
     * loadParts: fills data.partFood*, partQuantities (zero-length when not found) and selectedMeal
     * from combined food id. loadList: reloads the user items and combined foods. Otherwise saves
     * a combined food (type -2) from the part Vectors (Short, Short, Float), new or (edit) id,
-    * and shows it in My Foods under meal. A new one is refused at 50 combined or 60 My Foods.
+    * and shows it in My Foods under meal.
     */
    public synchronized void commitCombined(String name, byte meal, Vector partIds, Vector partTypes, Vector partAmounts,
          int id, boolean loadParts, boolean loadList, boolean unused, boolean edit) {
@@ -498,10 +495,6 @@ public class FoodManager {
             d.selectedMeal = d.combinedMeals[i];
          }
       } else {
-         this.read(MY);
-         if (!edit && (d.combinedFoods.length >= 50 || this.visible(0) >= 60)) {
-            return;
-         }
          try {
             this.read(USER);
             int i = edit ? this.at(-id) : -1, n = partIds.size();

@@ -173,11 +173,12 @@ public class MyItemsTest extends AppDriver {
       shows("(200g) White Rice, boiled", "(100g) Chicken Breast, grilled");
       addPart("broc", "Fruit & Vegetables", "Broccoli, boiled", "50");
       assertEquals("Edit food", title());
+      // the rebuilt form keeps the food's meal group
+      assertEquals(1, ((ChoiceGroup) form().get(1)).getSelectedIndex());
       deletePart("(200g) White Rice");
       press("OK");
       assertEquals("Edit food", title());
       name("Chicken bowl");
-      choose("Meal:", 1);
       press("Save");
       alert("Edited", "\"Chicken bowl\" edited");
       select("Lunch");
@@ -300,5 +301,20 @@ public class MyItemsTest extends AppDriver {
       press("Add to My Foods");
       alert("Warning", "Only up to 60 items can be saved, please delete an item from My Foods to proceed");
       assertEquals("Food", title());
+      // past the screens' own checks, what they report is stored
+      consume();
+      select("Fruit & Vegetables");
+      select("Orange");
+      choose("", 0);
+      press("Consume");
+      alert("Food Consumed", "Added to My Foods");
+      consume();
+      select("Create New Food");
+      name("Combo extra");
+      addPart("rice", "Bread, Cereals & Grains", "White Rice, boiled", "150");
+      press("Save");
+      alert("Saved", "\"Combo extra\" saved");
+      myFoods("Favourites");
+      assertTrue(rows().toString(), rows().contains("Orange") && rows().contains("Combo extra"));
    }
 }
