@@ -168,6 +168,27 @@ public class ConnectTest extends AppDriver {
       assertEquals("Lunch", title());
       assertEquals("[Salmon, grilled]", rows().toString());
       home();
+
+      // the sample user's My Foods name shipped foods
+      write("ann/myfoods.txt", new String(Files.readAllBytes(java.nio.file.Paths.get("stubs/data/demo/myfoods.txt")), "UTF-8"));
+      menu(1, 2);
+      select("Update My Foods");
+      alert("Connect Result", "2 My Foods updated");
+      home();
+      menu(1, 0);
+      select("Consume");
+      select("My Foods");
+      select("Favourites");
+      assertEquals("[Orange]", rows().toString());
+      select("Orange");
+      assertEquals("Consume Food", title());
+      assertTrue(text(), text().indexOf("Orange") >= 0);
+      press("Back");
+      press("Back");
+      select("Breakfast");
+      select("Porridge Oats");
+      assertTrue(text(), text().indexOf("Porridge Oats") >= 0);
+      home();
    }
 
    @Test
