@@ -155,8 +155,8 @@ public class ConnectTest extends AppDriver {
       home();
    }
 
-   @Test
-   public void d_updateMyFoodsIntoTheirMeals() throws Exception {
+   /** Connect → Update My Foods, then Consume → My Foods. */
+   private static void updateMyFoods() throws Exception {
       menu(1, 2);
       select("Update My Foods");
       alert("Connect Result", "2 My Foods updated");
@@ -164,6 +164,11 @@ public class ConnectTest extends AppDriver {
       menu(1, 0);
       select("Consume");
       select("My Foods");
+   }
+
+   @Test
+   public void d_updateMyFoodsIntoTheirMeals() throws Exception {
+      updateMyFoods();
       select("Lunch");
       assertEquals("Lunch", title());
       assertEquals("[Salmon, grilled]", rows().toString());
@@ -171,13 +176,7 @@ public class ConnectTest extends AppDriver {
 
       // the sample user's My Foods name shipped foods
       write("ann/myfoods.txt", new String(Files.readAllBytes(java.nio.file.Paths.get("stubs/data/demo/myfoods.txt")), "UTF-8"));
-      menu(1, 2);
-      select("Update My Foods");
-      alert("Connect Result", "2 My Foods updated");
-      home();
-      menu(1, 0);
-      select("Consume");
-      select("My Foods");
+      updateMyFoods();
       select("Favourites");
       assertEquals("[Orange]", rows().toString());
       select("Orange");
