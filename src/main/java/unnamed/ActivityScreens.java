@@ -2879,9 +2879,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
     private Displayable showMealGroup(byte meal, String mealName)
     {
-        // A non-empty meal name overrides the passed index with the matching group position and
-        // reloads My Foods; an empty name means the caller already chose the group from the
-        // current list.
+        // A non-empty meal name overrides the passed index with the matching group position; an
+        // empty name means the caller already chose the group from the current list. Either way
+        // My Foods is reloaded.
         if(!mealName.equals(""))
         {
             for(byte n = 0; n < DiaryData.mealGroups.length; n++)
@@ -2890,12 +2890,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     meal = n;
                     break;
                 }
-
-            foodManager.loadMyFoods((byte)0);
         } else
         {
             pushScreen(currentList);
         }
+        foodManager.loadMyFoods((byte)0);
         byte count = 0;
         byte total;
         // Indices are stored as bytes, so this assumes no more saved items than a byte can index;
@@ -3073,11 +3072,15 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if(foodManager.isInMyItems(myShortItemId, type))
             return;
         boolean loaded = false;
+        // Loading My Items only counts them; the list on screen keeps its own servings.
+        short servings[] = data.listServings, servingUnits[] = data.listServingUnits;
         if(type == 0)
             loaded = foodManager.loadMyFoods(type);
         else
         if(type == 1)
             loaded = foodManager.loadMyFoods(type);
+        data.listServings = servings;
+        data.listServingUnits = servingUnits;
         int savedCount = 0;
         if(loaded && data.savedItemIds != null)
             savedCount = data.savedItemIds.length;

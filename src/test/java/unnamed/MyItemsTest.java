@@ -98,6 +98,10 @@ public class MyItemsTest extends AppDriver {
       press("Add to My Foods");
       press("Save");
       alert("Added", "Banana has been added to the Favourites group in My Foods.");
+      // the list on screen keeps its own default portions
+      select("Orange");
+      shows("Quantity (g)160\n* Average, Each");
+      press("Back");
       pick("Apple");
       press("Add to My Foods");
       choose("Meal:", 0);
@@ -204,6 +208,13 @@ public class MyItemsTest extends AppDriver {
       assertEquals(Arrays.asList("Search Results:", "Carrots, raw", "Chicken bowl"), rows());
       select("Chicken bowl");
       shows("Chicken bowl", "Food Parts:");
+      // a group opened after the search reads My Foods afresh
+      press("Back");
+      press("Back");
+      press("Back");
+      select("Breakfast");
+      select("Carrots, raw");
+      shows("Quantity (g)100\n");
       myFoods("Lunch");
       pick("Chicken bowl");
       press("Delete");
@@ -302,9 +313,8 @@ public class MyItemsTest extends AppDriver {
       alert("Warning", "Only up to 60 items can be saved, please delete an item from My Foods to proceed");
       assertEquals("Food", title());
       // past the screens' own checks, what they report is stored
-      consume();
-      select("Fruit & Vegetables");
       select("Orange");
+      shows("Quantity (g)160\n* Average, Each");
       choose("", 0);
       press("Consume");
       alert("Food Consumed", "Added to My Foods");
