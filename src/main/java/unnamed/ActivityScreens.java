@@ -1690,13 +1690,12 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             duration = this.formatNumber(this.data.entryQuantities[index], (byte)3);
             distance = this.formatNumber(UnitConverter.convert(this.data.entryDistances[index], distanceUnit, true), (byte)3);
             // Entry times are stored in seconds and DateField works in milliseconds, so the value
-            // is scaled by 1000. The product is int arithmetic and is only widened to long
-            // afterwards, so a timestamp above about 2,147,483 seconds wraps before it reaches
-            // millis.
+            // is scaled by 1000. The product is int arithmetic, which holds because entry times
+            // are seconds of the day (at most 86,399, so at most 86,399,000 ms).
             millis = this.data.entryTimes[index] * 1000;
             activityName = this.data.describeItem(activityId, this.data.entryCategories[index], true, (byte)1, false);
             mets = this.data.getMets(activityId, this.data.entryCategories[index]);
-            // DateField mode 2 is DATE_TIME. An edited entry shows both its date and its time.
+            // DateField mode 2 is TIME. An edited entry shows only its time; its day stays as stored.
             typeDateTime = 2;
         } else
         {
@@ -1706,8 +1705,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             activityName = this.data.itemNames[index];
             // The list row is recorded as the selection, and its type is passed with the id.
             mets = this.data.getMets(activityId, this.data.portionOf(this.data.selectedIndex = index));
-            // DateField mode 3 is TIME. A new entry shows only the time of day, and the date comes
-            // from the current time held in millis.
+            // DateField mode 3 is DATE_TIME. A new entry shows its date and time, starting from the
+            // current time held in millis.
             typeDateTime = 3;
         }
         this.currentForm = null;
@@ -1793,7 +1792,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
         if(isEdit)
         {
-            // When editing, the whole timestamp is stored in seconds as the time, and day stays 0.
+            // When editing, the time-only field's value in seconds, the seconds of the day, is
+            // stored as the time, and day stays 0.
             time = (int)(millis / 1000L);
         } else
         {
