@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: log activities with their calories, the Activity Diary, edit, delete, distance units. */
+/** Log activities with their calories, the Activity Diary, edit, delete, distance units. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActivityDiaryTest extends AppDriver {
    @BeforeClass

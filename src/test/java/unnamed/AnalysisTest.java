@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: Health Summary, Analysis (Nutrient Intake, Activity Totals, Body Data), Charts. */
+/** Health Summary, Analysis (Nutrient Intake, Activity Totals, Body Data), Charts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AnalysisTest extends AppDriver {
    static String[] kcal = new String[8];

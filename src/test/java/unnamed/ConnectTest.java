@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 10: Connect against the server stand-in on the Connect-URL port, then with it stopped. */
+/** Connect against the server stand-in on the Connect-URL port, then with it stopped. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectTest extends AppDriver {
    static Path dir;

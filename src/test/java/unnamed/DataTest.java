@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the shipped foods, activities, searches, portions, measurements and Help pages. */
+/** The shipped foods, activities, searches, portions, measurements and Help pages. */
 public class DataTest extends AppDriver {
    @BeforeClass
    public static void start() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: consume a food, Show Nutrients, the day's totals, the Food Diary (view, edit, delete). */
+/** Consume a food, Show Nutrients, the day's totals, the Food Diary (view, edit, delete). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FoodDiaryTest extends AppDriver {
    static final String TODAY = day(0), YESTERDAY = day(-1);

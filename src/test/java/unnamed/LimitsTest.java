@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: nutrient and activity limits, tracked foods and activities, their caps and the Limits Warning. */
+/** Nutrient and activity limits, tracked foods and activities, their caps and the Limits Warning. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LimitsTest extends AppDriver {
    @BeforeClass

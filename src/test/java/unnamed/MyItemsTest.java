@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: My Foods, My Activities, items of your own, combined foods and the caps. */
+/** My Foods, My Activities, items of your own, combined foods and the caps. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MyItemsTest extends AppDriver {
    private static Object get(String name) throws Exception {

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: Personal Information, Body Data, Kcal Projection, Units Settings, Advanced Mode, Reset. */
+/** Personal Information, Body Data, Kcal Projection, Units Settings, Advanced Mode, Reset. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PersonalTest extends AppDriver {
    // 15 June 1965, noon UTC: before 1970, so stored as negative seconds

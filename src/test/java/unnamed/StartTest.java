@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 
-/** Issue 2: the first run, the next start, pause and resume, every main-menu cell. */
+/** The first run, the next start, pause and resume, every main-menu cell. */
 public class StartTest extends AppDriver {
    @Test
    public void firstRunThenEveryMenuCell() throws Exception {
