@@ -26,18 +26,18 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 public final class ActivityScreens implements CommandListener, ItemStateListener, ItemCommandListener {
-   private static final Command selectCommand = new Command("Select", 1, 1);
-   private static final Command okCommand = new Command("OK", 4, 1);
-   private static final Command searchCommand = new Command("Search", 1, 1);
-   private static final Command saveCommand = new Command("Save", 1, 1);
-   private static final Command consumeCommand = new Command("Consume", 1, 1);
-   private static final Command storeCommand = new Command("Save", 1, 1);
-   private static final Command addToFoodsCommand = new Command("Add to My Foods", 1, 1);
-   private static final Command addToActivitiesCommand = new Command("Add to My Activities", 1, 1);
-   private static final Command addNewFoodCommand = new Command("Add New Food", 1, 1);
-   private static final Command addNewActivityCommand = new Command("Add New Activity", 1, 1);
-   private static final Command editCommand = new Command("Edit", 8, 1);
-   private static final Command continueCommand = new Command("Continue", 1, 1);
+   private static final Command selectCommand = new Command("Select", Command.SCREEN, 1);
+   private static final Command okCommand = new Command("OK", Command.OK, 1);
+   private static final Command searchCommand = new Command("Search", Command.SCREEN, 1);
+   private static final Command saveCommand = new Command("Save", Command.SCREEN, 1);
+   private static final Command consumeCommand = new Command("Consume", Command.SCREEN, 1);
+   private static final Command storeCommand = new Command("Save", Command.SCREEN, 1);
+   private static final Command addToFoodsCommand = new Command("Add to My Foods", Command.SCREEN, 1);
+   private static final Command addToActivitiesCommand = new Command("Add to My Activities", Command.SCREEN, 1);
+   private static final Command addNewFoodCommand = new Command("Add New Food", Command.SCREEN, 1);
+   private static final Command addNewActivityCommand = new Command("Add New Activity", Command.SCREEN, 1);
+   private static final Command editCommand = new Command("Edit", Command.ITEM, 1);
+   private static final Command continueCommand = new Command("Continue", Command.SCREEN, 1);
    private static final Command addFoodItemCommand;
    private static final Command deleteCommand;
    private static final Command cancelCommand;
@@ -68,16 +68,16 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
    public boolean active = true;
 
    static {
-      new Command("Create", 8, 1);
-      addFoodItemCommand = new Command("Add Food", 1, 1);
-      deleteCommand = new Command("Delete", 8, 2);
-      cancelCommand = new Command("Cancel", 6, 2);
-      portionSizesCommand = new Command("Portion Sizes", 8, 2);
-      measurementsCommand = new Command("Measurements", 8, 2);
-      editItemCommand = new Command("Edit Item", 8, 2);
-      showNutrientsCommand = new Command("Show Nutrients", 8, 2);
-      backCommand = new Command("Back", 2, 3);
-      exitCommand = new Command("Exit", 7, 4);
+      new Command("Create", Command.ITEM, 1);
+      addFoodItemCommand = new Command("Add Food", Command.SCREEN, 1);
+      deleteCommand = new Command("Delete", Command.ITEM, 2);
+      cancelCommand = new Command("Cancel", Command.STOP, 2);
+      portionSizesCommand = new Command("Portion Sizes", Command.ITEM, 2);
+      measurementsCommand = new Command("Measurements", Command.ITEM, 2);
+      editItemCommand = new Command("Edit Item", Command.ITEM, 2);
+      showNutrientsCommand = new Command("Show Nutrients", Command.ITEM, 2);
+      backCommand = new Command("Back", Command.BACK, 3);
+      exitCommand = new Command("Exit", Command.EXIT, 4);
    }
 
    public ActivityScreens(Application application) {
