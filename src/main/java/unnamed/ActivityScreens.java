@@ -953,7 +953,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // Entry times are held in seconds and the date field needs milliseconds.
             time = this.data.entryTimes[index] * 1000;
             foodName = this.data.describeItem(foodId, foodType, true, (byte) 0, false);
-            dateMode = 2;
+            dateMode = DateField.TIME;
         } else if (edit && myFoods) {
             if ((foodId = (Short) this.data.partIds.elementAt(this.data.selectedIndex)) > 0) {
                 this.data.loadNutrients(foodId);
@@ -1000,7 +1000,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             this.data.selectedIndex = (short) index;
             foodName = this.data.itemNames[index];
             time = System.currentTimeMillis();
-            dateMode = 3;
+            dateMode = DateField.DATE_TIME;
         }
 
         this.data.currentFoodName = foodName;
@@ -1023,7 +1023,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // as on the consume form.
             this.currentForm.append(new Spacer(this.currentForm.getWidth(), 1));
         } else {
-            TextField countField = new TextField("How Many?", howMany, 8, 5);
+            TextField countField = new TextField("How Many?", howMany, 8, TextField.DECIMAL);
             this.currentForm.append(countField);
         }
 
@@ -1038,7 +1038,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 label = "Quantity (ml)";
             }
 
-            TextField quantityField = new TextField(label, quantity, 8, 2);
+            TextField quantityField = new TextField(label, quantity, 8, TextField.NUMERIC);
             this.currentForm.append(quantityField);
             this.currentForm.append(portionNote + "\n");
         }
@@ -1054,7 +1054,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 this.currentForm.append("This food is currently in My Foods.\n");
             } else {
                 ChoiceGroup group;
-                (group = new ChoiceGroup("", 2, new String[]{"Also add to My Foods"}, (Image[]) null)).setSelectedIndex(0, false);
+                (group = new ChoiceGroup("", Choice.MULTIPLE, new String[]{"Also add to My Foods"}, (Image[]) null)).setSelectedIndex(0, false);
                 this.currentForm.append(group);
             }
         }
@@ -1074,7 +1074,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             if (!myFoods) {
                 this.currentForm.append(new Spacer(this.currentForm.getWidth(), 5));
                 StringItem button;
-                (button = new StringItem("", "Consume", 2)).setDefaultCommand(selectCommand);
+                (button = new StringItem("", "Consume", Item.BUTTON)).setDefaultCommand(selectCommand);
                 button.setItemCommandListener(this);
                 this.currentForm.append(button);
             }
@@ -1173,12 +1173,12 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
 
         form.append(new Spacer(this.currentForm.getWidth(), 10));
-        form.append(new StringItem("", "Food Parts:\n", 0));
+        form.append(new StringItem("", "Food Parts:\n", Item.PLAIN));
 
         for (byte part = 0; part < this.data.partFoodIds.length; ++part) {
             String amount = formatNumber((double) this.data.partQuantities[part], (byte) 3) + "g ";
             String name = this.data.describeItem(this.data.partFoodIds[part], this.data.partFoodTypes[part], false, (byte) 0, true) + "\n";
-            form.append(new StringItem(amount, name, 0));
+            form.append(new StringItem(amount, name, Item.PLAIN));
         }
 
         // Fresh arrays are allocated rather than writing back into the current ones, since those
@@ -1235,8 +1235,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
     private void appendNutrients(Form form, float[] values, float amount, String unit, boolean scale) {
         StringItem header;
-        (header = new StringItem("", "\nValues for " + formatNumber((double) amount, (byte) 3) + unit + "\n")).setFont(Font.getFont(0, 1, 0));
-        header.setLayout(3);
+        (header = new StringItem("", "\nValues for " + formatNumber((double) amount, (byte) 3) + unit + "\n")).setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        header.setLayout(Item.LAYOUT_CENTER);
         form.append(header);
         String label = null;
         StringBuffer buffer = new StringBuffer();
@@ -1278,7 +1278,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
             buffer.append("\n");
             StringItem line;
-            (line = new StringItem(label, buffer.toString())).setLayout(1);
+            (line = new StringItem(label, buffer.toString())).setLayout(Item.LAYOUT_LEFT);
             form.append(line);
             buffer.delete(0, buffer.length());
         }
@@ -1346,7 +1346,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             (calendar = Calendar.getInstance()).setTime(new Date(time));
             // Fields 11 and 12 are the hour of day and the minute, so 14:30 gives 14 * 3600 + 30 *
             // 60 = 52200 seconds.
-            timeOfDay = calendar.get(11) * 60 * 60 + calendar.get(12) * 60;
+            timeOfDay = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60;
             // The date is kept in whole seconds, which fits an int only for times before early
             // 2038.
             date = (int) (time / 1000L);
