@@ -155,7 +155,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                this.showActivity((byte)((List)displayable).getSelectedIndex());
                return;
             case 24:
-               this.showDetail((short)selected, DiaryData.activityTotalNames, DiaryData.activityTotalUnits, (byte)3, false, false);
+               this.showDetail(selected, DiaryData.activityTotalNames, DiaryData.activityTotalUnits, (byte)3, false, false);
                return;
             case 25:
                this.handleOptionsMenu(selected);
@@ -164,19 +164,19 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                this.showMeasurementForm(selected);
                return;
             case 30:
-               this.showDetail((short)selected, FieldSpecs.fieldNames, null, (byte)0, true, false);
+               this.showDetail(selected, FieldSpecs.fieldNames, null, (byte)0, true, false);
                return;
             case 31:
                this.handleChoice(selected, (byte)2);
                return;
             case 32:
-               this.showLimitForm((short)selected, false, (byte)2);
+               this.showLimitForm(selected, false, (byte)2);
                return;
             case 35:
                this.handleChoice(selected, (byte)3);
                return;
             case 37:
-               this.showLimitForm((short)selected, false, (byte)3);
+               this.showLimitForm(selected, false, (byte)3);
                return;
             case 45:
                this.showChart(selected);
@@ -185,10 +185,10 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                this.showFoodPicker(selected, true);
                return;
             case 47:
-               this.showDetail((short)selected, DiaryData.activityTotalNames, DiaryData.activityTotalUnits, (byte)3, false, true);
+               this.showDetail(selected, DiaryData.activityTotalNames, DiaryData.activityTotalUnits, (byte)3, false, true);
                return;
             case 48:
-               this.showDetail((short)selected, FieldSpecs.fieldNames, null, (byte)0, true, true);
+               this.showDetail(selected, FieldSpecs.fieldNames, null, (byte)0, true, true);
                return;
             case 49:
                this.showUnitChooser(((List)displayable).getString(selected), selected, (byte)((List)displayable).size());
@@ -257,10 +257,10 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                this.showTrackedItems(selected, (byte)1, (byte)96, null, false);
                return;
             case 95:
-               this.showLimitForm((short)selected, false, (byte)0);
+               this.showLimitForm(selected, false, (byte)0);
                return;
             case 96:
-               this.showLimitForm((short)selected, false, (byte)1);
+               this.showLimitForm(selected, false, (byte)1);
                return;
             case 106:
                this.handleLimitAction(selected, (byte)0);
@@ -723,11 +723,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
          if(this.screenId == 10) {
             screen = this.showDiaryList((byte)0);
          } else if(this.screenId == 12 && (previousScreenId == 15 || previousScreenId == 99)) {
-            screen = this.showDiaryEntries((byte)this.data.diaryIndex, false, (byte)0);
+            screen = this.showDiaryEntries(this.data.diaryIndex, false, (byte)0);
          } else if(this.screenId == 22) {
             screen = this.showDiaryList((byte)1);
          } else if(this.screenId == 23 && (previousScreenId == 21 || previousScreenId == 100)) {
-            screen = this.showDiaryEntries((byte)this.data.diaryIndex, false, (byte)1);
+            screen = this.showDiaryEntries(this.data.diaryIndex, false, (byte)1);
          } else if(this.screenId == 28) {
             screen = this.showBodyData();
          } else if(this.screenId == 31) {
@@ -940,7 +940,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String title;
         String foodName;
         if (edit && !myFoods) {
-            this.data.editIndex = (short) index;
+            this.data.editIndex = index;
             foodId = this.data.entryItemIds[index];
             foodType = this.data.entryCategories[index];
             title = "Edit Food";
@@ -948,8 +948,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 this.data.loadNutrients(this.data.entryItemIds[index]);
             }
 
-            howMany = formatNumber((double) this.data.entryAmounts[index], (byte) 3);
-            quantity = formatNumber((double) this.data.entryQuantities[index], (byte) 3);
+            howMany = formatNumber(this.data.entryAmounts[index], (byte) 3);
+            quantity = formatNumber(this.data.entryQuantities[index], (byte) 3);
             // Entry times are held in seconds and the date field needs milliseconds.
             time = this.data.entryTimes[index] * 1000;
             foodName = this.data.describeItem(foodId, foodType, true, (byte) 0, false);
@@ -960,19 +960,19 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
 
             foodType = (Short) this.data.partFlags.elementAt(this.data.selectedIndex);
-            quantity = formatNumber((double) ((Float) this.data.partAmounts.elementAt(this.data.selectedIndex)).floatValue(), (byte) 3);
+            quantity = formatNumber(((Float) this.data.partAmounts.elementAt(this.data.selectedIndex)).floatValue(), (byte) 3);
             foodName = (String) this.data.partNames.elementAt(this.data.selectedIndex);
             title = "Edit Quantity";
         } else {
             foodId = this.data.itemIds[index];
-            foodType = this.data.portionOf((short) index);
+            foodType = this.data.portionOf(index);
             String userPortion = formatNumber((double) this.foodManager.getUserPortion(foodId, (byte) 0), (byte) 3);
             // Type -1 always starts from the user portion, without any portion note.
             if (foodType != -1) {
                 if (foodType != -2 || foodType == -2 && myFoods) {
                     String defaultPortion = "";
                     if (this.data.listServings != null) {
-                        defaultPortion = formatNumber((double) this.data.listServings[index], (byte) 3);
+                        defaultPortion = formatNumber(this.data.listServings[index], (byte) 3);
                     }
 
                     // A stored user portion wins only when it differs from both 100 and the list's
@@ -997,7 +997,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
 
             this.data.selectFood(index);
-            this.data.selectedIndex = (short) index;
+            this.data.selectedIndex = index;
             foodName = this.data.itemNames[index];
             time = System.currentTimeMillis();
             dateMode = DateField.DATE_TIME;
@@ -1054,7 +1054,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 this.currentForm.append("This food is currently in My Foods.\n");
             } else {
                 ChoiceGroup group;
-                (group = new ChoiceGroup("", Choice.MULTIPLE, new String[]{"Also add to My Foods"}, (Image[]) null)).setSelectedIndex(0, false);
+                (group = new ChoiceGroup("", Choice.MULTIPLE, new String[]{"Also add to My Foods"}, null)).setSelectedIndex(0, false);
                 this.currentForm.append(group);
             }
         }
@@ -1176,7 +1176,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         form.append(new StringItem("", "Food Parts:\n", Item.PLAIN));
 
         for (byte part = 0; part < this.data.partFoodIds.length; ++part) {
-            String amount = formatNumber((double) this.data.partQuantities[part], (byte) 3) + "g ";
+            String amount = formatNumber(this.data.partQuantities[part], (byte) 3) + "g ";
             String name = this.data.describeItem(this.data.partFoodIds[part], this.data.partFoodTypes[part], false, (byte) 0, true) + "\n";
             form.append(new StringItem(amount, name, Item.PLAIN));
         }
@@ -1235,7 +1235,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
     private void appendNutrients(Form form, float[] values, float amount, String unit, boolean scale) {
         StringItem header;
-        (header = new StringItem("", "\nValues for " + formatNumber((double) amount, (byte) 3) + unit + "\n")).setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        (header = new StringItem("", "\nValues for " + formatNumber(amount, (byte) 3) + unit + "\n")).setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         header.setLayout(Item.LAYOUT_CENTER);
         form.append(header);
         String label = null;
@@ -1252,7 +1252,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         for (short i = 0; i < count; ++i) {
             short nutrient = i;
             if (this.active) {
-                nutrient = (short) DiaryData.keyNutrients[i];
+                nutrient = DiaryData.keyNutrients[i];
             }
 
             buffer.append(this.data.nutrientNames[nutrient]);
@@ -1272,7 +1272,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     value = values[nutrient] / 100.0F * amount;
                 }
 
-                buffer.append(formatNumber((double) value, (byte) 3));
+                buffer.append(formatNumber(value, (byte) 3));
                 buffer.append(this.data.nutrientUnits[nutrient]);
             }
 
@@ -1426,9 +1426,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
 
             buffer.append("\n\nHow Many: ");
-            buffer.append(formatNumber((double) howMany, (byte) 3));
+            buffer.append(formatNumber(howMany, (byte) 3));
             buffer.append("\nQuantity: ");
-            buffer.append(formatNumber((double) quantity, (byte) 3));
+            buffer.append(formatNumber(quantity, (byte) 3));
             String unit = "g";
             if (DiaryData.isLiquid(foodType)) {
                 unit = "ml";
@@ -1444,7 +1444,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
             if (nutrients != null) {
                 buffer.append("\n\n");
-                buffer.append("Nutrients for " + formatNumber((double) (howMany * quantity), (byte) 3) + unit + ":\n");
+                buffer.append("Nutrients for " + formatNumber(howMany * quantity, (byte) 3) + unit + ":\n");
                 // Nutrients 6, 5, 4 and 3 are listed in that order in the summary.
                 byte[] shown = new byte[]{6, 5, 4, 3};
 
@@ -1469,7 +1469,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             String title = "Food Consumed";
             if (edit) {
                 title = "Food Edited";
-                this.foodManager.hasEntries((byte) this.data.diaryIndex, (byte) 0, null);
+                this.foodManager.hasEntries(this.data.diaryIndex, (byte) 0, null);
             }
 
             this.screenId = 99;
