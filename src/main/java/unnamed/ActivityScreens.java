@@ -815,13 +815,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
    }
 
     /**
-     * The search and both filters are set before the loader starts, and the wait screen is shown
+     * The profile, weight and height are saved before the loader starts, and the wait screen is shown
      * before the thread starts.
      */
-    private void startWorker(int search, byte cmd, float arg1, float arg2) {
-        foodManager.saveProfile("", search, cmd);
-        foodManager.saveBody(arg1, 0.0F, (byte)0, false);
-        foodManager.saveBody(arg2, 0.0F, (byte)1, false);
+    private void startWorker(int birthDate, byte gender, float weight, float height) {
+        foodManager.saveProfile("", birthDate, gender);
+        foodManager.saveBody(weight, 0.0F, (byte)0, false);
+        foodManager.saveBody(height, 0.0F, (byte)1, false);
         foodManager.prepareSearch();
         WaitScreen screen = new WaitScreen();
         DataLoader loader = new DataLoader(this, this.foodManager, this.data, screen);
