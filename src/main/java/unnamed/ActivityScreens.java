@@ -782,10 +782,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
    private Displayable buildWelcomeScreen() {
       this.currentForm = new Form("Welcome");
       this.currentForm.append((new StringBuffer()).append("Welcome to ").append(this.getAppTitle()).append(". Please ensure the date and time are set correctly on your phone.").toString());
-      long nowMillis = System.currentTimeMillis();
       // The time is passed to the formatters in whole seconds since the epoch; dividing by 1000
       // drops the milliseconds.
-      long nowSeconds = nowMillis / 1000L;
+      long nowSeconds = System.currentTimeMillis() / 1000L;
       String date = formatDate(nowSeconds, true, false);
       String time = formatTime(nowSeconds, false);
       StringItem timeItem = new StringItem("Phone time/date:", (new StringBuffer()).append(time).append(" ").append(date).toString());
@@ -1023,8 +1022,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // as on the consume form.
             this.currentForm.append(new Spacer(this.currentForm.getWidth(), 1));
         } else {
-            TextField countField = new TextField("How Many?", howMany, 8, TextField.DECIMAL);
-            this.currentForm.append(countField);
+            this.currentForm.append(new TextField("How Many?", howMany, 8, TextField.DECIMAL));
         }
 
         // Two spacers take the place of the quantity field and portion note, so the form keeps the
@@ -1038,8 +1036,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 label = "Quantity (ml)";
             }
 
-            TextField quantityField = new TextField(label, quantity, 8, TextField.NUMERIC);
-            this.currentForm.append(quantityField);
+            this.currentForm.append(new TextField(label, quantity, 8, TextField.NUMERIC));
             this.currentForm.append(portionNote + "\n");
         }
 
