@@ -599,8 +599,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             this.refreshFieldPair(this.currentForm, 1, "Height", this.chartState.heightUnits, (byte)11, (byte)1);
             break;
          default:
-            // selectedIndex is used to index fieldUnits directly, so the ChoiceGroup order must
-            // match the fieldUnits order.
+            // selectedIndex is used to index otherUnits directly, so the ChoiceGroup order must
+            // match the otherUnits order.
             String label = formatLabel(FieldSpecs.fieldNames[this.chartState.selectedField], this.unitConverter.unitNames[this.chartState.otherUnits[selectedIndex]]);
             ((TextField)this.currentForm.get(1)).setLabel(label);
          }
