@@ -1543,13 +1543,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.display.setCurrent(this.currentList);
     }
 
-    private void selectSearchResult(short position, boolean filtered, boolean myFoods) {
+    private void selectSearchResult(short position, boolean filtered, boolean fromHelp) {
         if (position == 0 && !filtered) {
-            this.showSearchForm((byte) 4, false, false, false, false, false, myFoods);
+            this.showSearchForm((byte) 4, false, false, false, false, false, fromHelp);
         } else {
             // A position above 0 maps to category index position - 1, through filteredIndices when
-            // filtered; nothing happens for My Foods.
-            if (position > 0 && !myFoods) {
+            // filtered; nothing happens when fromHelp is set.
+            if (position > 0 && !fromHelp) {
                 short index = (short) (position - 1);
                 if (filtered) {
                     index = this.data.searchResults[index];
@@ -1650,7 +1650,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         short activityId = 0;
         javax.microedition.lcdui.TextField durationInput = null;
         javax.microedition.lcdui.TextField distanceInput = null;
-        int typeDateTime = 0;
+        int dateMode = 0;
         duration = "0";
         distance = "0";
         float mets = 0.0F;
@@ -1673,7 +1673,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             activityName = this.data.describeItem(activityId, this.data.entryCategories[index], true, (byte)1, false);
             mets = this.data.getMets(activityId, this.data.entryCategories[index]);
             // DateField mode 2 is TIME. An edited entry shows only its time; its day stays as stored.
-            typeDateTime = 2;
+            dateMode = 2;
         } else
         {
             activityId = this.data.itemIds[index];
@@ -1684,7 +1684,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             mets = this.data.getMets(activityId, this.data.portionOf(this.data.selectedIndex = index));
             // DateField mode 3 is DATE_TIME. A new entry shows its date and time, starting from the
             // current time held in millis.
-            typeDateTime = 3;
+            dateMode = 3;
         }
         this.currentForm = null;
         this.currentForm = new Form(title);
@@ -1704,7 +1704,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.currentForm.append(distanceInput);
         ChoiceGroup distanceChoices = this.createUnitChoice("Distance", this.data.distanceUnits, distanceUnit);
         this.currentForm.append(distanceChoices);
-        DateField dateField = new DateField("Time: ", typeDateTime);
+        DateField dateField = new DateField("Time: ", dateMode);
         Date d1 = new Date(millis);
         dateField.setDate(d1);
         this.currentForm.append(dateField);
@@ -1905,16 +1905,16 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     }
 
     // Shared list builder for activity/food list
-    private void showItemList(String[] data, String title, String subtitle, byte screenId, byte iconType)
+    private void showItemList(String[] groupNames, String title, String subtitle, byte screenId, byte iconType)
     {
         // The three fixed options always take list slots 0 to 2, and the group names come after
-        // them. That is why handleListChoice treats an scrId above 2 as a group row.
+        // them. That is why handleListChoice treats an index above 2 as a group row.
         String[] optionLabels = { "Search", "My " + subtitle, "Create New " + title };
         String[] optionImages = { "binoc_s.png", "myitem.png", "myitem.png" };
         int len = 0;
         String[] images;
-        if(data != null)
-            len = data.length;
+        if(groupNames != null)
+            len = groupNames.length;
         String labels[] = new String[optionLabels.length + len];
         images = new String[optionLabels.length + len];
         byte i;
@@ -1926,21 +1926,21 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
         if(iconType == 1)
         {
-            for(byte b = 0; b < len; b++)
+            for(byte group = 0; group < len; group++)
             {
-                labels[i] = data[b];
+                labels[i] = groupNames[group];
                 images[i] = "ball_s.png";
                 i++;
             }
         } else
         if(iconType == 0)
         {
-            for(byte b = 0; b < len; b++)
+            for(byte group = 0; group < len; group++)
             {
-                labels[i] = data[b];
+                labels[i] = groupNames[group];
                 // The food group icon file is named after the group id. The loop relies on
                 // foodGroupIds having at least as many entries as the group names passed in.
-                images[i] = "" + this.data.foodGroupIds[b] + ".png";
+                images[i] = "" + this.data.foodGroupIds[group] + ".png";
                 i++;
             }
         }
@@ -1950,44 +1950,44 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     }
 
     // Shared list handlers
-    private void handleListChoice(byte scrId, String name, byte selectedIndex)
+    private void handleListChoice(byte index, String name, byte type)
     {
-        // Here scrId is the row selected in the list built by showItemList, and selectedIndex
+        // Here index is the row selected in the list built by showItemList, and type
         // tells the food list (0) from the activity list (1).
-        if(scrId == 0)
+        if(index == 0)
         {
-            this.showSearchForm(selectedIndex, false, false, false, false, false, false);
+            this.showSearchForm(type, false, false, false, false, false, false);
         } else
-        if(scrId == 1)
+        if(index == 1)
         {
             this.pushScreen(currentList);
-            if(selectedIndex == 0)
+            if(type == 0)
             {
-                this.showFoodSearch(selectedIndex, (byte)56);
+                this.showFoodSearch(type, (byte)56);
             } else
-            if(selectedIndex == 1)
-                this.showActivityList(selectedIndex, "My Activities", (byte)57);
+            if(type == 1)
+                this.showActivityList(type, "My Activities", (byte)57);
         } else
-        if(scrId == 2)
+        if(index == 2)
         {
             this.pushScreen(currentList);
-            if(selectedIndex == 0)
+            if(type == 0)
             {
                 this.data.resetNewItem();
                 this.showFoodForm(false, (byte)0, false);
             } else
-            if(selectedIndex == 1)
-                this.showNameForm("Create a new activity", "My Activities", (byte)42, false, (byte)0, selectedIndex);
+            if(type == 1)
+                this.showNameForm("Create a new activity", "My Activities", (byte)42, false, (byte)0, type);
         } else
-        if(scrId > 2 && scrId <= this.currentList.size() - 1)
-            if(selectedIndex == 0)
+        if(index > 2 && index <= this.currentList.size() - 1)
+            if(type == 0)
                 this.showFoodGroup(name);
             else
-            if(selectedIndex == 1)
+            if(type == 1)
                 this.showMyActivities(name);
     }
 
-    private void showSearchForm(byte type, boolean fromForm, boolean createLimit, boolean isMainMenu, boolean fromDiary, boolean searchMyItems, boolean combository)
+    private void showSearchForm(byte type, boolean fromForm, boolean createLimit, boolean isMainMenu, boolean fromDiary, boolean searchMyItems, boolean fromHelp)
 	{
 		// The search form is pushed from the current list unless it was opened from a form or
 		// there is no list yet. Going back then returns to the right screen.
@@ -2044,7 +2044,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 		} else
 		if(type == 4)
 		{
-			if(combository)
+			if(fromHelp)
 				screenId = 109;
 			else
 				screenId = 65;
@@ -2063,7 +2063,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 		display.setCurrent(currentForm);
 	}
 
-    private void performSearch(String term, byte group, byte scrId)
+    private void performSearch(String term, byte kind, byte scrId)
     {
         pushScreen((Displayable)currentForm);
         // A term that is blank after trimming shows a hint and does not push a results screen.
@@ -2074,16 +2074,16 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
         String foundItems[] = null;
         java.lang.String foundIcons[] = null;
-        if(group == 0)
+        if(kind == 0)
         {
             // Screen 106 searches the user's own items. Entries with a negative id are
             // user-created and get the person icon.
             if(scrId == 106)
             {
-                foundItems = this.data.search(term, group);
+                foundItems = this.data.search(term, kind);
                 foundIcons = new String[this.data.searchResults.length];
                 short k = 0;
-                for(short j = (short)foundIcons.length; k < j; k++)
+                for(short count = (short)foundIcons.length; k < count; k++)
                     if(this.data.itemIds[this.data.searchResults[k]] < 0)
                         foundIcons[k] = "person.png";
                     else
@@ -2098,7 +2098,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 {
                     foundIcons = new String[this.data.foodGroupIds.length];
                     short k = 0;
-                    for(short j = (short)foundIcons.length; k < j; k++)
+                    for(short count = (short)foundIcons.length; k < count; k++)
                         foundIcons[k] = "" + this.data.foodGroupIds[k] + ".png";
 
                 } else
@@ -2107,14 +2107,14 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 }
             }
         } else
-        if(group == 1)
+        if(kind == 1)
         {
             if(scrId == 107)
             {
-                foundItems = this.data.search(term, group);
+                foundItems = this.data.search(term, kind);
                 foundIcons = new String[this.data.searchResults.length];
                 short k = 0;
-                for(short j = (short)foundIcons.length; k < j; k++)
+                for(short count = (short)foundIcons.length; k < count; k++)
                     if(this.data.itemIds[this.data.searchResults[k]] < 0)
                         foundIcons[k] = "person.png";
                     else
@@ -2126,43 +2126,43 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 foundIcons = new String[] { "ball_s.png" };
             }
         } else
-        if(group == 2)
+        if(kind == 2)
         {
-            foundItems = this.data.search(term, group);
+            foundItems = this.data.search(term, kind);
             foundIcons = new String[] { "14.png" };
         } else
-        if(group == 4)
+        if(kind == 4)
         {
-            foundItems = this.data.search(term, group);
+            foundItems = this.data.search(term, kind);
             foundIcons = new String[] { "knifefork_s.png" };
         }
         showResults("Results", foundItems, foundIcons, scrId);
     }
 
-    private void showResults(String title, String[] data, String[] img, byte screenId)
+    private void showResults(String title, String[] items, String[] icons, byte screenId)
     {
         boolean empty = false;
-        Command commandList[];
-        if(data == null || data.length == 0)
+        Command commands[];
+        if(items == null || items.length == 0)
         {
-            data = (new String[] {
+            items = (new String[] {
                 "No items found"
             });
-            commandList = (new Command[] {
+            commands = (new Command[] {
                 backCommand
             });
-            img = null;
+            icons = null;
             empty = true;
         } else
         if(screenId == 109)
-            commandList = (new Command[] {
+            commands = (new Command[] {
                 backCommand
             });
         else
-            commandList = (new Command[] {
+            commands = (new Command[] {
                 selectCommand, backCommand
             });
-        currentList = createList(title, data, img, commandList, true, false);
+        currentList = createList(title, items, icons, commands, true, false);
         if(!empty)
             currentList = insertListItem(currentList, 0, "Search Results:", null , true);
         display.setCurrent(currentList);
@@ -2343,23 +2343,23 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         display.setCurrent(navigateBack((byte)-1));
     }
 
-    private Displayable createTrackedScreen(byte type, byte imgStartType)
+    private Displayable createTrackedScreen(byte type, byte nextScreen)
     {
-        String createMessage = "";
-        String msg = "";
+        String title = "";
+        String prompt = "";
         if(type == 0)
         {
-            msg = "Choose food...";
-            createMessage = "Tracked Food";
+            prompt = "Choose food...";
+            title = "Tracked Food";
         } else
         if(type == 1)
         {
-            msg = "Choose Activity...";
-            createMessage = "Tracked Activity";
+            prompt = "Choose Activity...";
+            title = "Tracked Activity";
         }
         boolean exists = foodManager.loadLimits(type);
         short ids[] = data.limitItemIds;
-        short amounts[] = data.limitPortions;
+        short portions[] = data.limitPortions;
         String listData[] = null;
         // The list is only built when a tracked set exists. Otherwise buildLimitsList receives
         // null as the list.
@@ -2369,10 +2369,10 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // negative array size.
             listData = new String[(byte)ids.length];
             for(byte i = 0; i < listData.length; i++)
-                listData[i] = data.describeItem(ids[i], amounts[i], false, type, false);
+                listData[i] = data.describeItem(ids[i], portions[i], false, type, false);
 
         }
-        return buildLimitsList(createMessage, msg, exists, listData, imgStartType);
+        return buildLimitsList(title, prompt, exists, listData, nextScreen);
     }
 
     private Displayable showLimitChoices(byte type, String title, String names[], byte nextScreen) {
@@ -2526,7 +2526,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String minText = "0";
         String maxText = "0";
         String targetText = "0";
-        boolean alert = false;
+        boolean alertEnabled = false;
         short item = index;
         short portion = 0;
         // For nutrients picked from the sorted list the row index is mapped back to the real
@@ -2541,7 +2541,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             minText = formatNumber((double)data.minLimits[index], (byte)3);
             maxText = formatNumber((double)data.maxLimits[index], (byte)3);
             targetText = formatNumber((double)data.targetLimits[index], (byte)3);
-            alert = data.limitEnabled[index];
+            alertEnabled = data.limitEnabled[index];
         }
         data.selectedLimitItem = item;
         Object itemName = "";
@@ -2586,16 +2586,16 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // alert choice; saveLimit reads them by these positions.
         currentForm = new Form("Set Limits");
         currentForm.append((new StringBuffer()).append("Set min/max and target limits for \"").append(((String) (itemName))).append("\".").toString());
-        TextField textfield = new TextField((new StringBuffer()).append("Min Limit").append(unitText).append(": ").toString(), minText, 8, 5);
-        currentForm.append(textfield);
-        textfield = new TextField((new StringBuffer()).append("Max Limit").append(unitText).append(": ").toString(), maxText, 8, 5);
-        currentForm.append(textfield);
-        textfield = new TextField((new StringBuffer()).append("Target Limit").append(unitText).append(": ").toString(), targetText, 8, 5);
-        currentForm.append(textfield);
+        TextField limitField = new TextField((new StringBuffer()).append("Min Limit").append(unitText).append(": ").toString(), minText, 8, 5);
+        currentForm.append(limitField);
+        limitField = new TextField((new StringBuffer()).append("Max Limit").append(unitText).append(": ").toString(), maxText, 8, 5);
+        currentForm.append(limitField);
+        limitField = new TextField((new StringBuffer()).append("Target Limit").append(unitText).append(": ").toString(), targetText, 8, 5);
+        currentForm.append(limitField);
         ChoiceGroup alertChoice = new ChoiceGroup("", 2, new String[] {
             "Alert when outside limit bounds"
         }, null);
-        alertChoice.setSelectedIndex(0, alert);
+        alertChoice.setSelectedIndex(0, alertEnabled);
         currentForm.append(alertChoice);
         currentForm.addCommand(saveCommand);
         currentForm.addCommand(backCommand);
@@ -2621,7 +2621,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             maxLimit = Float.parseFloat(text);
         if(!(text = ((TextField)form.get(3)).getString()).equals(""))
             targetLimit = Float.parseFloat(text);
-        boolean alert = ((ChoiceGroup)form.get(4)).isSelected(0);
+        boolean alertEnabled = ((ChoiceGroup)form.get(4)).isSelected(0);
         int invalid = 0;
         text = "";
         // Only the last negative field is named in the message when several are negative.
@@ -2660,31 +2660,31 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             return;
         }
         nextScreen = 0;
-        int myIntItemId = 0;
+        int itemId = 0;
         portion = 0;
         if(type == 2)
         {
             nextScreen = 31;
-            myIntItemId = data.selectedLimitItem;
+            itemId = data.selectedLimitItem;
         } else
         if(type == 3)
         {
             nextScreen = 35;
-            myIntItemId = data.selectedLimitItem;
+            itemId = data.selectedLimitItem;
         } else
         if(type == 0)
         {
             nextScreen = 89;
-            myIntItemId = data.selectedItemId;
+            itemId = data.selectedItemId;
             portion = (short)data.selectedPortion;
         } else
         if(type == 1)
         {
             nextScreen = 90;
-            myIntItemId = data.selectedItemId;
+            itemId = data.selectedItemId;
             portion = (short)data.selectedPortion;
         }
-        foodManager.saveLimit(myIntItemId, portion, minLimit, maxLimit, targetLimit, alert, false, type);
+        foodManager.saveLimit(itemId, portion, minLimit, maxLimit, targetLimit, alertEnabled, false, type);
         // The target screen is shown first so the confirmation alert returns to it once dismissed.
         Displayable displayable = navigateBack((byte)nextScreen);
         showAlert("Limits Saved", "Limits Saved", AlertType.INFO, false, displayable, true);
@@ -2720,13 +2720,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             currentForm = new Form(title);
             currentForm.addCommand(backCommand);
             currentForm.setCommandListener(this);
-            String nodataMessage = "";
+            String noDataMessage = "";
             if(type == 0)
-                nodataMessage = "No Meal Plan has been downloaded. Go to the V-Clinic Menu and select Download Plans.";
+                noDataMessage = "No Meal Plan has been downloaded. Go to the V-Clinic Menu and select Download Plans.";
             else
             if(type == 1)
-                nodataMessage = "No Activity Plan has been downloaded. Go to the V-Clinic Menu and select Download Plans.";
-            currentForm.append(nodataMessage);
+                noDataMessage = "No Activity Plan has been downloaded. Go to the V-Clinic Menu and select Download Plans.";
+            currentForm.append(noDataMessage);
             display.setCurrent(currentForm);
             screenId = -1;
             return;
@@ -2757,11 +2757,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if(index == 0 && data.planValidity != null && data.planValidity.length == 2)
         {
             currentForm.setTitle("Info");
-            StringItem stringitem = new StringItem("Title", data.planTitle);
-            currentForm.append(stringitem);
+            StringItem infoItem = new StringItem("Title", data.planTitle);
+            currentForm.append(infoItem);
             currentForm.append("\n");
-            stringitem = new StringItem("Validity Period", (new StringBuffer()).append(formatDate(data.planValidity[0], true, true)).append(" - ").append(formatDate(data.planValidity[1], true, true)).toString());
-            currentForm.append(stringitem);
+            infoItem = new StringItem("Validity Period", (new StringBuffer()).append(formatDate(data.planValidity[0], true, true)).append(" - ").append(formatDate(data.planValidity[1], true, true)).toString());
+            currentForm.append(infoItem);
         } else
         {
             currentForm.setTitle(title);
