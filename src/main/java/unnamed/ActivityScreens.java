@@ -1648,8 +1648,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String distance;
         long millis = 0L;
         short activityId = 0;
-        javax.microedition.lcdui.TextField durationInput = null;
-        javax.microedition.lcdui.TextField distanceInput = null;
+        TextField durationInput = null;
+        TextField distanceInput = null;
         int dateMode = 0;
         duration = "0";
         distance = "0";
@@ -1661,7 +1661,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             distanceUnit = this.data.defaultDistanceUnit;
         if(edit)
         {
-            this.data.editIndex = (short)index;
+            this.data.editIndex = index;
             activityId = this.data.entryItemIds[index];
             title = "Edit Activity";
             duration = this.formatNumber(this.data.entryQuantities[index], (byte)3);
@@ -1735,7 +1735,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.display.setCurrent(this.currentForm);
     }
 
-    private void saveActivity(javax.microedition.lcdui.Form addActivityForm, boolean isEdit)
+    private void saveActivity(Form addActivityForm, boolean isEdit)
     {
         StringBuffer buffer = null;
         int day = 0;
@@ -1746,25 +1746,25 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // The form items are read by position: 1 is duration, 2 is distance, 3 is the unit choice
         // and 4 is the date. An empty field counts as zero. Text that is not a number makes
         // parseFloat throw NumberFormatException.
-        String durationStr = ((javax.microedition.lcdui.TextField)addActivityForm.get(1)).getString();
+        String durationStr = ((TextField)addActivityForm.get(1)).getString();
         if(!durationStr.equals(""))
         {
-            duration = java.lang.Float.parseFloat(durationStr);
+            duration = Float.parseFloat(durationStr);
         }
-        String distanceStr = ((javax.microedition.lcdui.TextField)addActivityForm.get(2)).getString();
+        String distanceStr = ((TextField)addActivityForm.get(2)).getString();
         if(!distanceStr.equals(""))
         {
-            distance = java.lang.Float.parseFloat(distanceStr);
+            distance = Float.parseFloat(distanceStr);
         }
-        javax.microedition.lcdui.ChoiceGroup choices = (javax.microedition.lcdui.ChoiceGroup)addActivityForm.get(3);
+        ChoiceGroup choices = (ChoiceGroup)addActivityForm.get(3);
         // The selected choice index is mapped through distanceUnits to get the stored unit code.
         // This relies on createUnitChoice listing the units in the same order as that array.
         byte distanceUnit = this.data.distanceUnits[(byte)choices.getSelectedIndex()];
-        long millis = ((javax.microedition.lcdui.DateField)addActivityForm.get(4)).getDate().getTime();
+        long millis = ((DateField)addActivityForm.get(4)).getDate().getTime();
         // An edit reads its diary entry, since the item list may be stale or never loaded.
-        if((isEdit ? this.data.entryItemIds[this.data.editIndex] : this.data.itemIds[this.data.selectedIndex]) >= 0 && addActivityForm.get(5) instanceof javax.microedition.lcdui.ChoiceGroup)
+        if((isEdit ? this.data.entryItemIds[this.data.editIndex] : this.data.itemIds[this.data.selectedIndex]) >= 0 && addActivityForm.get(5) instanceof ChoiceGroup)
         {
-            choices = (javax.microedition.lcdui.ChoiceGroup)addActivityForm.get(5);
+            choices = (ChoiceGroup)addActivityForm.get(5);
             addToMyActivities = choices.isSelected(0);
         }
         if(isEdit)
@@ -1880,7 +1880,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             title = "Activity Edited";
             // After an edit the diary page is redrawn from the stored data so the changed entry
             // shows there.
-            this.foodManager.hasEntries((byte)this.data.diaryIndex, (byte)1, null);
+            this.foodManager.hasEntries(this.data.diaryIndex, (byte)1, null);
         }
         this.screenId = 100;
         this.showAlert(title, buffer.toString(), AlertType.INFO, true, null, false);
@@ -1898,7 +1898,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         double bmrMins = 0.0D;
         bmr = this.chartState.getDailyCalories();
         bmrMins = bmr / 1440D;
-        caloriesBurned = (float)(bmrMins * (double)duration * (double)mets);
+        caloriesBurned = (float)(bmrMins * duration * mets);
         if(caloriesBurned < 0.0F)
             caloriesBurned = 0.0F;
         return caloriesBurned;
@@ -2065,7 +2065,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
     private void performSearch(String term, byte kind, byte scrId)
     {
-        pushScreen((Displayable)currentForm);
+        pushScreen(currentForm);
         // A term that is blank after trimming shows a hint and does not push a results screen.
         if((term = term.trim()).equals(""))
         {
@@ -2073,7 +2073,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             return;
         }
         String foundItems[] = null;
-        java.lang.String foundIcons[] = null;
+        String foundIcons[] = null;
         if(kind == 0)
         {
             // Screen 106 searches the user's own items. Entries with a negative id are
@@ -2245,7 +2245,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         StringBuffer message = new StringBuffer();
         if(this.data.currentDay == this.foodManager.getToday())
         {
-            boolean isTracked = foodManager.isTracked((int)this.data.currentFoodId, chartIndex);
+            boolean isTracked = foodManager.isTracked(this.data.currentFoodId, chartIndex);
             // The single-item check only applies when exactly one tracked item is loaded, and it
             // uses the limits at slot 0. It runs against whatever tracked list was loaded before
             // this call.
@@ -2458,7 +2458,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     {
         byte maxLimits = 0;
         byte nextScreen = 0;
-        Object title = "";
+        String title = "";
         String items[] = null;
         if(type == 2)
         {
@@ -2488,7 +2488,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             return;
         } else
         {
-            currentList = createList(((String) (title)), items, null, new Command[] {
+            currentList = createList(title, items, null, new Command[] {
                 selectCommand, backCommand
             }, false, false);
             screenId = nextScreen;
@@ -2532,19 +2532,19 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // For nutrients picked from the sorted list the row index is mapped back to the real
         // nutrient id; an existing limit then overrides item with its stored id.
         if(active && type == 2)
-            item = (short)DiaryData.nutrientOrder[item];
+            item = DiaryData.nutrientOrder[item];
         if(existing)
         {
             item = data.limitItemIds[index];
             if(type == 0 || type == 1)
                 portion = data.limitPortions[index];
-            minText = formatNumber((double)data.minLimits[index], (byte)3);
-            maxText = formatNumber((double)data.maxLimits[index], (byte)3);
-            targetText = formatNumber((double)data.targetLimits[index], (byte)3);
+            minText = formatNumber(data.minLimits[index], (byte)3);
+            maxText = formatNumber(data.maxLimits[index], (byte)3);
+            targetText = formatNumber(data.targetLimits[index], (byte)3);
             alertEnabled = data.limitEnabled[index];
         }
         data.selectedLimitItem = item;
-        Object itemName = "";
+        String itemName = "";
         String unitText = "";
         byte nextScreen = 0;
         if(type == 2)
@@ -2567,13 +2567,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             if(existing)
             {
                 itemName = data.itemNames[index];
-                data.selectedItemName = ((String) (itemName));
+                data.selectedItemName = itemName;
                 data.selectedItemId = item;
                 data.selectedPortion = portion;
             } else
             {
                 itemName = data.itemNames[item];
-                data.selectedItemName = ((String) (itemName));
+                data.selectedItemName = itemName;
                 data.selectedItemId = data.itemIds[item];
                 data.selectedPortion = data.portionOf(item);
             }
@@ -2585,7 +2585,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // Form item order is fixed: 0 is the prompt, 1 to 3 the min, max and target fields, 4 the
         // alert choice; saveLimit reads them by these positions.
         currentForm = new Form("Set Limits");
-        currentForm.append((new StringBuffer()).append("Set min/max and target limits for \"").append(((String) (itemName))).append("\".").toString());
+        currentForm.append((new StringBuffer()).append("Set min/max and target limits for \"").append(itemName).append("\".").toString());
         TextField limitField = new TextField((new StringBuffer()).append("Min Limit").append(unitText).append(": ").toString(), minText, 8, 5);
         currentForm.append(limitField);
         limitField = new TextField((new StringBuffer()).append("Max Limit").append(unitText).append(": ").toString(), maxText, 8, 5);
@@ -2676,13 +2676,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         {
             nextScreen = 89;
             itemId = data.selectedItemId;
-            portion = (short)data.selectedPortion;
+            portion = data.selectedPortion;
         } else
         if(type == 1)
         {
             nextScreen = 90;
             itemId = data.selectedItemId;
-            portion = (short)data.selectedPortion;
+            portion = data.selectedPortion;
         }
         foodManager.saveLimit(itemId, portion, minLimit, maxLimit, targetLimit, alertEnabled, false, type);
         // The target screen is shown first so the confirmation alert returns to it once dismissed.
