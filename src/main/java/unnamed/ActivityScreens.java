@@ -1673,7 +1673,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             activityName = this.data.describeItem(activityId, this.data.entryCategories[index], true, (byte)1, false);
             mets = this.data.getMets(activityId, this.data.entryCategories[index]);
             // DateField mode 2 is TIME. An edited entry shows only its time; its day stays as stored.
-            dateMode = 2;
+            dateMode = DateField.TIME;
         } else
         {
             activityId = this.data.itemIds[index];
@@ -1684,7 +1684,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             mets = this.data.getMets(activityId, this.data.portionOf(this.data.selectedIndex = index));
             // DateField mode 3 is DATE_TIME. A new entry shows its date and time, starting from the
             // current time held in millis.
-            dateMode = 3;
+            dateMode = DateField.DATE_TIME;
         }
         this.currentForm = null;
         this.currentForm = new Form(title);
@@ -1694,13 +1694,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.currentForm.append(buffer.toString());
         // TextField constraint 5 is DECIMAL, so the field only accepts decimal numbers. The 8 caps
         // the entry at eight characters.
-        durationInput = new TextField("Duration (mins)", duration, 8, 5);
+        durationInput = new TextField("Duration (mins)", duration, 8, TextField.DECIMAL);
         this.currentForm.append(durationInput);
         buffer = new StringBuffer();
         buffer.append("Distance (");
         buffer.append(this.unitConverter.unitSymbols[distanceUnit]);
         buffer.append(")");
-        distanceInput = new TextField(buffer.toString(), distance, 8, 5);
+        distanceInput = new TextField(buffer.toString(), distance, 8, TextField.DECIMAL);
         this.currentForm.append(distanceInput);
         ChoiceGroup distanceChoices = this.createUnitChoice("Distance", this.data.distanceUnits, distanceUnit);
         this.currentForm.append(distanceChoices);
@@ -1779,7 +1779,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             calendar.setTime(new Date(millis));
             // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE. Seconds are dropped, so for
             // example 14:30:45 becomes 52200.
-            time = calendar.get(11) * 60 * 60 + calendar.get(12) * 60;
+            time = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60;
             // The day is passed on as the full timestamp in seconds. FoodManager.dayOf reduces it
             // to a day later.
             day = (int)(millis / 1000L);
@@ -2586,13 +2586,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // alert choice; saveLimit reads them by these positions.
         currentForm = new Form("Set Limits");
         currentForm.append((new StringBuffer()).append("Set min/max and target limits for \"").append(itemName).append("\".").toString());
-        TextField limitField = new TextField((new StringBuffer()).append("Min Limit").append(unitText).append(": ").toString(), minText, 8, 5);
+        TextField limitField = new TextField((new StringBuffer()).append("Min Limit").append(unitText).append(": ").toString(), minText, 8, TextField.DECIMAL);
         currentForm.append(limitField);
-        limitField = new TextField((new StringBuffer()).append("Max Limit").append(unitText).append(": ").toString(), maxText, 8, 5);
+        limitField = new TextField((new StringBuffer()).append("Max Limit").append(unitText).append(": ").toString(), maxText, 8, TextField.DECIMAL);
         currentForm.append(limitField);
-        limitField = new TextField((new StringBuffer()).append("Target Limit").append(unitText).append(": ").toString(), targetText, 8, 5);
+        limitField = new TextField((new StringBuffer()).append("Target Limit").append(unitText).append(": ").toString(), targetText, 8, TextField.DECIMAL);
         currentForm.append(limitField);
-        ChoiceGroup alertChoice = new ChoiceGroup("", 2, new String[] {
+        ChoiceGroup alertChoice = new ChoiceGroup("", Choice.MULTIPLE, new String[] {
             "Alert when outside limit bounds"
         }, null);
         alertChoice.setSelectedIndex(0, alertEnabled);
