@@ -1584,9 +1584,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     private void showSubCategory(byte subCategory)
     {
         this.pushScreen(currentList);
-        int index = data.selectionPath[0];
-        int subScreen = data.categoryIndexTable[index][data.selectionPath[subCategory + 1]];
-        this.showCategory((byte)subScreen);
+        int category = data.categoryIndexTable[data.selectionPath[0]][data.selectionPath[subCategory + 1]];
+        this.showCategory((byte)category);
     }
 
     private void fillSearchField(String search)
@@ -1705,8 +1704,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         ChoiceGroup distanceChoices = this.createUnitChoice("Distance", this.data.distanceUnits, distanceUnit);
         this.currentForm.append(distanceChoices);
         DateField dateField = new DateField("Time: ", dateMode);
-        Date d1 = new Date(millis);
-        dateField.setDate(d1);
+        dateField.setDate(new Date(millis));
         this.currentForm.append(dateField);
         // The "Also add to My Activities" choice is appended only when the activity is not already
         // one of the user's items. saveActivity reads form item 5 as a ChoiceGroup only in that
@@ -2686,8 +2684,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
         foodManager.saveLimit(itemId, portion, minLimit, maxLimit, targetLimit, alertEnabled, false, type);
         // The target screen is shown first so the confirmation alert returns to it once dismissed.
-        Displayable displayable = navigateBack((byte)nextScreen);
-        showAlert("Limits Saved", "Limits Saved", AlertType.INFO, false, displayable, true);
+        showAlert("Limits Saved", "Limits Saved", AlertType.INFO, false, navigateBack((byte)nextScreen), true);
     }
 
     private void deleteLimit(byte index, byte type)
@@ -2712,10 +2709,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
     private void showPlanDetails(String title, byte type)
     {
-        boolean isPlanAvailable = false;
         // Plan days are listed only when a plan loads and its validity holds exactly a start and
         // an end; otherwise a no-data form is shown and screenId is set to -1.
-        if(!(isPlanAvailable = foodManager.loadPlan(type)) || data.planValidity == null || data.planValidity.length != 2)
+        if(!foodManager.loadPlan(type) || data.planValidity == null || data.planValidity.length != 2)
         {
             currentForm = new Form(title);
             currentForm.addCommand(backCommand);
@@ -2767,8 +2763,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             currentForm.setTitle(title);
             // Row 0 is the info entry, so row n asks for plan day n-1; it also falls here when the
             // validity data is missing.
-            String details = foodManager.planDetails((byte)(index - 1), type);
-            currentForm.append(details);
+            currentForm.append(foodManager.planDetails((byte)(index - 1), type));
         }
         currentForm.addCommand(backCommand);
         currentForm.setCommandListener(this);
@@ -2816,9 +2811,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         } else
         {
             currentList = null;
-            String emptyMessage = "No Activities Saved";
             currentForm = new Form(title);
-            currentForm.append(emptyMessage);
+            currentForm.append("No Activities Saved");
             currentForm.addCommand(backCommand);
             currentForm.addCommand(addNewActivityCommand);
             currentForm.setCommandListener(this);
@@ -2848,9 +2842,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         currentList = createList("", items, icons, new Command[] {
             selectCommand, backCommand
         }, false, false);
-        List list = currentList;
         screenId = nextScreen;
-        display.setCurrent(list);
+        display.setCurrent(currentList);
         return currentList;
     }
 
