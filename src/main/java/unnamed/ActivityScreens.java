@@ -1547,7 +1547,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if (position == 0 && !filtered) {
             this.showSearchForm((byte) 4, false, false, false, false, false, fromHelp);
         } else {
-            // A position above 0 maps to category index position - 1, through filteredIndices when
+            // A position above 0 maps to category index position - 1, through searchResults when
             // filtered; nothing happens when fromHelp is set.
             if (position > 0 && !fromHelp) {
                 short index = (short) (position - 1);
@@ -1845,7 +1845,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.data.currentFoodName = name;
         this.data.currentFoodId = activityId;
         this.data.currentFoodType = itemType;
-        // lastDay is what checkLimits compares against the current day, so limit warnings are only
+        // currentDay is what checkLimits compares against the current day, so limit warnings are only
         // raised for entries on the current day.
         this.data.currentDay = FoodManager.dayOf(day);
         this.data.currentNutrients = totals;
@@ -2270,7 +2270,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             int type = 2;
             if(chartIndex == 1)
                 type = 3;
-            // Loading tracked items replaces trackedIds and the limit arrays. Any use of the
+            // Loading tracked items replaces limitItemIds and the limit arrays. Any use of the
             // single-item arrays has to happen before this call.
             if(foodManager.loadLimits((byte)type) && this.data.limitItemIds != null && this.data.currentNutrients != null)
             {
@@ -2293,7 +2293,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                         short nutrientIndex = this.data.limitItemIds[i];
                         float limitMax = this.data.maxLimits[i];
                         float limitTarget = this.data.targetLimits[i];
-                        // lastTotals is indexed by the tracked nutrient or total id, so it must
+                        // currentNutrients is indexed by the tracked nutrient or total id, so it must
                         // cover every id that can be tracked.
                         float currentValue = this.data.currentNutrients[nutrientIndex];
                         if(currentValue > limitMax)
