@@ -2177,11 +2177,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         {
             Command commands[] = { backCommand };
             String title = "";
-            String img[] = null;
+            String icons[] = null;
             if(type == 0)
             {
                 title = "Food";
-                img = null;
+                icons = null;
                 if(scrId == 74 || scrId == 95)
                     commands = (new Command[] {
                         selectCommand, backCommand
@@ -2199,7 +2199,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             if(type == 1)
             {
                 title = "Activity";
-                img = (new String[] {
+                icons = (new String[] {
                     "ball_s.png"
                 });
                 if(scrId == 96)
@@ -2231,7 +2231,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     backCommand
                 });
             }
-            currentList = createList(title, listData, img, commands, true, true);
+            currentList = createList(title, listData, icons, commands, true, true);
             screenId = scrId;
             display.setCurrent(currentList);
         }
