@@ -3022,7 +3022,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     {
         if(index > 0)
         {
-            // Row 0 is skipped; category row n uses the group id stored at categoryIndices[n-1].
+            // Row 0 is skipped; category row n uses the group id stored at searchResults[n-1].
             byte group = (byte)data.searchResults[index - 1];
             if(type == 0)
                 showConsumeForm(group, false, false);
@@ -3034,12 +3034,12 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
     private void addItemToPlan(byte index, byte type)
     {
-        short myShortItemId = data.itemIds[index];
-        short myShortPortion = data.portionOf((short)index);
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(data.itemNames[index]);
+        short itemId = data.itemIds[index];
+        short portion = data.portionOf((short)index);
+        StringBuffer sb;
+        (sb = new StringBuffer()).append(data.itemNames[index]);
         // An item already in My Items is skipped silently with no alert.
-        if(foodManager.isInMyItems(myShortItemId, type))
+        if(foodManager.isInMyItems(itemId, type))
             return;
         boolean loaded = false;
         // Loading My Items only counts them; the list on screen keeps its own servings.
@@ -3074,9 +3074,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
         if(type == 1)
         {
-            foodManager.addToList(myShortItemId, myShortPortion, (byte)0, 100F, type, false, true);
-            stringbuffer.append(" has been added to My Activities.");
-            showAlert("Added", stringbuffer.toString(), AlertType.INFO, false, null, true);
+            foodManager.addToList(itemId, portion, (byte)0, 100F, type, false, true);
+            sb.append(" has been added to My Activities.");
+            showAlert("Added", sb.toString(), AlertType.INFO, false, null, true);
         }
     }
 
@@ -3143,31 +3143,31 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     /**
      * Deletes or hides a food or activity, refusing to delete items already used in a diary.
      */
-    private void deleteFoodEntry(byte intent, final byte mealGroup) {
+    private void deleteFoodEntry(byte index, final byte mealGroup) {
         // For meal group 1 the list has one leading row that is not an item, so index 0 is ignored
         // and the index is shifted down by one; group 0 has no such row.
-        if (intent > 0 || mealGroup == 0) {
+        if (index > 0 || mealGroup == 0) {
             if (mealGroup == 1) {
-                --intent;
+                --index;
             }
             boolean inDiary = false;
             // Only negative ids are removed outright, and only if no diary entry uses them;
             // non-negative ids go to addEntry with the hide flag set.
-            if (this.data.itemIds[intent] < 0) {
+            if (this.data.itemIds[index] < 0) {
                 boolean isCombined = false;
-                // An itemFlags value of -2 marks a combined food, which removeItem handles
+                // A listFoodTypes value of -2 marks a combined food, which removeItem handles
                 // differently.
-                if (this.data.listFoodTypes[intent] == -2) {
+                if (this.data.listFoodTypes[index] == -2) {
                     isCombined = true;
                 }
-                if (!this.foodManager.isLogged(this.data.itemIds[intent], mealGroup)) {
-                    this.foodManager.removeItem(this.data.itemIds[intent], mealGroup, isCombined);
+                if (!this.foodManager.isLogged(this.data.itemIds[index], mealGroup)) {
+                    this.foodManager.removeItem(this.data.itemIds[index], mealGroup, isCombined);
                 } else {
                     inDiary = true;
                 }
                 
             } else {
-                this.foodManager.addToList(this.data.itemIds[intent], (short) 0, (byte) 0, 0.0f, mealGroup, true, true);
+                this.foodManager.addToList(this.data.itemIds[index], (short) 0, (byte) 0, 0.0f, mealGroup, true, true);
             }
             Displayable next = null;
             if (mealGroup == 0) {
@@ -3178,7 +3178,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
             if (inDiary) {
                 StringBuffer sb;
-                (sb = new StringBuffer()).append(this.data.itemNames[intent]);
+                (sb = new StringBuffer()).append(this.data.itemNames[index]);
                 sb.append(" has been saved in a Diary and cannot be deleted.");
                 this.showAlert("Warning", sb.toString(), AlertType.WARNING, false, next, true);
             }
@@ -3186,15 +3186,15 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
     }
 
-    private void editEntry(final byte kind, final byte index, final boolean SelectionOnly) {
+    private void editEntry(final byte kind, final byte index, final boolean selectionOnly) {
         byte itemIndex;
         // Index 0 is a valid item only for kind 0 in full-list mode; otherwise row 0 is a header
         // and is skipped.
-        if(index > 0 || (kind == 0 && !SelectionOnly)) { itemIndex = index; } else { return; }
+        if(index > 0 || (kind == 0 && !selectionOnly)) { itemIndex = index; } else { return; }
         
-        if(kind == 1 || SelectionOnly) { itemIndex--; }
-        // In selection mode the visible row is mapped through sortOrder to the real item index.
-        if(SelectionOnly) { itemIndex = (byte) this.data.searchResults[itemIndex]; }
+        if(kind == 1 || selectionOnly) { itemIndex--; }
+        // In selection mode the visible row is mapped through searchResults to the real item index.
+        if(selectionOnly) { itemIndex = (byte) this.data.searchResults[itemIndex]; }
 
         // Positive ids are built-in items: a food only gets a meal-group chooser, while an
         // activity cannot be edited.
@@ -3229,31 +3229,31 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
     }
 
-    private void showNameForm(final String title, final String string2, final byte screenId, final boolean editMode, final byte editIndex, final byte formType) {
-        String s = "";
+    private void showNameForm(final String title, final String listName, final byte screenId, final boolean editMode, final byte editIndex, final byte formType) {
+        String name = "";
         if (editMode) {
-            s = this.data.itemNames[editIndex];
-            // editingId is read later by saveNamedEntry when the Save command is the edit variant.
+            name = this.data.itemNames[editIndex];
+            // currentFoodId is read later by saveNamedEntry when the Save command is the edit variant.
             this.data.currentFoodId = this.data.itemIds[editIndex];
         }
         
-        byte maxSize = 0;
+        byte itemCount = 0;
         if (this.data.itemIds != null) {
-            maxSize = (byte) this.data.itemIds.length;
+            itemCount = (byte) this.data.itemIds.length;
         }
         
         // The list is capped at 60 items. Its length is cast to byte, so a list longer than 127
         // would wrap to a negative value and slip past this check.
-        if (maxSize != 0 && maxSize >= 60) {
+        if (itemCount != 0 && itemCount >= 60) {
             this.showAlert("Warning", new StringBuffer().append("Only up to ").append(60).append(" items can be saved, please delete an item to proceed").toString(), AlertType.WARNING, false, null, true);
             return;
         }
         this.currentForm = new Form(title);
-        String s2 = "";
-        if (formType == 0) { s2 = "food"; }
-        else if (formType == 1) { s2 = "activity"; }
-        this.currentForm.append(new StringBuffer().append("Enter a ").append(s2).append(" name and click save. The saved ").append(s2).append(" can be accessed from the \"").append(string2).append("\" screen.\n\n").toString());
-        final TextField textField = new TextField("Name: ", s, 30, TextField.INITIAL_CAPS_SENTENCE);
+        String kindName = "";
+        if (formType == 0) { kindName = "food"; }
+        else if (formType == 1) { kindName = "activity"; }
+        this.currentForm.append(new StringBuffer().append("Enter a ").append(kindName).append(" name and click save. The saved ").append(kindName).append(" can be accessed from the \"").append(listName).append("\" screen.\n\n").toString());
+        final TextField textField = new TextField("Name: ", name, 30, TextField.INITIAL_CAPS_SENTENCE);
         this.currentForm.append(textField);
         this.screenId = screenId;
         this.currentForm.addCommand(ActivityScreens.backCommand);
@@ -3267,28 +3267,28 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.display.setCurrent(this.currentForm);
     }
 
-    private void saveNamedEntry(final Form form, final byte kind, final boolean save) {
+    private void saveNamedEntry(final Form form, final byte kind, final boolean edit) {
         // Index 1 is the TextField, because showNameForm appends the instruction text first at
         // index 0.
-        final String trim = ((TextField) form.get(1)).getString();
-        if (trim.equals("")) {
+        final String name = ((TextField) form.get(1)).getString();
+        if (name.equals("")) {
             this.showAlert("Error", "Enter a name", AlertType.ERROR, false, null, true);
             return;
         }
         short editingId = 0;
         String title = "Saved";
-        String string = new StringBuffer().append("\"").append(trim).append("\" saved.").toString();
-        if (save) {
+        String message = new StringBuffer().append("\"").append(name).append("\" saved.").toString();
+        if (edit) {
             title = "Edited";
-            string = new StringBuffer().append("\"").append(trim).append("\" edited.").toString();
+            message = new StringBuffer().append("\"").append(name).append("\" edited.").toString();
             editingId = this.data.currentFoodId;
         }
-        this.foodManager.saveItem(trim, editingId, kind, save, false, false);
-        final Displayable navigateBack = this.navigateBack((byte) -1);
-        this.showAlert(title, string, AlertType.INFO, false, navigateBack, true);
+        this.foodManager.saveItem(name, editingId, kind, edit, false, false);
+        final Displayable next = this.navigateBack((byte) -1);
+        this.showAlert(title, message, AlertType.INFO, false, next, true);
     }
 
-    private Displayable showFoodForm(final boolean isEditing, final byte n, final boolean b) {
+    private Displayable showFoodForm(final boolean isEditing, final byte itemIndex, final boolean keepPending) {
         // This call with an empty name and null lists runs before the size check; its effect comes
         // from commitCombined itself, so the check below reads combinedFoods only after it.
         foodManager.commitCombined("", (byte)0, null, null, null, 0, false, true, false, false);
@@ -3301,20 +3301,20 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if (length >= 50) {
             this.showAlert("Warning", new StringBuffer().append("Only up to ").append(50).append(" combined items can be saved, please delete a combined item from My Foods to proceed").toString(), AlertType.WARNING, false, null, true);
         } else {
-            Object o = null;
+            Object name = null;
             // 4 is the default meal selection for a new food; it must be a valid index into
             // DiaryData.mealGroups.
             byte selectedMealGroup = 4;
             String title;
             if (isEditing) {
                 title = "Edit food";
-                // When b is true the name, meal group and parts already in data are kept, so
+                // When keepPending is true the name, meal group and parts already in data are kept, so
                 // returning from adding parts does not reload the stored food.
-                if (!b) {
-                    o = this.data.itemNames[n];
-                    this.data.editingFoodId = this.data.itemIds[n];
-                    this.data.loadFood(this.data.itemIds[n]);
-                    this.data.pendingName = (String)o;
+                if (!keepPending) {
+                    name = this.data.itemNames[itemIndex];
+                    this.data.editingFoodId = this.data.itemIds[itemIndex];
+                    this.data.loadFood(this.data.itemIds[itemIndex]);
+                    this.data.pendingName = (String)name;
                 }
                 selectedMealGroup = this.data.selectedMeal;
             }
@@ -3338,15 +3338,15 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 this.currentForm.append("No foods have been added.");
             }
             else {
-                Object o2 = null;
-                Object o3 = null;
+                Object rowText = null;
+                Object amountText = null;
                 for (int size = this.data.partNames.size(), i = 0; i < size; ++i) {
                     // Each row reads "(amount g) name", for example "(150g) Rice"; its label is
                     // the one-based position "i+1:", which parseItemIndex turns back into i.
-                    o3 = new StringBuffer().append("(").append(this.formatNumber((double)((Float)this.data.partAmounts.elementAt(i)).floatValue(), (byte)3)).append("g) ").toString();
-                    o2 = new StringBuffer().append((String)o3).append((String)this.data.partNames.elementAt(i)).toString();
+                    amountText = new StringBuffer().append("(").append(this.formatNumber((double)((Float)this.data.partAmounts.elementAt(i)).floatValue(), (byte)3)).append("g) ").toString();
+                    rowText = new StringBuffer().append((String)amountText).append((String)this.data.partNames.elementAt(i)).toString();
                     final Item item2;
-                    (item2 = new StringItem(new StringBuffer().append(i + 1).append(":").toString(), (String)o2, Item.BUTTON)).setDefaultCommand(ActivityScreens.editItemCommand);
+                    (item2 = new StringItem(new StringBuffer().append(i + 1).append(":").toString(), (String)rowText, Item.BUTTON)).setDefaultCommand(ActivityScreens.editItemCommand);
                     item2.addCommand(ActivityScreens.deleteCommand);
                     item2.setItemCommandListener(this);
                     this.currentForm.append(item2);
@@ -3369,17 +3369,17 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     }
 
     private void applyQuantity(final Form form, final boolean overwrite) {
-        float parseFloat = 0.0f;
-        final String trim;
-        if (!(trim = ((TextField)form.get(2)).getString()).equals("")) {
+        float quantity = 0.0f;
+        final String text;
+        if (!(text = ((TextField)form.get(2)).getString()).equals("")) {
             // An empty field leaves the quantity at 0, which fails the check below; text the
             // platform accepts but Float.parseFloat rejects throws NumberFormatException, which is
             // not caught here.
-            parseFloat = Float.parseFloat(trim);
+            quantity = Float.parseFloat(text);
         }
         // Zero and negative quantities are rejected, so every stored part amount is strictly
         // positive.
-        if (parseFloat <= 0.0f) {
+        if (quantity <= 0.0f) {
             this.showAlert("Error", "Quantity must be greater than 0", AlertType.ERROR, false, null, true);
             return;
         }
@@ -3389,27 +3389,27 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // Overwrite replaces the part at selectedIndex and keeps its existing name; the add
             // path takes the name from itemNames, so selectedIndex means a part position in one
             // case and a list position in the other.
-            this.data.replacePart(this.data.selectedIndex, (String)this.data.partNames.elementAt(this.data.selectedIndex), parseFloat, editingId, editingFlag);
+            this.data.replacePart(this.data.selectedIndex, (String)this.data.partNames.elementAt(this.data.selectedIndex), quantity, editingId, editingFlag);
         }
         else {
-            this.data.addPart(this.data.itemNames[this.data.selectedIndex], parseFloat, editingId, editingFlag);
+            this.data.addPart(this.data.itemNames[this.data.selectedIndex], quantity, editingId, editingFlag);
         }
         this.navigateBack((byte) 41);
     }
 
-    private void deleteItemByLabel(final String s) {
+    private void deleteItemByLabel(final String label) {
         // This compares references, not contents, so only the empty literal itself is skipped; an
         // empty string built at runtime still reaches parseItemIndex.
-        if (s != "") {
-            this.data.selectItem(parseItemIndex(s));
+        if (label != "") {
+            this.data.selectItem(parseItemIndex(label));
             this.navigateBack((byte) 41);
         }
     }
 
-    private void handleSelection(final String s) {
+    private void handleSelection(final String label) {
         this.pushScreen(this.currentForm);
-        if (s != "") {
-            final byte itemIndex = parseItemIndex(s);
+        if (label != "") {
+            final byte itemIndex = parseItemIndex(label);
             this.data.selectedIndex = itemIndex;
             // parseItemIndex returns -1 on bad input, and the range check keeps such an index from
             // opening the consume form.
@@ -3420,37 +3420,37 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     }
 
     // Labels look like "3:"; returns the zero-based index, or -1
-    private static byte parseItemIndex(final String s) {
-        byte b = -1;
-        if (s != "") {
+    private static byte parseItemIndex(final String label) {
+        byte index = -1;
+        if (label != "") {
             // A label without ':' makes indexOf return -1, and substring(0, -1) then throws
             // StringIndexOutOfBoundsException, which the catch below does not handle.
-            final String substring = s.substring(0, s.indexOf(":"));
+            final String position = label.substring(0, label.indexOf(":"));
             try {
                 // The label is one-based and the result is zero-based: "3:" gives 2. A number
                 // above 128 overflows Byte.parseByte and is caught, leaving -1.
-                b = (byte)(Byte.parseByte(substring) - 1);
+                index = (byte)(Byte.parseByte(position) - 1);
             }
             catch (NumberFormatException ex) {
                 ex.printStackTrace();
             }
         }
-        return b;
+        return index;
     }
 
     /**
      * Validates the name and parts, saves any unsaved parts, then commits the combined food.
      */
     private void saveCombinedFood(final Form form, final boolean editingCombined) {
-        final String trim = ((TextField)form.get(0)).getString();
-        final byte selectedSlot = (byte)((ChoiceGroup)form.get(1)).getSelectedIndex();
+        final String name = ((TextField)form.get(0)).getString();
+        final byte selectedMealGroup = (byte)((ChoiceGroup)form.get(1)).getSelectedIndex();
         int size = 0;
         if (this.data.partNames != null) {
             size = this.data.partNames.size();
         }
         // Both checks run before anything is written, so a rejected save leaves the part lists
         // unchanged.
-        if (trim.equals("")) {
+        if (name.equals("")) {
             this.showAlert("Error", "Enter a food name.", AlertType.ERROR, false, null, true);
             return;
         }
@@ -3458,36 +3458,36 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             this.showAlert("Error", "No items have been added to this food.", AlertType.ERROR, false, null, true);
             return;
         }
-        int n = 0;
-        int n2 = 0;
-        Object o = null;
-        for (byte b = 0; b < size; ++b) {
-            n = (Short)this.data.partIds.elementAt(b);
-            n2 = (Short)this.data.partFlags.elementAt(b);
-            o = (String)this.data.partNames.elementAt(b);
+        int partId = 0;
+        int partFlag = 0;
+        Object partName = null;
+        for (byte i = 0; i < size; ++i) {
+            partId = (Short)this.data.partIds.elementAt(i);
+            partFlag = (Short)this.data.partFlags.elementAt(i);
+            partName = (String)this.data.partNames.elementAt(i);
             // parts without a stored item are saved first so they get an id
-            if (n <= 0 && n2 == 0) {
-                n = this.foodManager.saveItem((String)o, 0, (byte)0, false, false, false);
-                this.data.partIds.setElementAt(new Short((short)n), b);
+            if (partId <= 0 && partFlag == 0) {
+                partId = this.foodManager.saveItem((String)partName, 0, (byte)0, false, false, false);
+                this.data.partIds.setElementAt(new Short((short)partId), i);
             }
         }
-        short n3 = 0;
+        short editingId = 0;
         if (editingCombined) {
-            n3 = this.data.editingFoodId;
+            editingId = this.data.editingFoodId;
         }
-        this.foodManager.commitCombined(trim, selectedSlot, this.data.partIds, this.data.partFlags, this.data.partAmounts, n3, false, false, false, editingCombined);
+        this.foodManager.commitCombined(name, selectedMealGroup, this.data.partIds, this.data.partFlags, this.data.partAmounts, editingId, false, false, false, editingCombined);
         String title = "Saved";
-        String string = new StringBuffer().append("\"").append(trim).append("\" saved and can be consumed from \"My Foods\".").toString();
+        String message = new StringBuffer().append("\"").append(name).append("\" saved and can be consumed from \"My Foods\".").toString();
         Displayable next;
         if (editingCombined) {
             title = "Edited";
-            string = new StringBuffer().append("\"").append(trim).append("\" edited and can be consumed from \"My Foods\".").toString();
+            message = new StringBuffer().append("\"").append(name).append("\" edited and can be consumed from \"My Foods\".").toString();
             next = this.navigateBack((byte) 56);
         }
         else {
             next = this.navigateBack((byte) 3);
         }
-        this.showAlert(title, string, AlertType.INFO, false, next, true);
+        this.showAlert(title, message, AlertType.INFO, false, next, true);
     }
 
     private void showMainMenu() {
