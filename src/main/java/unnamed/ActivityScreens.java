@@ -3496,9 +3496,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.display.setCurrent(this.currentList);
     }
 
-    private void handleOptionsMenu(final byte b) {
+    private void handleOptionsMenu(final byte index) {
         this.pushScreen(this.currentList);
-        switch (b) {
+        switch (index) {
             case 0: {
                 this.showPersonalForm2();
                 return;
@@ -3537,22 +3537,22 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.chartState.refresh();
         final TextField textField = new TextField("Name:", profileName, 50, TextField.ANY);
         this.currentForm.append(textField);
-        final DateField form_DATE_FIELD_DMY = new DateField("Date of birth: ", DateField.DATE);
+        final DateField dob = new DateField("Date of birth: ", DateField.DATE);
         if (birthEpoch != 0) {
             // The birth date is stored as seconds in an int; it is widened to long before
             // multiplying by 1000, which prevents overflow.
-            form_DATE_FIELD_DMY.setDate(new Date(birthEpoch * 1000L));
+            dob.setDate(new Date(birthEpoch * 1000L));
         }
-        this.currentForm.append(form_DATE_FIELD_DMY);
-        final ChoiceGroup group = new ChoiceGroup("Gender:", 1, FieldSpecs.genderNames, null);
+        this.currentForm.append(dob);
+        final ChoiceGroup genderChoice = new ChoiceGroup("Gender:", 1, FieldSpecs.genderNames, null);
         // Any gender value other than 0 selects the second choice.
         if (genderFlag == 0) {
-            group.setSelectedIndex(0, true);
+            genderChoice.setSelectedIndex(0, true);
         }
         else {
-            group.setSelectedIndex(1, true);
+            genderChoice.setSelectedIndex(1, true);
         }
-        this.currentForm.append(group);
+        this.currentForm.append(genderChoice);
         this.currentForm.addCommand(ActivityScreens.saveCommand);
         this.currentForm.addCommand(ActivityScreens.backCommand);
         this.currentForm.setCommandListener(this);
@@ -3563,7 +3563,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     private void savePersonalInfo(final Form form) {
         int epochSeconds = 0;
         int gender = 0;
-        final String string = ((TextField)form.get(FORM_FIELD_NAME)).getString();
+        final String name = ((TextField)form.get(FORM_FIELD_NAME)).getString();
         final Date date;
         if ((date = ((DateField)form.get(FORM_FIELD_AMOUNT)).getDate()) != null) {
             // This stores seconds in an int, which holds dates up to early 2038.
@@ -3573,90 +3573,90 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if (selectedIndex == 1) {
             gender = 1;
         }
-        this.foodManager.saveProfile(string, epochSeconds, (byte)gender);
-        final Displayable navigateBack = this.navigateBack((byte)(-1));
-        this.showAlert("Saved", "Information Saved", AlertType.INFO, false, navigateBack, true);
+        this.foodManager.saveProfile(name, epochSeconds, (byte)gender);
+        final Displayable next = this.navigateBack((byte)(-1));
+        this.showAlert("Saved", "Information Saved", AlertType.INFO, false, next, true);
     }
 
     /**
      * Builds the Body Data list, one row per field that applies to the profile's gender.
      */
     private Displayable showBodyData() {
-        final boolean hasProfile = this.foodManager.hasProfile();
+        final boolean genderMissing = this.foodManager.hasProfile();
         final byte gender = this.chartState.gender;
         this.chartState.refresh();
         // A true result sends the user to the gender prompt instead of the list; the field below
         // is only built when it returns false.
-        if (hasProfile) {
+        if (genderMissing) {
             this.showGenderPrompt();
             return null;
         }
         this.foodManager.saveBody(0.0f, 0.0f, (byte)0, true);
-        byte b = 0;
-        for (byte b2 = 0; b2 < FieldSpecs.fieldKinds.length; ++b2) {
+        byte rowCount = 0;
+        for (byte i = 0; i < FieldSpecs.fieldKinds.length; ++i) {
             // Kind 2 fields apply to everyone, and kinds 0 and 1 apply to one gender only; this
             // count must match the rows added in the second loop.
-            if (FieldSpecs.fieldKinds[b2] == (byte)2 || FieldSpecs.fieldKinds[b2] == gender) {
-                ++b;
+            if (FieldSpecs.fieldKinds[i] == (byte)2 || FieldSpecs.fieldKinds[i] == gender) {
+                ++rowCount;
             }
         }
-        final String[] array = new String[b];
-        this.chartState.fieldIndexes = new byte[b];
+        final String[] rows = new String[rowCount];
+        this.chartState.fieldIndexes = new byte[rowCount];
         final StringBuffer sb;
         (sb = new StringBuffer()).delete(0, sb.length());
-        boolean b3 = false;
-        byte b4 = 0;
-        for (byte b5 = 0; b5 < FieldSpecs.fieldNames.length; ++b5) {
-            final byte b6;
-            if ((b6 = FieldSpecs.fieldKinds[b5]) == (byte)2) {
-                b3 = true;
+        boolean shown = false;
+        byte row = 0;
+        for (byte i = 0; i < FieldSpecs.fieldNames.length; ++i) {
+            final byte kind;
+            if ((kind = FieldSpecs.fieldKinds[i]) == (byte)2) {
+                shown = true;
             }
-            else if (b6 == (byte)0 && gender == (byte)0) {
-                b3 = true;
+            else if (kind == (byte)0 && gender == (byte)0) {
+                shown = true;
             }
-            else if (b6 == (byte)1 && gender == (byte)1) {
-                b3 = true;
+            else if (kind == (byte)1 && gender == (byte)1) {
+                shown = true;
             }
-            if (b3) {
-                byte b7 = this.foodManager.getUnit(b5);
+            if (shown) {
+                byte unit = this.foodManager.getUnit(i);
                 // no unit chosen yet: use the field's default unit
-                if (b7 == (byte)(-1)) {
-                    b7 = this.chartState.defaultUnits[b5];
+                if (unit == (byte)(-1)) {
+                    unit = this.chartState.defaultUnits[i];
                 }
-                // rowIndex maps each visible row back to its field index, so a selection can find
+                // fieldIndexes maps each visible row back to its field index, so a selection can find
                 // the field.
-                this.chartState.fieldIndexes[b4] = b5;
-                sb.append(FieldSpecs.fieldNames[b5]);
+                this.chartState.fieldIndexes[row] = i;
+                sb.append(FieldSpecs.fieldNames[i]);
                 sb.append(": ");
-                // values[0] holds the weight target, so field b5 reads values[b5 + 1].
-                final float[] convert = this.unitConverter.split(this.chartState.values[b5 + 1], b7);
+                // values[0] holds the weight target, so field i reads values[i + 1].
+                final float[] parts = this.unitConverter.split(this.chartState.values[i + 1], unit);
                 // Units 11 and 12 are shown as two parts, ft/in and st/lb, so they are formatted
-                // by formatMeasurement instead of number plus symbol.
-                if (b7 == 12 || b7 == 11) {
-                    sb.append(this.formatMixedUnit(convert, b7));
+                // by formatMixedUnit instead of number plus symbol.
+                if (unit == 12 || unit == 11) {
+                    sb.append(this.formatMixedUnit(parts, unit));
                 }
                 else {
-                    sb.append(this.formatNumber(convert[0], (byte)3));
-                    sb.append(this.unitConverter.unitSymbols[b7]);
+                    sb.append(this.formatNumber(parts[0], (byte)3));
+                    sb.append(this.unitConverter.unitSymbols[unit]);
                 }
                 // Field 0 shows its target on the same row.
-                if (b5 == 0) {
-                    final float[] convert2 = this.unitConverter.split(this.chartState.values[0], b7);
+                if (i == 0) {
+                    final float[] targetParts = this.unitConverter.split(this.chartState.values[0], unit);
                     sb.append("  target: ");
-                    if (b7 == 12 || b7 == 11) {
-                        sb.append(this.formatMixedUnit(convert2, b7));
+                    if (unit == 12 || unit == 11) {
+                        sb.append(this.formatMixedUnit(targetParts, unit));
                     }
                     else {
-                        sb.append(this.formatNumber(convert2[0], (byte)3));
-                        sb.append(this.unitConverter.unitSymbols[b7]);
+                        sb.append(this.formatNumber(targetParts[0], (byte)3));
+                        sb.append(this.unitConverter.unitSymbols[unit]);
                     }
                 }
-                array[b4++] = sb.toString();
+                rows[row++] = sb.toString();
                 sb.delete(0, sb.length());
-                b3 = false;
+                shown = false;
             }
         }
-        this.currentList = this.createList("Body Data", array, new String[] { "person.png" }, new Command[] { ActivityScreens.selectCommand, ActivityScreens.backCommand }, false, false);
+        this.currentList = this.createList("Body Data", rows, new String[] { "person.png" }, new Command[] { ActivityScreens.selectCommand, ActivityScreens.backCommand }, false, false);
         this.display.setCurrent(this.currentList);
         this.screenId = 28;
         return this.currentList;
@@ -3666,95 +3666,95 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
      * Opens the edit form for one body field, with a target field and unit choice where they
      * apply.
      */
-    private void showMeasurementForm(final byte b) {
+    private void showMeasurementForm(final byte row) {
         this.pushScreen(this.currentList);
-        String s = "";
-        String s2 = "";
-        String formatMeasurement = "";
-        String formatMeasurement2 = "";
-        final byte indexFor = this.chartState.indexFor(b);
-        byte b3;
-        final byte b4;
+        String value = "";
+        String value2 = "";
+        String target = "";
+        String target2 = "";
+        final byte field = this.chartState.indexFor(row);
+        byte unit;
+        final byte savedUnit;
         // A unit of -1 means none has been chosen, so the field's default is used.
-        if ((b4 = this.foodManager.getUnit(indexFor)) == (byte)(-1)) {
-            b3 = this.chartState.defaultUnits[indexFor];
+        if ((savedUnit = this.foodManager.getUnit(field)) == (byte)(-1)) {
+            unit = this.chartState.defaultUnits[field];
         }
         else {
-            b3 = b4;
+            unit = savedUnit;
         }
-        final float[] convert = this.unitConverter.split(this.chartState.values[indexFor + 1], b3);
-        s = this.formatNumber(convert[0], (byte)3);
-        if (b3 == 11) {
-            s2 = this.formatNumber(convert[1], (byte)3);
+        final float[] parts = this.unitConverter.split(this.chartState.values[field + 1], unit);
+        value = this.formatNumber(parts[0], (byte)3);
+        if (unit == 11) {
+            value2 = this.formatNumber(parts[1], (byte)3);
         }
-        else if (b3 == 12) {
-            s2 = this.formatNumber(convert[1], (byte)3);
+        else if (unit == 12) {
+            value2 = this.formatNumber(parts[1], (byte)3);
         }
-        if (indexFor == 0) {
-            final float[] convert2 = this.unitConverter.split(this.chartState.values[0], b3);
-            formatMeasurement = this.formatNumber(convert2[0], (byte)3);
-            if (b3 == 11) {
-                formatMeasurement2 = this.formatNumber(convert2[1], (byte)3);
+        if (field == 0) {
+            final float[] targetParts = this.unitConverter.split(this.chartState.values[0], unit);
+            target = this.formatNumber(targetParts[0], (byte)3);
+            if (unit == 11) {
+                target2 = this.formatNumber(targetParts[1], (byte)3);
             }
-            else if (b3 == 12) {
-                formatMeasurement2 = this.formatNumber(convert2[1], (byte)3);
+            else if (unit == 12) {
+                target2 = this.formatNumber(targetParts[1], (byte)3);
             }
         }
-        this.currentForm = new Form(FieldSpecs.fieldNames[indexFor]);
+        this.currentForm = new Form(FieldSpecs.fieldNames[field]);
         this.currentForm.append("Enter a measurement value:\n");
         final StringBuffer sb;
-        (sb = new StringBuffer()).append(FieldSpecs.fieldNames[indexFor]);
+        (sb = new StringBuffer()).append(FieldSpecs.fieldNames[field]);
         sb.append(" (");
-        sb.append(this.unitConverter.unitSymbols[b3]);
+        sb.append(this.unitConverter.unitSymbols[unit]);
         sb.append("):");
         // Two-part units get two text fields, so the form's item indices differ from single-unit
         // fields; the save logic must read them to match.
-        if (b3 == 11 || b3 == 12) {
-            String string = "Ft:";
-            String s3 = "In:";
-            if (b3 == 12) {
-                string = "St:";
-                s3 = "Lb:";
+        if (unit == 11 || unit == 12) {
+            String sub1 = "Ft:";
+            String sub2 = "In:";
+            if (unit == 12) {
+                sub1 = "St:";
+                sub2 = "Lb:";
             }
-            final StringItem stringItem;
-            (stringItem = new StringItem("", new StringBuffer().append(sb.toString()).append("\n").toString())).setFont(Font.getFont(0, 1, 0));
-            this.currentForm.append(stringItem);
-            this.currentForm.append(new TextField(string, s, 10, TextField.DECIMAL));
-            this.currentForm.append(new TextField(s3, s2, 10, TextField.DECIMAL));
+            final StringItem prompt;
+            (prompt = new StringItem("", new StringBuffer().append(sb.toString()).append("\n").toString())).setFont(Font.getFont(0, 1, 0));
+            this.currentForm.append(prompt);
+            this.currentForm.append(new TextField(sub1, value, 10, TextField.DECIMAL));
+            this.currentForm.append(new TextField(sub2, value2, 10, TextField.DECIMAL));
         }
         else {
             final TextField textField;
-            this.currentForm.append(textField = new TextField(sb.toString(), s, 20, TextField.DECIMAL));
+            this.currentForm.append(textField = new TextField(sb.toString(), value, 20, TextField.DECIMAL));
         }
-        if (indexFor == 0) {
+        if (field == 0) {
             sb.delete(0, sb.length());
             sb.append("Weight Target");
             sb.append(" (");
-            sb.append(this.unitConverter.unitSymbols[b3]);
+            sb.append(this.unitConverter.unitSymbols[unit]);
             sb.append("):");
-            if (b3 == 11 || b3 == 12) {
-                String string2 = "Ft:";
-                String s4 = "In:";
-                if (b3 == 12) {
-                    string2 = "St:";
-                    s4 = "Lb:";
+            if (unit == 11 || unit == 12) {
+                String sub1 = "Ft:";
+                String sub2 = "In:";
+                if (unit == 12) {
+                    sub1 = "St:";
+                    sub2 = "Lb:";
                 }
-                final StringItem stringItem2;
-                (stringItem2 = new StringItem("", new StringBuffer().append(sb.toString()).append("\n").toString())).setFont(Font.getFont(0, 1, 0));
-                this.currentForm.append(stringItem2);
-                this.currentForm.append(new TextField(string2, formatMeasurement, 10, TextField.DECIMAL));
-                this.currentForm.append(new TextField(s4, formatMeasurement2, 10, TextField.DECIMAL));
+                final StringItem prompt;
+                (prompt = new StringItem("", new StringBuffer().append(sb.toString()).append("\n").toString())).setFont(Font.getFont(0, 1, 0));
+                this.currentForm.append(prompt);
+                this.currentForm.append(new TextField(sub1, target, 10, TextField.DECIMAL));
+                this.currentForm.append(new TextField(sub2, target2, 10, TextField.DECIMAL));
             }
             else {
-                this.currentForm.append(new TextField(sb.toString(), formatMeasurement, 10, TextField.DECIMAL));
+                this.currentForm.append(new TextField(sb.toString(), target, 10, TextField.DECIMAL));
             }
-            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[indexFor], this.chartState.weightUnits, b3));
+            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[field], this.chartState.weightUnits, unit));
         }
-        else if (indexFor == 1) {
-            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[indexFor], this.chartState.heightUnits, b3));
+        else if (field == 1) {
+            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[field], this.chartState.heightUnits, unit));
         }
-        else if (indexFor != 6) {
-            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[indexFor], this.chartState.otherUnits, b3));
+        else if (field != 6) {
+            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[field], this.chartState.otherUnits, unit));
         }
         this.currentForm.addCommand(ActivityScreens.saveCommand);
         this.currentForm.addCommand(ActivityScreens.backCommand);
@@ -3764,31 +3764,31 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.display.setCurrent(this.currentForm);
     }
 
-    private ChoiceGroup createUnitChoice(final String s, final byte[] array, final byte b) {
-        final String[] array2 = new String[array.length];
-        byte b2 = 0;
-        for (byte b3 = 0; b3 < array.length; ++b3) {
-            array2[b3] = this.unitConverter.unitNames[array[b3]];
+    private ChoiceGroup createUnitChoice(final String fieldName, final byte[] unitTable, final byte unit) {
+        final String[] names = new String[unitTable.length];
+        byte selected = 0;
+        for (byte i = 0; i < unitTable.length; ++i) {
+            names[i] = this.unitConverter.unitNames[unitTable[i]];
             // If the current unit is not in the list, the first entry stays selected.
-            if (array[b3] == b) {
-                b2 = b3;
+            if (unitTable[i] == unit) {
+                selected = i;
             }
         }
         final ChoiceGroup choiceGroup;
-        (choiceGroup = new ChoiceGroup(new StringBuffer().append(s).append(" Units:").toString(), 1, array2, null)).setSelectedIndex(b2, true);
+        (choiceGroup = new ChoiceGroup(new StringBuffer().append(fieldName).append(" Units:").toString(), 1, names, null)).setSelectedIndex(selected, true);
         return choiceGroup;
     }
 
     // Body Data form
 
     private void saveBodyData(Form form) {
-        byte unitType = this.chartState.selectedField;
-        float feet = 0;
-        float inches = 0;
-        float stone = 0;
-        float pounds = 0;
+        byte selectedField = this.chartState.selectedField;
+        float valueFt = 0;
+        float valueIn = 0;
+        float targetFt = 0;
+        float targetIn = 0;
         int formPtr = 0;
-        String weightStr = null;
+        String value = null;
 
         formPtr = 1;
         Item heightItem = (Item) form.get(formPtr);
@@ -3796,48 +3796,48 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // inches.
         if ((heightItem instanceof StringItem)) {
             formPtr++; // skip the label
-            feet = (weightStr = ((TextField) form.get(formPtr++)).getString()).equals("") ? 0
-                            : Float.parseFloat(weightStr);
-            inches = (weightStr = ((TextField) form.get(formPtr++)).getString())
-                            .equals("") ? 0 : Float.parseFloat(weightStr);
+            valueFt = (value = ((TextField) form.get(formPtr++)).getString()).equals("") ? 0
+                            : Float.parseFloat(value);
+            valueIn = (value = ((TextField) form.get(formPtr++)).getString())
+                            .equals("") ? 0 : Float.parseFloat(value);
         } else {
-            feet = (weightStr = ((TextField) form.get(formPtr++)).getString())
-                            .equals("") ? 0 : Float.parseFloat(weightStr);
+            valueFt = (value = ((TextField) form.get(formPtr++)).getString())
+                            .equals("") ? 0 : Float.parseFloat(value);
         }
 
-        // Only unitType 0 has a second value group. For every other type formPtr now points
+        // Only selectedField 0 has a second value group. For every other type formPtr now points
         // straight at the unit ChoiceGroup.
-        if (unitType == 0) { // also has a second value field
+        if (selectedField == 0) { // also has a second value field
             Item weightItem = (Item) form.get(formPtr);
             if ((weightItem instanceof StringItem)) {
                 formPtr++;
-                stone = ((weightStr = ((TextField) form.get(formPtr++)).getString())
-                                .equals("") ? 0 : Float.parseFloat(weightStr));
-                pounds = ((weightStr = ((TextField) form.get(formPtr++)).getString())
-                                .equals("") ? 0 : Float.parseFloat(weightStr));
+                targetFt = ((value = ((TextField) form.get(formPtr++)).getString())
+                                .equals("") ? 0 : Float.parseFloat(value));
+                targetIn = ((value = ((TextField) form.get(formPtr++)).getString())
+                                .equals("") ? 0 : Float.parseFloat(value));
             } else {
-                stone = ((weightStr = ((TextField) form.get(formPtr++)).getString())
-                                .equals("") ? 0 : Float.parseFloat(weightStr));
+                targetFt = ((value = ((TextField) form.get(formPtr++)).getString())
+                                .equals("") ? 0 : Float.parseFloat(value));
             }
         }
 
         byte unit;
         // Type 6 has no unit choice on the form, so a fixed unit code of 10 is used.
-        if (unitType == 6) {
+        if (selectedField == 6) {
             unit = 10;
-        } else if (unitType == 0) {
+        } else if (selectedField == 0) {
             unit = this.chartState.weightUnits[(byte) ((ChoiceGroup) form.get(formPtr)).getSelectedIndex()];
-        } else if (unitType == 1) {
+        } else if (selectedField == 1) {
             unit = this.chartState.heightUnits[(byte) ((ChoiceGroup) form.get(formPtr)).getSelectedIndex()];
         } else {
             unit = this.chartState.otherUnits[(byte) ((ChoiceGroup) form.get(formPtr)).getSelectedIndex()];
         }
 
-        // feet/inches and stone/pounds are converted with the same unit code taken from the form's
+        // valueFt/valueIn and targetFt/targetIn are converted with the same unit code taken from the form's
         // single ChoiceGroup.
-        float weight = unitConverter.convert(feet, inches, unit);
-        float height = unitConverter.convert(stone, pounds, unit);
-        foodManager.saveBody(weight, height, unitType, false);
+        float realValue = unitConverter.convert(valueFt, valueIn, unit);
+        float realTarget = unitConverter.convert(targetFt, targetIn, unit);
+        foodManager.saveBody(realValue, realTarget, selectedField, false);
         Displayable back = navigateBack((byte) -1);
         showAlert("Body Data Saved", "Information Saved", AlertType.INFO,
         false, back, true);
@@ -3884,8 +3884,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
     }
 
-    private void showUnitChooser(String activityLabel, byte activityIndex, 
-    byte activityCount)  {
+    private void showUnitChooser(String rowLabel, byte row, 
+    byte rowCount)  {
         pushScreen(currentList);
         currentForm = new Form("Choose Unit");
         // show list of units for this category
@@ -3893,12 +3893,12 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         byte defaultSelection;
         // The last entry in the picker is the extra "Distance" row added by showUnitsMenu. It uses
         // the data unit choices and the distance type 10 instead of a chartState category.
-        if (activityIndex == activityCount - 1) {
+        if (row == rowCount - 1) {
             unitOptions = data.distanceUnits;
             this.chartState.selectedField = 10; // distance
             defaultSelection = data.defaultDistanceUnit;
         } else {
-            byte categoryId = this.chartState.indexFor(activityIndex);
+            byte categoryId = this.chartState.indexFor(row);
             this.chartState.selectedField = categoryId;
             if (categoryId == 0) {
                 unitOptions = this.chartState.weightUnits;
@@ -3917,7 +3917,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         
         currentForm.append(new StringBuffer().append(
         "Choose a default display unit for ").append(
-        activityLabel).toString());
+        rowLabel).toString());
         currentForm.append(new Spacer(currentForm.getWidth(), 10));
 
         byte selected = 0;
@@ -3944,27 +3944,27 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
     /**
      * Layout from showUnitChooser: item 0 is the text, item 1 the spacer, item 2 the ChoiceGroup.
-     * selectedType must still hold what showUnitChooser set, because it decides which unit table
+     * selectedField must still hold what showUnitChooser set, because it decides which unit table
      * the index is looked up in.
      */
     private void saveDisplayUnit(Form form) {
-        byte chartState = this.chartState.selectedField;
+        byte selectedField = this.chartState.selectedField;
         int formPtr = 1;
 
         formPtr++; // skip spacer
-        int unitType = ((ChoiceGroup) form.get(formPtr))
+        int selected = ((ChoiceGroup) form.get(formPtr))
         .getSelectedIndex();
         byte unit;
-        if (chartState == 10) { // distance
-            unit = data.distanceUnits[unitType];
-        } else if (chartState == 0) {
-            unit = this.chartState.weightUnits[unitType];
-        } else if (chartState == 1) {
-            unit = this.chartState.heightUnits[unitType];
+        if (selectedField == 10) { // distance
+            unit = data.distanceUnits[selected];
+        } else if (selectedField == 0) {
+            unit = this.chartState.weightUnits[selected];
+        } else if (selectedField == 1) {
+            unit = this.chartState.heightUnits[selected];
         } else {
-            unit = this.chartState.otherUnits[unitType];
+            unit = this.chartState.otherUnits[selected];
         }
-        foodManager.setDisplayUnit(chartState, unit);
+        foodManager.setDisplayUnit(selectedField, unit);
         showAlert("Saved", "Display Unit Saved", AlertType.INFO, false, null,
         true);
     }
@@ -3986,11 +3986,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if ((heightItem instanceof StringItem)) {
             choicePos += dataType * 2;
         }
-        int unitType = ((ChoiceGroup) form.get(choicePos)).getSelectedIndex();
+        int selected = ((ChoiceGroup) form.get(choicePos)).getSelectedIndex();
         String fullLabel = formatLabel(labelBase,
-        this.unitConverter.unitSymbols[unitTable[unitType]]);
+        this.unitConverter.unitSymbols[unitTable[selected]]);
 
-        if ((unitTable[unitType]==checkType)
+        if ((unitTable[selected]==checkType)
         && ((form.get(labelPos) instanceof TextField))) {
             String sub1 = "Ft:";
             String sub2 = "In:";
@@ -4007,14 +4007,14 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             form.set(labelPos++, prompt);
             form.insert(labelPos++, new TextField(sub1, "", 10, TextField.DECIMAL));
             form.insert(labelPos, new TextField(sub2, "", 10, TextField.DECIMAL));
-        } else if ((unitTable[unitType]!=checkType)
+        } else if ((unitTable[selected]!=checkType)
         && ((form.get((labelPos)) instanceof StringItem))) {
             form.set(labelPos++, new TextField(fullLabel, "", 10, TextField.DECIMAL));
             // Both deletes use the same index because the first delete shifts the second TextField
             // down into labelPos.
             form.delete(labelPos);
             form.delete(labelPos);
-        } else if (unitTable[unitType]!=checkType) {
+        } else if (unitTable[selected]!=checkType) {
             // still a single field: its label follows the unit
             ((TextField) form.get(labelPos)).setLabel(fullLabel);
         }
@@ -4027,11 +4027,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
      */
     private int refreshField(Form form, int labelPos, String labelBase,
     byte unitTable[], byte checkType) {
-        int unitType = ((ChoiceGroup) form.get(labelPos)).getSelectedIndex();
+        int selected = ((ChoiceGroup) form.get(labelPos)).getSelectedIndex();
         String fullLabel = formatLabel(labelBase,
-        this.unitConverter.unitSymbols[unitTable[unitType]]);
+        this.unitConverter.unitSymbols[unitTable[selected]]);
         labelPos++;
-        if (unitTable[unitType]==checkType
+        if (unitTable[selected]==checkType
         && form.get(labelPos) instanceof TextField) {
             String sub1 = "Ft:";
             String sub2 = "In:";
@@ -4045,12 +4045,12 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             form.set(labelPos++, prompt);
             form.insert(labelPos++, new TextField(sub1, "", 10, TextField.DECIMAL));
             form.insert(labelPos, new TextField(sub2, "", 10, TextField.DECIMAL));
-        } else if ((unitTable[unitType]!=checkType)
+        } else if ((unitTable[selected]!=checkType)
         && ((form.get(labelPos) instanceof StringItem))) {
             form.set(labelPos++, new TextField(fullLabel, "", 10, TextField.DECIMAL));
             form.delete(labelPos);
             form.delete(labelPos);
-        } else if (unitTable[unitType]!=checkType) {
+        } else if (unitTable[selected]!=checkType) {
             // still a single field: its label follows the unit
             ((TextField) form.get(labelPos)).setLabel(fullLabel);
         }
@@ -4103,13 +4103,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     /**
      * Choice index 0 is "on" and index 1 is "off". Index 1 sets active to true and index 0 sets it
      * to false. showAdvancedModeSettings uses the same mapping when it preselects from
-     * isAdvancedMode.
+     * isActive.
      */
     private void saveAdvancedMode(Form screen) {
-        int call = ((ChoiceGroup) screen.get(1)).getSelectedIndex();
+        int selected = ((ChoiceGroup) screen.get(1)).getSelectedIndex();
         String text = "on";
         active = false;
-        if (call==1) {
+        if (selected==1) {
             active = true;
             text = "off";
         } else {
@@ -4347,9 +4347,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         display.setCurrent(currentList);
     }
 
-    private void handleAnalysisChoice(byte currentCode) {
+    private void handleAnalysisChoice(byte index) {
         pushScreen(currentList);
-        switch (currentCode){
+        switch (index){
             case 0:
                 showDiaryList((byte) 0);
                 break;
