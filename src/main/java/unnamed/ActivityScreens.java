@@ -3090,7 +3090,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if(editing)
             meal = data.selectedMeal;
         currentForm.append((new StringBuffer()).append("Select a meal group for '").append(data.itemNames[index]).append("'.").toString());
-        ChoiceGroup mealChoice = new ChoiceGroup("Meal:", 1, DiaryData.mealGroups, null);
+        ChoiceGroup mealChoice = new ChoiceGroup("Meal:", Choice.EXCLUSIVE, DiaryData.mealGroups, null);
         mealChoice.setSelectedIndex(meal, true);
         currentForm.append(mealChoice);
         currentForm.addCommand(backCommand);
@@ -3325,7 +3325,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             final TextField textField = new TextField("Name: ", this.data.pendingName, 30, TextField.INITIAL_CAPS_SENTENCE);
             this.currentForm.append(textField);
             final ChoiceGroup group;
-            (group = new ChoiceGroup("Meal:", 1, DiaryData.mealGroups, null)).setSelectedIndex(selectedMealGroup, true);
+            (group = new ChoiceGroup("Meal:", Choice.EXCLUSIVE, DiaryData.mealGroups, null)).setSelectedIndex(selectedMealGroup, true);
             this.currentForm.append(group);
             final Item item;
             (item = new StringItem("", "Add Food Parts...\n", Item.BUTTON)).setDefaultCommand(ActivityScreens.addFoodItemCommand);
@@ -3544,7 +3544,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             dob.setDate(new Date(birthEpoch * 1000L));
         }
         this.currentForm.append(dob);
-        final ChoiceGroup genderChoice = new ChoiceGroup("Gender:", 1, FieldSpecs.genderNames, null);
+        final ChoiceGroup genderChoice = new ChoiceGroup("Gender:", Choice.EXCLUSIVE, FieldSpecs.genderNames, null);
         // Any gender value other than 0 selects the second choice.
         if (genderFlag == 0) {
             genderChoice.setSelectedIndex(0, true);
@@ -3717,7 +3717,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 sub2 = "Lb:";
             }
             final StringItem prompt;
-            (prompt = new StringItem("", new StringBuffer().append(sb.toString()).append("\n").toString())).setFont(Font.getFont(0, 1, 0));
+            (prompt = new StringItem("", new StringBuffer().append(sb.toString()).append("\n").toString())).setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             this.currentForm.append(prompt);
             this.currentForm.append(new TextField(sub1, value, 10, TextField.DECIMAL));
             this.currentForm.append(new TextField(sub2, value2, 10, TextField.DECIMAL));
@@ -3740,7 +3740,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     sub2 = "Lb:";
                 }
                 final StringItem prompt;
-                (prompt = new StringItem("", new StringBuffer().append(sb.toString()).append("\n").toString())).setFont(Font.getFont(0, 1, 0));
+                (prompt = new StringItem("", new StringBuffer().append(sb.toString()).append("\n").toString())).setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 this.currentForm.append(prompt);
                 this.currentForm.append(new TextField(sub1, target, 10, TextField.DECIMAL));
                 this.currentForm.append(new TextField(sub2, target2, 10, TextField.DECIMAL));
@@ -3775,7 +3775,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
         }
         final ChoiceGroup choiceGroup;
-        (choiceGroup = new ChoiceGroup(new StringBuffer().append(fieldName).append(" Units:").toString(), 1, names, null)).setSelectedIndex(selected, true);
+        (choiceGroup = new ChoiceGroup(new StringBuffer().append(fieldName).append(" Units:").toString(), Choice.EXCLUSIVE, names, null)).setSelectedIndex(selected, true);
         return choiceGroup;
     }
 
