@@ -3301,7 +3301,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if (length >= 50) {
             this.showAlert("Warning", new StringBuffer().append("Only up to ").append(50).append(" combined items can be saved, please delete a combined item from My Foods to proceed").toString(), AlertType.WARNING, false, null, true);
         } else {
-            Object name = null;
+            String name = null;
             // 4 is the default meal selection for a new food; it must be a valid index into
             // DiaryData.mealGroups.
             byte selectedMealGroup = 4;
@@ -3314,7 +3314,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     name = this.data.itemNames[itemIndex];
                     this.data.editingFoodId = this.data.itemIds[itemIndex];
                     this.data.loadFood(this.data.itemIds[itemIndex]);
-                    this.data.pendingName = (String)name;
+                    this.data.pendingName = name;
                 }
                 selectedMealGroup = this.data.selectedMeal;
             }
@@ -3338,15 +3338,15 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 this.currentForm.append("No foods have been added.");
             }
             else {
-                Object rowText = null;
-                Object amountText = null;
+                String rowText = null;
+                String amountText = null;
                 for (int size = this.data.partNames.size(), i = 0; i < size; ++i) {
                     // Each row reads "(amount g) name", for example "(150g) Rice"; its label is
                     // the one-based position "i+1:", which parseItemIndex turns back into i.
-                    amountText = new StringBuffer().append("(").append(this.formatNumber((double)((Float)this.data.partAmounts.elementAt(i)).floatValue(), (byte)3)).append("g) ").toString();
-                    rowText = new StringBuffer().append((String)amountText).append((String)this.data.partNames.elementAt(i)).toString();
+                    amountText = new StringBuffer().append("(").append(this.formatNumber(((Float)this.data.partAmounts.elementAt(i)).floatValue(), (byte)3)).append("g) ").toString();
+                    rowText = new StringBuffer().append(amountText).append((String)this.data.partNames.elementAt(i)).toString();
                     final Item item2;
-                    (item2 = new StringItem(new StringBuffer().append(i + 1).append(":").toString(), (String)rowText, Item.BUTTON)).setDefaultCommand(ActivityScreens.editItemCommand);
+                    (item2 = new StringItem(new StringBuffer().append(i + 1).append(":").toString(), rowText, Item.BUTTON)).setDefaultCommand(ActivityScreens.editItemCommand);
                     item2.addCommand(ActivityScreens.deleteCommand);
                     item2.setItemCommandListener(this);
                     this.currentForm.append(item2);
@@ -3460,14 +3460,14 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
         int partId = 0;
         int partFlag = 0;
-        Object partName = null;
+        String partName = null;
         for (byte i = 0; i < size; ++i) {
             partId = (Short)this.data.partIds.elementAt(i);
             partFlag = (Short)this.data.partFlags.elementAt(i);
             partName = (String)this.data.partNames.elementAt(i);
             // parts without a stored item are saved first so they get an id
             if (partId <= 0 && partFlag == 0) {
-                partId = this.foodManager.saveItem((String)partName, 0, (byte)0, false, false, false);
+                partId = this.foodManager.saveItem(partName, 0, (byte)0, false, false, false);
                 this.data.partIds.setElementAt(new Short((short)partId), i);
             }
         }
@@ -3791,10 +3791,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String value = null;
 
         formPtr = 1;
-        Item heightItem = (Item) form.get(formPtr);
         // A StringItem here means the value is split into two TextFields, for example feet and
         // inches.
-        if ((heightItem instanceof StringItem)) {
+        if ((form.get(formPtr) instanceof StringItem)) {
             formPtr++; // skip the label
             valueFt = (value = ((TextField) form.get(formPtr++)).getString()).equals("") ? 0
                             : Float.parseFloat(value);
@@ -3808,8 +3807,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // Only selectedField 0 has a second value group. For every other type formPtr now points
         // straight at the unit ChoiceGroup.
         if (selectedField == 0) { // also has a second value field
-            Item weightItem = (Item) form.get(formPtr);
-            if ((weightItem instanceof StringItem)) {
+            if ((form.get(formPtr) instanceof StringItem)) {
                 formPtr++;
                 targetFt = ((value = ((TextField) form.get(formPtr++)).getString())
                                 .equals("") ? 0 : Float.parseFloat(value));
@@ -3909,7 +3907,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
             defaultSelection = this.chartState.defaultUnits[categoryId];
         }
-        byte currentSelection = foodManager.getUnit((int) chartState.selectedField);
+        byte currentSelection = foodManager.getUnit(chartState.selectedField);
         // -1 from getUnit means nothing is saved, so the category default is preselected.
         if (currentSelection == -1) { // no unit saved yet
             currentSelection = defaultSelection;
@@ -3982,8 +3980,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // split into a StringItem and two TextFields, it sits 2*dataType further on. With dataType
         // 1, that is labelPos+1 unsplit and labelPos+3 split.
         int choicePos = labelPos + dataType;
-        Item heightItem = (Item) form.get(labelPos);
-        if ((heightItem instanceof StringItem)) {
+        if ((form.get(labelPos) instanceof StringItem)) {
             choicePos += dataType * 2;
         }
         int selected = ((ChoiceGroup) form.get(choicePos)).getSelectedIndex();
@@ -4251,8 +4248,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         byte weightUnits = this.chartState.weightUnits[(byte) ((ChoiceGroup) form
         .get(formPtr++)).getSelectedIndex()];
 
-        Item weight = (Item) form.get(formPtr);
-        if ((weight instanceof StringItem)) {
+        if ((form.get(formPtr) instanceof StringItem)) {
             formPtr++;
             weightFt = ((value = ((TextField) form.get(formPtr++)).getString())
                             .equals("") ? 0 : Float.parseFloat(value));
@@ -4266,8 +4262,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         formPtr++; // skip spacer
         byte heightUnits = this.chartState.heightUnits[(byte) ((ChoiceGroup) form
         .get(formPtr++)).getSelectedIndex()];
-        Item height = (Item) form.get(formPtr);
-        if ((height instanceof StringItem)) {
+        if ((form.get(formPtr) instanceof StringItem)) {
             formPtr++;
             heightFt = ((value = ((TextField) form.get(formPtr++)).getString())
                             .equals("") ? 0 : Float.parseFloat(value));
