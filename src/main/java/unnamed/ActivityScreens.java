@@ -3253,8 +3253,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if (formType == 0) { kindName = "food"; }
         else if (formType == 1) { kindName = "activity"; }
         this.currentForm.append(new StringBuffer().append("Enter a ").append(kindName).append(" name and click save. The saved ").append(kindName).append(" can be accessed from the \"").append(listName).append("\" screen.\n\n").toString());
-        final TextField textField = new TextField("Name: ", name, 30, TextField.INITIAL_CAPS_SENTENCE);
-        this.currentForm.append(textField);
+        this.currentForm.append(new TextField("Name: ", name, 30, TextField.INITIAL_CAPS_SENTENCE));
         this.screenId = screenId;
         this.currentForm.addCommand(ActivityScreens.backCommand);
         if (editMode) {
@@ -3284,8 +3283,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             editingId = this.data.currentFoodId;
         }
         this.foodManager.saveItem(name, editingId, kind, edit, false, false);
-        final Displayable next = this.navigateBack((byte) -1);
-        this.showAlert(title, message, AlertType.INFO, false, next, true);
+        this.showAlert(title, message, AlertType.INFO, false, this.navigateBack((byte) -1), true);
     }
 
     private Displayable showFoodForm(final boolean isEditing, final byte itemIndex, final boolean keepPending) {
@@ -3322,8 +3320,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 title = "Create New Food";
             }
             this.currentForm = new Form(title);
-            final TextField textField = new TextField("Name: ", this.data.pendingName, 30, TextField.INITIAL_CAPS_SENTENCE);
-            this.currentForm.append(textField);
+            this.currentForm.append(new TextField("Name: ", this.data.pendingName, 30, TextField.INITIAL_CAPS_SENTENCE));
             final ChoiceGroup group;
             (group = new ChoiceGroup("Meal:", Choice.EXCLUSIVE, DiaryData.mealGroups, null)).setSelectedIndex(selectedMealGroup, true);
             this.currentForm.append(group);
@@ -3535,8 +3532,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         final int birthEpoch = this.chartState.birthDate;
         final byte genderFlag = this.chartState.gender;
         this.chartState.refresh();
-        final TextField textField = new TextField("Name:", profileName, 50, TextField.ANY);
-        this.currentForm.append(textField);
+        this.currentForm.append(new TextField("Name:", profileName, 50, TextField.ANY));
         final DateField dob = new DateField("Date of birth: ", DateField.DATE);
         if (birthEpoch != 0) {
             // The birth date is stored as seconds in an int; it is widened to long before
@@ -3574,8 +3570,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             gender = 1;
         }
         this.foodManager.saveProfile(name, epochSeconds, (byte)gender);
-        final Displayable next = this.navigateBack((byte)(-1));
-        this.showAlert("Saved", "Information Saved", AlertType.INFO, false, next, true);
+        this.showAlert("Saved", "Information Saved", AlertType.INFO, false, this.navigateBack((byte)(-1)), true);
     }
 
     /**
@@ -3723,8 +3718,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             this.currentForm.append(new TextField(sub2, value2, 10, TextField.DECIMAL));
         }
         else {
-            final TextField textField;
-            this.currentForm.append(textField = new TextField(sb.toString(), value, 20, TextField.DECIMAL));
+            this.currentForm.append(new TextField(sb.toString(), value, 20, TextField.DECIMAL));
         }
         if (field == 0) {
             sb.delete(0, sb.length());
@@ -3836,17 +3830,15 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         float realValue = unitConverter.convert(valueFt, valueIn, unit);
         float realTarget = unitConverter.convert(targetFt, targetIn, unit);
         foodManager.saveBody(realValue, realTarget, selectedField, false);
-        Displayable back = navigateBack((byte) -1);
         showAlert("Body Data Saved", "Information Saved", AlertType.INFO,
-        false, back, true);
+        false, navigateBack((byte) -1), true);
     }
 
     private void showGenderPrompt() {
         currentForm = new Form("Gender not saved");
         currentForm.append("Please enter your gender before continuing:\n");
-        Item genderChoice = new ChoiceGroup("Gender:", Choice.EXCLUSIVE, FieldSpecs.genderNames,
-        null);
-        currentForm.append(genderChoice);
+        currentForm.append(new ChoiceGroup("Gender:", Choice.EXCLUSIVE, FieldSpecs.genderNames,
+        null));
         currentForm.addCommand(continueCommand);
         currentForm.addCommand(backCommand);
         currentForm.setCommandListener(this);
@@ -4081,8 +4073,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         currentForm.append("Use Advanced Mode to view more nutrients.\n");
         ChoiceGroup mode = new ChoiceGroup("Advanced Mode:", Choice.EXCLUSIVE,
         new String[]{"on", "off"}, null);
-        boolean saved = foodManager.isActive();
-        if (saved) {
+        if (foodManager.isActive()) {
             mode.setSelectedIndex(1, true);
         } else {
             mode.setSelectedIndex(0, true);
