@@ -3143,11 +3143,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     /**
      * Deletes or hides a food or activity, refusing to delete items already used in a diary.
      */
-    private void deleteFoodEntry(byte index, final byte mealGroup) {
-        // For meal group 1 the list has one leading row that is not an item, so index 0 is ignored
-        // and the index is shifted down by one; group 0 has no such row.
-        if (index > 0 || mealGroup == 0) {
-            if (mealGroup == 1) {
+    private void deleteFoodEntry(byte index, final byte kind) {
+        // For kind 1 the list has one leading row that is not an item, so index 0 is ignored
+        // and the index is shifted down by one; kind 0 has no such row.
+        if (index > 0 || kind == 0) {
+            if (kind == 1) {
                 --index;
             }
             boolean inDiary = false;
@@ -3160,20 +3160,20 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 if (this.data.listFoodTypes[index] == -2) {
                     isCombined = true;
                 }
-                if (!this.foodManager.isLogged(this.data.itemIds[index], mealGroup)) {
-                    this.foodManager.removeItem(this.data.itemIds[index], mealGroup, isCombined);
+                if (!this.foodManager.isLogged(this.data.itemIds[index], kind)) {
+                    this.foodManager.removeItem(this.data.itemIds[index], kind, isCombined);
                 } else {
                     inDiary = true;
                 }
                 
             } else {
-                this.foodManager.addToList(this.data.itemIds[index], (short) 0, (byte) 0, 0.0f, mealGroup, true, true);
+                this.foodManager.addToList(this.data.itemIds[index], (short) 0, (byte) 0, 0.0f, kind, true, true);
             }
             Displayable next = null;
-            if (mealGroup == 0) {
+            if (kind == 0) {
                 next = navigateBack((byte) 56);
             }
-            else if (mealGroup == 1) {
+            else if (kind == 1) {
                 next = navigateBack((byte) 57);
             }
             if (inDiary) {
