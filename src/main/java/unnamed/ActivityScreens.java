@@ -4356,21 +4356,21 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     }
 
     private Displayable showDiaryList(byte diaryType) {
-        boolean foods = foodManager.hasItems(diaryType, 0);
+        boolean hasDays = foodManager.hasItems(diaryType, 0);
         String[] items = null;
         String label = "";
-        int codeForLater = 0;
+        int nextScreen = 0;
         if (diaryType == 0) {
             label = "Food Diary";
-            codeForLater = 10;
+            nextScreen = 10;
         } else if (diaryType == 1) {
             label = "Activity Diary";
-            codeForLater = 22;
+            nextScreen = 22;
         }
         int size = 0;
         // entryDates is only trusted after hasItems reports data. With no entries, a plain form
         // with only Back replaces the list.
-        if (foods && (data.entryDates != null)) {
+        if (hasDays && (data.entryDates != null)) {
             size = data.entryDates.length;
         }
         if (size==0) {
@@ -4405,30 +4405,30 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         false, false);
         
         display.setCurrent(currentList);
-        screenId = (byte) codeForLater;
+        screenId = (byte) nextScreen;
         return currentList;
     }
 
-    private Displayable showDiaryEntries(byte date, boolean items,
+    private Displayable showDiaryEntries(byte dayRow, boolean fromList,
     byte diaryType) {
-        if (items) {
+        if (fromList) {
             pushScreen(currentList);
         }
         String label = "";
-        int call = 0;
+        int nextScreen = 0;
         if (diaryType == 0) {
             label = "Food Diary";
-            call = 12;
+            nextScreen = 12;
         } else if (diaryType == 1) {
             label = "Activity Diary";
-            call = 23;
+            nextScreen = 23;
         }
-        boolean foods = foodManager.hasEntries(date, diaryType, null);
+        boolean noEntries = foodManager.hasEntries(dayRow, diaryType, null);
         StringBuffer description = new StringBuffer();
         int size = 0;
-        // Note the check is !foods here, the opposite sense of the hasItems check in
+        // Note the check is !noEntries here, the opposite sense of the hasItems check in
         // showDiaryList.
-        if (!foods && (data.entryTimes != null)) {
+        if (!noEntries && (data.entryTimes != null)) {
             size = data.entryTimes.length;
         }
         String[] result = null;
@@ -4476,7 +4476,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
             commands = new Command[]{deleteCommand, editCommand, selectCommand,
             backCommand};
-            screenId = (byte) call;
+            screenId = (byte) nextScreen;
         } else {
             result = new String[]{"No items in diary"};
             commands = new Command[]{backCommand};
@@ -4490,33 +4490,33 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         return currentList;
     }
 
-    private void showFood(byte whichSelected)
+    private void showFood(byte entry)
     {
         pushScreen(currentList);
         
         currentForm = new Form("Food Consumed");
         
-        String sL = data.describeItem(data.entryItemIds[whichSelected], data.entryCategories[whichSelected], false, (byte)0, false);
-        StringItem str;
+        String name = data.describeItem(data.entryItemIds[entry], data.entryCategories[entry], false, (byte)0, false);
+        StringItem nameItem;
         
-        str = new StringItem("", sL + "\n");
-        str.setFont(Font.getFont(0, 1, 0));
+        nameItem = new StringItem("", name + "\n");
+        nameItem.setFont(Font.getFont(0, 1, 0));
         
-        currentForm.append(str);
+        currentForm.append(nameItem);
         
         currentForm.append(new Spacer(currentForm.getWidth(), 4));
         
-        currentForm.append(new StringItem("How Many: ", formatNumber(data.entryAmounts[whichSelected], (byte)3) + "\n"));
+        currentForm.append(new StringItem("How Many: ", formatNumber(data.entryAmounts[entry], (byte)3) + "\n"));
         
-        String label = "g";
+        String unit = "g";
         
         // Liquid categories show their quantity in ml, and all others in g.
-        if(DiaryData.isLiquid(data.entryCategories[whichSelected]) )
-            label = "ml";
+        if(DiaryData.isLiquid(data.entryCategories[entry]) )
+            unit = "ml";
 
-        currentForm.append(new StringItem("Quantity: ", formatNumber(data.entryQuantities[whichSelected], (byte)3) + label + "\n"));
+        currentForm.append(new StringItem("Quantity: ", formatNumber(data.entryQuantities[entry], (byte)3) + unit + "\n"));
         
-        currentForm.append(new StringItem("Time: ", formatTime(data.entryTimes[whichSelected], true) + "\n"));
+        currentForm.append(new StringItem("Time: ", formatTime(data.entryTimes[entry], true) + "\n"));
         
         
         float [] vals = null;
@@ -4525,16 +4525,16 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // Composite entries (negative id, category -2) must be loaded through loadItem first,
         // because sumNutrients scales the item that load leaves current. Positive ids are
         // scaled from lookupItem instead.
-        if(data.entryItemIds[whichSelected] < 0 && data.entryCategories[whichSelected] == -2)
+        if(data.entryItemIds[entry] < 0 && data.entryCategories[entry] == -2)
         {
-            foodManager.commitCombined("", (byte)0, null, null, null, data.entryItemIds[whichSelected], true, false, false, false);
+            foodManager.commitCombined("", (byte)0, null, null, null, data.entryItemIds[entry], true, false, false, false);
             appendFoodParts(currentForm);
-            vals = sumNutrients(data.entryAmounts[whichSelected]);
+            vals = sumNutrients(data.entryAmounts[entry]);
             simple = false;
         }
-        else if(data.entryItemIds[whichSelected] > 0)
+        else if(data.entryItemIds[entry] > 0)
         {
-            vals = scaleNutrients(data.loadNutrients(data.entryItemIds[whichSelected]), data.entryAmounts[whichSelected], data.entryQuantities[whichSelected]);
+            vals = scaleNutrients(data.loadNutrients(data.entryItemIds[entry]), data.entryAmounts[entry], data.entryQuantities[entry]);
             simple = false;
         }
         
@@ -4542,7 +4542,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         {
             // The nutrients are scaled to the total amount eaten, for example 2 portions × 150 =
             // 300g.
-            appendNutrients(currentForm, vals, data.entryAmounts[whichSelected] * data.entryQuantities[whichSelected], label, simple);
+            appendNutrients(currentForm, vals, data.entryAmounts[entry] * data.entryQuantities[entry], unit, simple);
         }
 
         currentForm.addCommand(backCommand);
@@ -4550,19 +4550,19 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         display.setCurrent(currentForm);
     }
     
-    private void showActivity(byte whichSelected)
+    private void showActivity(byte entry)
     {
         pushScreen(currentList);
         
         currentForm = new Form("Activity");
         
-        String str = data.describeItem(data.entryItemIds[whichSelected], data.entryCategories[whichSelected], false, (byte)1, false);
-        StringItem stry;
+        String name = data.describeItem(data.entryItemIds[entry], data.entryCategories[entry], false, (byte)1, false);
+        StringItem nameItem;
         
-        stry = new StringItem("", str + "\n");
-        stry.setFont(Font.getFont(0, 1, 0));
+        nameItem = new StringItem("", name + "\n");
+        nameItem.setFont(Font.getFont(0, 1, 0));
         
-        currentForm.append(stry);
+        currentForm.append(nameItem);
         
         currentForm.append(new Spacer(currentForm.getWidth(), 4 ));
         
@@ -4572,47 +4572,47 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if(unitId == -1)
             unitId = data.defaultDistanceUnit;
         
-        float convDist = UnitConverter.convert(data.entryDistances[whichSelected], unitId, true);
+        float distance = UnitConverter.convert(data.entryDistances[entry], unitId, true);
         
-        currentForm.append(new StringItem("Cals Burned; ", formatNumber(data.entryAmounts[whichSelected], (byte)3) + "kcal\n"));
+        currentForm.append(new StringItem("Cals Burned; ", formatNumber(data.entryAmounts[entry], (byte)3) + "kcal\n"));
         
-        currentForm.append(new StringItem("Duration: ", formatNumber(data.entryQuantities[whichSelected], (byte)3) + "min\n"));
+        currentForm.append(new StringItem("Duration: ", formatNumber(data.entryQuantities[entry], (byte)3) + "min\n"));
         
-        currentForm.append(new StringItem("Distance: ", formatNumber(convDist, (byte)3) + unitConverter.unitSymbols[unitId] + "\n"));
+        currentForm.append(new StringItem("Distance: ", formatNumber(distance, (byte)3) + unitConverter.unitSymbols[unitId] + "\n"));
         
-        currentForm.append(new StringItem("Time: ", formatTime(data.entryTimes[whichSelected], true) + "\n"));
+        currentForm.append(new StringItem("Time: ", formatTime(data.entryTimes[entry], true) + "\n"));
         
         currentForm.addCommand(backCommand);
         currentForm.setCommandListener(this);
         display.setCurrent(currentForm);
     }
     
-    private void deleteFood(byte whichSelected)
+    private void deleteFood(byte entry)
     {
         // Totals are adjusted only after the stored entry was removed. If removal fails, the list
         // and totals stay unchanged.
-        boolean success = foodManager.removeFoodEntry(data.entryAmounts[whichSelected], data.entryQuantities[whichSelected],
-                data.entryTimes[whichSelected], data.entryItemIds[whichSelected], data.entryCategories[whichSelected]);
+        boolean success = foodManager.removeFoodEntry(data.entryAmounts[entry], data.entryQuantities[entry],
+                data.entryTimes[entry], data.entryItemIds[entry], data.entryCategories[entry]);
         
         if(success)
         {
-            if(data.entryItemIds[whichSelected] > 0)
+            if(data.entryItemIds[entry] > 0)
             {
-                float [] s = 
-                    scaleNutrients(data.loadNutrients(data.entryItemIds[whichSelected]),
-                            data.entryAmounts[whichSelected], data.entryQuantities[whichSelected]);
+                float [] nutrients = 
+                    scaleNutrients(data.loadNutrients(data.entryItemIds[entry]),
+                            data.entryAmounts[entry], data.entryQuantities[entry]);
 
                 // The day index passed is the last list position, read before the item is deleted
                 // below.
-                foodManager.subtractNutrients(s, currentList.size() - 1);
+                foodManager.subtractNutrients(nutrients, currentList.size() - 1);
             }
-            else if(data.entryItemIds[whichSelected] < 0 && data.entryCategories[whichSelected] == -2)
+            else if(data.entryItemIds[entry] < 0 && data.entryCategories[entry] == -2)
             {
                 // The item is loaded first so sumNutrients works on this composite entry.
-                foodManager.commitCombined("", (byte)0, null, null, null, data.entryItemIds[whichSelected], true, false, false, false);
-                float [] s = sumNutrients(data.entryAmounts[whichSelected]);
+                foodManager.commitCombined("", (byte)0, null, null, null, data.entryItemIds[entry], true, false, false, false);
+                float [] nutrients = sumNutrients(data.entryAmounts[entry]);
                 
-                foodManager.subtractNutrients(s, currentList.size() - 1);
+                foodManager.subtractNutrients(nutrients, currentList.size() - 1);
             }
             
             // Totals are recomputed for the log day after the subtraction so they reflect the
@@ -4621,7 +4621,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
         
         if(success)
-            currentList.delete(whichSelected);
+            currentList.delete(entry);
         
         navigateBack((byte)-1);
         display.setCurrent(currentList);
@@ -4630,29 +4630,29 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         screenId = 12;
     }
     
-    private void deleteActivity(byte whichSelected)
+    private void deleteActivity(byte entry)
     {
-        boolean success = foodManager.removeActivityEntry(data.entryAmounts[whichSelected], 
-                data.entryQuantities[whichSelected],data.entryDistances[whichSelected],
-                data.entryTimes[whichSelected],
+        boolean success = foodManager.removeActivityEntry(data.entryAmounts[entry], 
+                data.entryQuantities[entry],data.entryDistances[entry],
+                data.entryTimes[entry],
                 
-                data.entryItemIds[whichSelected],
-                data.entryCategories[whichSelected]);
+                data.entryItemIds[entry],
+                data.entryCategories[entry]);
         
         if(success)
         {
             // Only entries with a non-negative id are subtracted from the activity totals; the
             // stored entry is removed either way.
-            if(data.entryItemIds[whichSelected] >= 0)
-                foodManager.subtractActivity(data.entryAmounts[whichSelected], 
-                        data.entryQuantities[whichSelected], data.entryDistances[whichSelected],
+            if(data.entryItemIds[entry] >= 0)
+                foodManager.subtractActivity(data.entryAmounts[entry], 
+                        data.entryQuantities[entry], data.entryDistances[entry],
                         currentList.size() - 1);
             
             foodManager.hasEntries((byte)data.diaryIndex, (byte)1, null);
         }
         
         if(success)
-            currentList.delete(whichSelected);
+            currentList.delete(entry);
         
         navigateBack((byte)-1);
         display.setCurrent(currentList);
