@@ -4666,35 +4666,35 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         
         foodManager.saveBody(0.0f, 0.0f, (byte)0, true);
         
-        byte uID = foodManager.getUnit(0);
+        byte unitId = foodManager.getUnit(0);
         
-        if(uID == -1)
-            uID = chartState.defaultUnits[0];
+        if(unitId == -1)
+            unitId = chartState.defaultUnits[0];
         
         float rawWeight = chartState.values[1];
-        float weight = UnitConverter.convert(rawWeight, uID, true);
+        float weight = UnitConverter.convert(rawWeight, unitId, true);
         float bmi = 0.0f;
         float height = chartState.values[2];
-        String sW = "no value";
-        String sB = "no value";
+        String weightText = "no value";
+        String bmiText = "no value";
         
-        StringBuffer sBuf = new StringBuffer();
+        StringBuffer buf = new StringBuffer();
         
         if(weight != 0.0f)
         {
             // Unit 12 is shown as a mixed unit from split and formatMixedUnit instead of one
             // number and label.
-            if(uID == 12)
-                sBuf.append(formatMixedUnit(unitConverter.split(weight, uID), uID));
+            if(unitId == 12)
+                buf.append(formatMixedUnit(unitConverter.split(weight, unitId), unitId));
             else
             {
-                sBuf.append(formatNumber(weight, (byte)3));
-                sBuf.append(unitConverter.unitSymbols[uID]);
+                buf.append(formatNumber(weight, (byte)3));
+                buf.append(unitConverter.unitSymbols[unitId]);
             }
             
-            sBuf.append("\n");
-            sW = sBuf.toString();
-            sBuf.delete(0, sBuf.length());
+            buf.append("\n");
+            weightText = buf.toString();
+            buf.delete(0, buf.length());
         }
 
         StringItem dataTitle;
@@ -4703,7 +4703,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         dataTitle.setFont(Font.getFont(0, 4, 0x10));
         currentForm.append(dataTitle);
         
-        currentForm.append(new StringItem("Current Weight: ", sW));
+        currentForm.append(new StringItem("Current Weight: ", weightText));
         
         if(height != 0.0f && rawWeight != 0.0f)
         {
@@ -4711,76 +4711,76 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // weight, so the chosen weight unit never changes the BMI figure. For example, a
             // stored 70 and 1.75 give 70 / 3.0625 ≈ 22.86.
             bmi = rawWeight / (height * height);
-            sBuf.append(formatNumber(bmi, (byte)3));
-            sBuf.append("\n");
-            sB = sBuf.toString();
-            sBuf.delete(0, sBuf.length());
+            buf.append(formatNumber(bmi, (byte)3));
+            buf.append("\n");
+            bmiText = buf.toString();
+            buf.delete(0, buf.length());
         }
         
-        currentForm.append(new StringItem("Current BMI: ", sB));
+        currentForm.append(new StringItem("Current BMI: ", bmiText));
         
         currentForm.append(new Spacer(currentForm.getWidth(), 10));
         
         int today = foodManager.getToday();
         
-        float digest = addNutrientRows(currentForm, today);
+        float balance = addNutrientRows(currentForm, today);
         
         currentForm.append(new Spacer(currentForm.getWidth(), 10));
         
         // The balance is today's value for nutrient 6, as returned by addNutrientRows, minus
         // today's activity total 0, as returned by addActivityRows. For example, 2000 - 350 shows
         // as "+1650kcal".
-        digest -= addActivityRows(currentForm, today);
+        balance -= addActivityRows(currentForm, today);
         
-        String bal = formatNumber(digest, (byte)3) + "kcal\n";
+        String balanceText = formatNumber(balance, (byte)3) + "kcal\n";
         
         // Only a positive balance gets an explicit "+"; zero is shown without a sign.
-        if(digest > 0)
-            bal = "+" + bal;
+        if(balance > 0)
+            balanceText = "+" + balanceText;
         
         // Index 3 sits right after the title, weight and BMI items, so the balance is shown as the
         // fourth line of Body Data, ahead of the spacer. This only holds while exactly three items
         // are appended before the first spacer.
-        currentForm.insert(3, new StringItem("Kcal Balance: ", bal));
+        currentForm.insert(3, new StringItem("Kcal Balance: ", balanceText));
         
         currentForm.addCommand(backCommand);
         currentForm.setCommandListener(this);
         display.setCurrent(currentForm);
     }
     
-    private float addNutrientRows(Form f, int id)
+    private float addNutrientRows(Form form, int today)
     {
-        float fat = 0.0f;
+        float energy = 0.0f;
         
         StringItem title = new StringItem("", "Nutrients\n");
         title.setFont(Font.getFont(0, 4, 16));
-        f.append(title);
+        form.append(title);
         
         float [] vals = new float[4];
-        // avgs is indexed by loop position, in the same order as labels, not by nutrient index.
+        // avgs is indexed by loop position, in the same order as indexes, not by nutrient index.
         float [] avgs = foodManager.getAverages(null, null, true, (byte)2);
         
         // Nutrient 6 must stay in this array, because its today value is what the method returns
         // for the balance.
-        byte [] labels = new byte[]{6, 5, 4, 3};
+        byte [] indexes = new byte[]{6, 5, 4, 3};
         
         StringItem subTitle;
         
-        for(byte c=0;c<labels.length;c++)
+        for(byte c=0;c<indexes.length;c++)
         {
-            subTitle = new StringItem("", data.nutrientNames[labels[c]] + ":\n");
+            subTitle = new StringItem("", data.nutrientNames[indexes[c]] + ":\n");
             subTitle.setFont(Font.getFont(0, 1, 0));
-            f.append(subTitle);
+            form.append(subTitle);
             
-            boolean d = foodManager.loadValues((short)labels[c],
+            boolean loaded = foodManager.loadValues((short)indexes[c],
                             (byte)2, false);
             
-            if(d)
+            if(loaded)
             {
                 // A day with no stored value leaves 0 in vals, so "Today" shows 0.
                 for(byte i=0;i<data.resultDays.length;i++)
                 {
-                    if(data.resultDays[i] == id)
+                    if(data.resultDays[i] == today)
                     {
                         vals[c] = data.resultValues[i];
                         break;
@@ -4788,25 +4788,25 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 }
             }
             
-            if(labels[c] == 6)
-                fat = vals[c];
+            if(indexes[c] == 6)
+                energy = vals[c];
             
-            f.append(new StringItem("", formatLine("Today", vals[c], data.nutrientUnits[labels[c]])));
-            f.append(new StringItem("", formatLine("Avg", avgs == null ? 0 : avgs[c], data.nutrientUnits[labels[c]])));
+            form.append(new StringItem("", formatLine("Today", vals[c], data.nutrientUnits[indexes[c]])));
+            form.append(new StringItem("", formatLine("Avg", avgs == null ? 0 : avgs[c], data.nutrientUnits[indexes[c]])));
         }
         
-        return fat;
+        return energy;
     }
     
-    private float addActivityRows(Form f, int id)
+    private float addActivityRows(Form form, int today)
     {
-        float duration = 0.0f;
+        float burned = 0.0f;
         
         float [] avgs = foodManager.getAverages(null, null, true, (byte)3);
         
         StringItem title = new StringItem("", "Activities\n");
         title.setFont(Font.getFont(0, 4, 16));
-        f.append(title);
+        form.append(title);
         
         float [] vals = new float[2];
         
@@ -4816,16 +4816,16 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         {
             subTitle = new StringItem("", DiaryData.activityTotalNames[c] + ":\n");
             subTitle.setFont(Font.getFont(0, 1, 0));
-            f.append(subTitle);
+            form.append(subTitle);
             
-            boolean d = foodManager.loadValues((short)c,
+            boolean loaded = foodManager.loadValues((short)c,
                             (byte)3, false);
             
-            if(d)
+            if(loaded)
             {
                 for(byte i=0;i<data.resultDays.length;i++)
                 {
-                    if(data.resultDays[i] == id)
+                    if(data.resultDays[i] == today)
                     {
                         vals[c] = data.resultValues[i];
                         break;
@@ -4835,13 +4835,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             
             // Activity total 0 is returned for subtraction in the kcal balance.
             if(c == 0)
-                duration = vals[0];
+                burned = vals[0];
             
-            f.append(new StringItem("", formatLine("Today", vals[c], DiaryData.activityTotalUnits[c])));
-            f.append(new StringItem("", formatLine("Avg", avgs == null ? 0 : avgs[c], DiaryData.activityTotalUnits[c])));
+            form.append(new StringItem("", formatLine("Today", vals[c], DiaryData.activityTotalUnits[c])));
+            form.append(new StringItem("", formatLine("Avg", avgs == null ? 0 : avgs[c], DiaryData.activityTotalUnits[c])));
         }
         
-        return duration;
+        return burned;
     }
 
     /**
@@ -4864,27 +4864,27 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     
     private void showCharts()
     {
-        String [] sa = {"Nutrient Intake", "Activity Totals", "Body Data"};
-        String [] ica = 
+        String [] names = {"Nutrient Intake", "Activity Totals", "Body Data"};
+        String [] images = 
         {
             "14.png",
             "ball_s.png",
             "person.png"
         };
 
-        currentList = createList("Charts", sa, ica, new Command[]{selectCommand, backCommand}, false, false);
+        currentList = createList("Charts", names, images, new Command[]{selectCommand, backCommand}, false, false);
         
         screenId = 45;
         display.setCurrent(currentList);
     }
     
-    private void showChart(byte whichSelected)
+    private void showChart(byte index)
     {
         pushScreen(currentList);
         
         // Each chart type opens a different list screen: 46 for nutrients, 47 for activity totals,
         // and 48 for body data, which also includes BMI.
-        switch(whichSelected)
+        switch(index)
         {
             case 0:
                 showList("Nutrient Chart", (byte)46);
