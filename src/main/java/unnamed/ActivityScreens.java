@@ -4899,7 +4899,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     }
     
     private void showChartForm(String title, float [] values,
-            int [] ids, String unitLabel, byte unitType, float target, boolean duration, boolean loal)
+            int [] ids, String unitLabel, byte unitType, float target, boolean hasData, boolean convert)
     {
         float [] adjusted = null;
         String [] dates = null;
@@ -4908,18 +4908,18 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String highestVal = "";
         float highest = 0;
         
-        if(duration)
+        if(hasData)
         {
             short len = (short)values.length;
             float [] rev = new float[len];
             int [] revID = new int[len];
-            short ss = (short)(len - 1);
+            short revIndex = (short)(len - 1);
             
             // Reverse the values so that the newest comes last
-            for(int r=0;r<len;r++,ss--)
+            for(int r=0;r<len;r++,revIndex--)
             {
-                rev[ss] = values[r];
-                revID[ss] = ids[r];
+                rev[revIndex] = values[r];
+                revID[revIndex] = ids[r];
             }
             
             // Exactly seven values fill the chart as they are. Any other count goes into a fixed
@@ -4934,32 +4934,32 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
             else
             {
-                byte as = 6;
+                byte slot = 6;
                 
                 adjusted = new float[7];
                 dates = new String[7];
                 
                 // No more than seven values are drawn; with more, only the newest seven, rev[len-7..len-1], are used.
-                int su = len;
+                int count = len;
                 
-                if(su > 7)
-                  su = 7;
+                if(count > 7)
+                  count = 7;
                 
                 // Values fill from slot 6 downwards. For example, with three values, slots 4 to 6
                 // get data and slots 0 to 3 are padded below.
-                for(int c = len - 1; c >= len - su; c--, as--)
+                for(int c = len - 1; c >= len - count; c--, slot--)
                 {
-                    adjusted[as] = rev[c];
-                    dates[as] = formatDate(revID[c], false, false);
+                    adjusted[slot] = rev[c];
+                    dates[slot] = formatDate(revID[c], false, false);
 
                 }
                 
                 // Unused leading slots are shown as a zero bar dated "-", so the chart always has
                 // seven columns.
-                for(;as >= 0;as--)
+                for(;slot >= 0;slot--)
                 {
-                    adjusted[as] = 0.0f;
-                    dates[as] = "-";
+                    adjusted[slot] = 0.0f;
+                    dates[slot] = "-";
                 }
             }
             
@@ -4971,12 +4971,12 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
         }
         
-        // Without duration data, adjusted and dates stay null, highest stays 0 and both labels
+        // Without hasData, adjusted and dates stay null, highest stays 0 and both labels
         // stay empty. ChartForm receives them that way.
-        if(duration)
+        if(hasData)
         {
             // Unit ids 12 and 11 are shown as mixed units through split and formatMixedUnit. Other
-            // units are converted only when loal is set.
+            // units are converted only when convert is set.
             if(unitType == 12)
             {
                 highestVal = formatMixedUnit(unitConverter.split(highest, unitType), unitType);
@@ -4989,7 +4989,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
             else
             {
-                if(loal)
+                if(convert)
                 {
                     highestVal = formatNumber(
                             UnitConverter.convert(highest, unitType, true), (byte)3
@@ -5008,14 +5008,14 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
         
         
-        ChartForm cF = new ChartForm(this);
+        ChartForm chart = new ChartForm(this);
         
-        cF.setData(title + " (" + unitLabel + ")", adjusted, dates, target, duration, unitLabel, highest, highestVal, targetVal, this);
+        chart.setData(title + " (" + unitLabel + ")", adjusted, dates, target, hasData, unitLabel, highest, highestVal, targetVal, this);
         
-        display.setCurrent(cF);
+        display.setCurrent(chart);
     }
     
-    private void showList(String title, byte screenID)
+    private void showList(String title, byte nextScreen)
     {
         Command [] commands = new Command[]{selectCommand, backCommand};
         String [] items;
@@ -5042,50 +5042,50 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
         
         display.setCurrent(currentList);
-        screenId = screenID;
+        screenId = nextScreen;
     }
     
-    private void showFoodPicker(byte whichSelected, boolean chart)
+    private void showFoodPicker(byte index, boolean chart)
     {
         if(this.active)
         {
             // In active mode the list position is mapped through mainNutrientIndexes to the real
             // nutrient index.
-            showDetail((short)DiaryData.keyNutrients[whichSelected], data.nutrientNames,
+            showDetail((short)DiaryData.keyNutrients[index], data.nutrientNames,
                     data.nutrientUnits, (byte)2, false, chart);
             return;
         }
         
-        if(whichSelected == 0)
+        if(index == 0)
         {
             showSearchForm((byte)2, false, chart, false, false, false, false);
         }
         else
-            showDetail((byte)(whichSelected - 1), data.nutrientNames,
+            showDetail((byte)(index - 1), data.nutrientNames,
                     data.nutrientUnits, (byte)2, false, chart);
     }
     
-    private void showFoodCategory(byte whichSelected, boolean chart)
+    private void showFoodCategory(byte index, boolean chart)
     {
         // Position 0 opens nothing; the other positions map to categoryIndexes shifted by one.
-        if(whichSelected > 0)
-            showDetail(data.searchResults[whichSelected - 1], data.nutrientNames,
+        if(index > 0)
+            showDetail(data.searchResults[index - 1], data.nutrientNames,
                     data.nutrientUnits, (byte)2, false, chart);
     }
 
-    private void showActivityList(String title, byte screenID)
+    private void showActivityList(String title, byte nextScreen)
     {
-        String active[] = new String[]{"ball_s.png"};
-        Command [] labels = new Command[]{selectCommand, backCommand};
+        String images[] = new String[]{"ball_s.png"};
+        Command [] commands = new Command[]{selectCommand, backCommand};
         
         currentList = createList(title, DiaryData.activityTotalNames,
-                active, labels, false, false);
+                images, commands, false, false);
         
         display.setCurrent(currentList);
-        screenId = screenID;
+        screenId = nextScreen;
     }
     
-    private void showActivityPicker(String title, byte screenID, boolean shortCat, boolean category, boolean bmi)
+    private void showActivityPicker(String title, byte nextScreen, boolean shortCat, boolean settings, boolean bmi)
     {
         foodManager.hasProfile();
 
@@ -5113,111 +5113,111 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         chartState.fieldIndexes = new byte[len];
         
         StringBuffer buffa = new StringBuffer();
-        boolean ignored = false;
+        boolean included = false;
         
-        byte skipped = 0;
+        byte count = 0;
         
-        // Despite its name, ignored marks a field to include. Included fields are written
+        // included marks a field to include. Included fields are written
         // compactly, and fieldIndexes keeps each field's real index so showDetail can map list
         // positions back.
-        for(byte o=0;o<FieldSpecs.fieldNames.length;o++)
+        for(byte field=0;field<FieldSpecs.fieldNames.length;field++)
         {
-            byte cType = FieldSpecs.fieldKinds[o];
+            byte kind = FieldSpecs.fieldKinds[field];
             
-            if(cType == 2)
-                ignored = true;
-            else if(cType == 0 && type == 0)
-                ignored = true;
-            else if(cType == 1 && type == 1)
+            if(kind == 2)
+                included = true;
+            else if(kind == 0 && type == 0)
+                included = true;
+            else if(kind == 1 && type == 1)
             {
-                ignored = true;
+                included = true;
                 
                 // For profile type 1, field 6 is left out when shortCat is set, matching the len--
                 // above.
-                if(o == 6)
+                if(field == 6)
                 {
                     if(shortCat)
-                      ignored = false;
+                      included = false;
                 }
             }
             
-            if(ignored)
+            if(included)
             {
-                chartState.fieldIndexes[skipped] = o;
+                chartState.fieldIndexes[count] = field;
                 
-                names[skipped] = FieldSpecs.fieldNames[o];
-                ignored = false;
-                skipped++;
+                names[count] = FieldSpecs.fieldNames[field];
+                included = false;
+                count++;
             }
         }
 
         if(bmi)
         {
-            names[skipped] = "BMI";
+            names[count] = "BMI";
             // 8 is the pseudo index that showDetail treats as the BMI calculated from weight and
             // height.
-            chartState.fieldIndexes[skipped] = 8;
+            chartState.fieldIndexes[count] = 8;
         }
         
-        String [] active = new String[]{"person.png"};
+        String [] images = new String[]{"person.png"};
         
-        Command [] cA = new Command[2];
+        Command [] commands = new Command[2];
         
-        cA[0] = backCommand;
+        commands[0] = backCommand;
             
-        if(category)
+        if(settings)
         {
-            cA[1] = selectCommand;
-            active[0] = "spanner_s.png";
+            commands[1] = selectCommand;
+            images[0] = "spanner_s.png";
         }
         else
-            cA[1] = selectCommand;
+            commands[1] = selectCommand;
         
         currentList = createList(title, names,
-                active, cA, false, false);
+                images, commands, false, false);
         
         display.setCurrent(currentList);
-        screenId = screenID;
+        screenId = nextScreen;
     }
 
-    private void showDetail(short whichE, String [] titles, String [] units,
+    private void showDetail(short index, String [] titles, String [] units,
             byte type, boolean byTime, boolean chart)
     {
         pushScreen(currentList);
 
+        String title = "";
+        
         String unit = "";
         
-        String times = "";
-        
-        boolean sM = false;
+        boolean convert = false;
         
         float [] results;
         
-        boolean value = false;
+        boolean loaded = false;
         
-        short set = whichE;
+        short key = index;
         
         if(byTime)
         {
-            // For body data, whichE arrives as a list position and is mapped through fieldIndexes
+            // For body data, index arrives as a list position and is mapped through fieldIndexes
             // to the real field index. The load key is that index plus one.
-            whichE = (short)chartState.fieldIndexes[whichE];
-            set = (short)(whichE + 1);
+            index = (short)chartState.fieldIndexes[index];
+            key = (short)(index + 1);
         }
         
         // BMI over time is calculated from the weight and height values
-        if(whichE == 8 && byTime)
+        if(index == 8 && byTime)
         {
-            unit = "BMI";
+            title = "BMI";
         }
         else
         {
-            value = foodManager.loadValues(set, type, byTime);
-            unit = titles[whichE];
+            loaded = foodManager.loadValues(key, type, byTime);
+            title = titles[index];
         }
         
         float target = 0;
-        byte uID = 10;
+        byte unitId = 10;
         
         int [] ids;
         
@@ -5227,18 +5227,18 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             
             results = chartState.resultValues;
             
-            if(whichE != 8)
+            if(index != 8)
             {
-                uID = foodManager.getUnit(whichE);
-                if(uID == -1)
-                      uID = chartState.defaultUnits[whichE];
-                sM = true;
+                unitId = foodManager.getUnit(index);
+                if(unitId == -1)
+                      unitId = chartState.defaultUnits[index];
+                convert = true;
             }
             
             // Each loadValues call replaces chartState.resultValues. The weight series is
             // therefore copied before key 0 is loaded for the target, and the first value of that
             // load becomes the target.
-            if(whichE == 0)
+            if(index == 0)
             {
                 if(chartState.resultValues != null && results.length != 0)
                 {
@@ -5255,7 +5255,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                         target = targets[0];
                 }
             }
-            else if(whichE == 8)
+            else if(index == 8)
             {
                 // The weight and height arrays are held in locals before the next load replaces
                 // the shared chartState fields.
@@ -5264,12 +5264,12 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 int [] weightDays = chartState.resultDays;
 
                 boolean hasHeights = foodManager.loadValues((short)2, type, byTime);
-                float [] sup = chartState.resultValues;
-                int [] sctx = chartState.resultDays;
+                float [] heights = chartState.resultValues;
+                int [] heightDays = chartState.resultDays;
                 
                 if(hasWeights && hasHeights)
                 {
-                    value = true;
+                    loaded = true;
                     results = new float[weights.length];
 
                     // A BMI is computed only where the weight and height share the same day and
@@ -5278,9 +5278,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     // as many entries as the weights.
                     for(byte p=0;p<weights.length;p++)
                     {
-                        if(weightDays[p] == sctx[p] && sup[p] != 0.0f)
+                        if(weightDays[p] == heightDays[p] && heights[p] != 0.0f)
                             results[p] = weights[p] /
-                                    (sup[p] * sup[p]);
+                                    (heights[p] * heights[p]);
                         else
                             results[p] = 0.0f;
                     }
@@ -5288,58 +5288,58 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 
                 // These days come from the height load, the last one made.
                 ids = chartState.resultDays;
-                uID = 10;
+                unitId = 10;
             }
             
-            times = unitConverter.unitSymbols[uID];
+            unit = unitConverter.unitSymbols[unitId];
         }
         else
         {
             ids = data.resultDays;
             results = data.resultValues;
 
-            target = foodManager.getTarget(whichE, type);
+            target = foodManager.getTarget(index, type);
             
             // Activity total 2 is a distance, so it uses the user's distance unit, falling back to
             // data.defaultDistanceUnit when getUnit returns -1. It is converted like the body data
             // fields.
-            if(type == 3 && whichE == 2)
+            if(type == 3 && index == 2)
             {
-                uID = foodManager.getUnit(10);
+                unitId = foodManager.getUnit(10);
                 
-                if(uID == -1)
-                    uID = data.defaultDistanceUnit;
+                if(unitId == -1)
+                    unitId = data.defaultDistanceUnit;
                 
-                times = unitConverter.unitSymbols[uID];
-                sM = true;
+                unit = unitConverter.unitSymbols[unitId];
+                convert = true;
             }
             else
-                times = units[whichE];
+                unit = units[index];
         }
         
         if(chart)
         {
-            showChartForm(unit, results, ids, times, uID, target, value, sM);
+            showChartForm(title, results, ids, unit, unitId, target, loaded, convert);
         }
         else
         {
             currentForm = null;
-            currentForm = new Form(unit);
+            currentForm = new Form(title);
             
             StringBuffer buf = new StringBuffer();
             
             buf.append("Values for \"");
-            buf.append(unit);
+            buf.append(title);
             buf.append("\"");
             buf.append("\n");
             buf.append("\n");
             
-            if(whichE == 8 && byTime)
+            if(index == 8 && byTime)
                 buf.append("Underweight = <18.5 \nNormal weight = 18.5-24.9 \nOverweight = 25-29.9 \nObesity = BMI of 30 or greater\n\n");
             
             // With no loaded series or an empty one, the form shows a single message instead of
             // rows.
-            if(!value || results == null || results.length == 0)
+            if(!loaded || results == null || results.length == 0)
                 buf.append("No values have been saved");
             else
             {
@@ -5348,33 +5348,33 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     buf.append(formatDate(ids[c], true, false));
                     buf.append(" ");
                     
-                    if(uID == 12)
-                        buf.append(formatMixedUnit(unitConverter.split(results[c], uID), uID));
-                    else if(uID == 11)
-                        buf.append(formatMixedUnit(unitConverter.split(results[c], uID), uID));
-                    else if((byTime && whichE != 8) || (type == 3 && whichE == 2))
+                    if(unitId == 12)
+                        buf.append(formatMixedUnit(unitConverter.split(results[c], unitId), unitId));
+                    else if(unitId == 11)
+                        buf.append(formatMixedUnit(unitConverter.split(results[c], unitId), unitId));
+                    else if((byTime && index != 8) || (type == 3 && index == 2))
                     {
                         buf.append(formatNumber(
-                                UnitConverter.convert(results[c], uID, true), (byte)3));
-                        buf.append(times);
+                                UnitConverter.convert(results[c], unitId, true), (byte)3));
+                        buf.append(unit);
                     }
                     else
                     {
                         buf.append(formatNumber(results[c], (byte)3));
-                        buf.append(times);
+                        buf.append(unit);
                     }
                     
                     // Field 0 repeats its single target on every row.
-                    if(byTime && whichE == 0)
+                    if(byTime && index == 0)
                     {
                         buf.append("  target: ");
                         
-                        if(uID == 12)
-                            buf.append(formatMixedUnit(unitConverter.split(target, uID), uID));
+                        if(unitId == 12)
+                            buf.append(formatMixedUnit(unitConverter.split(target, unitId), unitId));
                         else
                         {
-                            buf.append(formatNumber(UnitConverter.convert(target, uID, true), (byte)3));
-                            buf.append(times);
+                            buf.append(formatNumber(UnitConverter.convert(target, unitId, true), (byte)3));
+                            buf.append(unit);
                         }
                     }
 
