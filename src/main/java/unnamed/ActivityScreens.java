@@ -4522,9 +4522,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         float [] vals = null;
         boolean simple = true;
         
-        // Composite entries (negative id, category -2) must be loaded through loadItem first,
+        // Composite entries (negative id, category -2) must be loaded through commitCombined first,
         // because sumNutrients scales the item that load leaves current. Positive ids are
-        // scaled from lookupItem instead.
+        // scaled from loadNutrients instead.
         if(data.entryItemIds[entry] < 0 && data.entryCategories[entry] == -2)
         {
             foodManager.commitCombined("", (byte)0, null, null, null, data.entryItemIds[entry], true, false, false, false);
@@ -5049,7 +5049,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     {
         if(this.active)
         {
-            // In active mode the list position is mapped through mainNutrientIndexes to the real
+            // In active mode the list position is mapped through keyNutrients to the real
             // nutrient index.
             showDetail((short)DiaryData.keyNutrients[index], data.nutrientNames,
                     data.nutrientUnits, (byte)2, false, chart);
@@ -5067,7 +5067,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     
     private void showFoodCategory(byte index, boolean chart)
     {
-        // Position 0 opens nothing; the other positions map to categoryIndexes shifted by one.
+        // Position 0 opens nothing; the other positions map to searchResults shifted by one.
         if(index > 0)
             showDetail(data.searchResults[index - 1], data.nutrientNames,
                     data.nutrientUnits, (byte)2, false, chart);
