@@ -4500,7 +4500,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         StringItem nameItem;
         
         nameItem = new StringItem("", name + "\n");
-        nameItem.setFont(Font.getFont(0, 1, 0));
+        nameItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         
         currentForm.append(nameItem);
         
@@ -4560,7 +4560,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         StringItem nameItem;
         
         nameItem = new StringItem("", name + "\n");
-        nameItem.setFont(Font.getFont(0, 1, 0));
+        nameItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         
         currentForm.append(nameItem);
         
@@ -4700,7 +4700,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         StringItem dataTitle;
         
         dataTitle = new StringItem("", "Body Data\n");
-        dataTitle.setFont(Font.getFont(0, 4, 0x10));
+        dataTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE));
         currentForm.append(dataTitle);
         
         currentForm.append(new StringItem("Current Weight: ", weightText));
@@ -4753,7 +4753,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         float energy = 0.0f;
         
         StringItem title = new StringItem("", "Nutrients\n");
-        title.setFont(Font.getFont(0, 4, 16));
+        title.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE));
         form.append(title);
         
         float [] vals = new float[4];
@@ -4769,7 +4769,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         for(byte c=0;c<indexes.length;c++)
         {
             subTitle = new StringItem("", data.nutrientNames[indexes[c]] + ":\n");
-            subTitle.setFont(Font.getFont(0, 1, 0));
+            subTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             form.append(subTitle);
             
             boolean loaded = foodManager.loadValues((short)indexes[c],
@@ -4805,7 +4805,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         float [] avgs = foodManager.getAverages(null, null, true, (byte)3);
         
         StringItem title = new StringItem("", "Activities\n");
-        title.setFont(Font.getFont(0, 4, 16));
+        title.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE));
         form.append(title);
         
         float [] vals = new float[2];
@@ -4815,7 +4815,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         for(byte c=0;c<2;c++)
         {
             subTitle = new StringItem("", DiaryData.activityTotalNames[c] + ":\n");
-            subTitle.setFont(Font.getFont(0, 1, 0));
+            subTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             form.append(subTitle);
             
             boolean loaded = foodManager.loadValues((short)c,
@@ -5591,7 +5591,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         currentForm = new Form("Measurements");
         for (byte i = 0; i < names.length; i++) {
             StringItem nameItem = new StringItem("", names[i] + ":\n");
-            nameItem.setFont(Font.getFont(0, 1, 0));
+            nameItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             currentForm.append(nameItem);
             String[] measures = data.getMeasurementValues(i);
             for (byte j = 0; j < measures.length; j++) {
@@ -5640,7 +5640,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         for (byte i = 0; i < 3; i++) {
             currentForm.append(new Spacer(currentForm.getWidth(), 5));
             StringItem header = new StringItem("", sections[i]);
-            header.setFont(Font.getFont(0, 1, 0));
+            header.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             currentForm.append(header);
             currentForm.append(values[i]);
         }
