@@ -4617,7 +4617,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             
             // Totals are recomputed for the log day after the subtraction so they reflect the
             // removal.
-            foodManager.hasEntries((byte)data.diaryIndex, (byte)0, null);
+            foodManager.hasEntries(data.diaryIndex, (byte)0, null);
         }
         
         if(success)
@@ -4648,7 +4648,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                         data.entryQuantities[entry], data.entryDistances[entry],
                         currentList.size() - 1);
             
-            foodManager.hasEntries((byte)data.diaryIndex, (byte)1, null);
+            foodManager.hasEntries(data.diaryIndex, (byte)1, null);
         }
         
         if(success)
@@ -4772,7 +4772,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             subTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             form.append(subTitle);
             
-            boolean loaded = foodManager.loadValues((short)indexes[c],
+            boolean loaded = foodManager.loadValues(indexes[c],
                             (byte)2, false);
             
             if(loaded)
@@ -4818,7 +4818,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             subTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             form.append(subTitle);
             
-            boolean loaded = foodManager.loadValues((short)c,
+            boolean loaded = foodManager.loadValues(c,
                             (byte)3, false);
             
             if(loaded)
@@ -5051,7 +5051,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         {
             // In active mode the list position is mapped through keyNutrients to the real
             // nutrient index.
-            showDetail((short)DiaryData.keyNutrients[index], data.nutrientNames,
+            showDetail(DiaryData.keyNutrients[index], data.nutrientNames,
                     data.nutrientUnits, (byte)2, false, chart);
             return;
         }
@@ -5201,7 +5201,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         {
             // For body data, index arrives as a list position and is mapped through fieldIndexes
             // to the real field index. The load key is that index plus one.
-            index = (short)chartState.fieldIndexes[index];
+            index = chartState.fieldIndexes[index];
             key = (short)(index + 1);
         }
         
@@ -5247,7 +5247,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     for(short u=0;u<results.length;u++)
                         results[u] = chartState.resultValues[u];
 
-                    foodManager.loadValues((short)0, type, byTime);
+                    foodManager.loadValues(0, type, byTime);
 
                     float [] targets = chartState.resultValues;
 
@@ -5259,11 +5259,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             {
                 // The weight and height arrays are held in locals before the next load replaces
                 // the shared chartState fields.
-                boolean hasWeights = foodManager.loadValues((short)1, type, byTime);
+                boolean hasWeights = foodManager.loadValues(1, type, byTime);
                 float [] weights = chartState.resultValues;
                 int [] weightDays = chartState.resultDays;
 
-                boolean hasHeights = foodManager.loadValues((short)2, type, byTime);
+                boolean hasHeights = foodManager.loadValues(2, type, byTime);
                 float [] heights = chartState.resultValues;
                 int [] heightDays = chartState.resultDays;
                 
@@ -5631,7 +5631,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // The list position is mapped through nutrientIndexes before selection, so the order of
         // this list can differ from the nutrient table. selectNutrient has to run before gdaText,
         // infoText and sourcesText are read.
-        data.selectNutrient((short) data.nutrientIndexes[selection]);
+        data.selectNutrient(data.nutrientIndexes[selection]);
         String title = currentList.getString(selection);
         currentForm = new Form(title);
         currentForm.append("These are guidelines only and not a substitute for professional advice.");
