@@ -4610,9 +4610,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             {
                 // The item is loaded first so sumNutrients works on this composite entry.
                 foodManager.commitCombined("", (byte)0, null, null, null, data.entryItemIds[entry], true, false, false, false);
-                float [] nutrients = sumNutrients(data.entryAmounts[entry]);
-                
-                foodManager.subtractNutrients(nutrients, currentList.size() - 1);
+                foodManager.subtractNutrients(sumNutrients(data.entryAmounts[entry]), currentList.size() - 1);
             }
             
             // Totals are recomputed for the log day after the subtraction so they reflect the
@@ -4772,10 +4770,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             subTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             form.append(subTitle);
             
-            boolean loaded = foodManager.loadValues(indexes[c],
-                            (byte)2, false);
-            
-            if(loaded)
+            if(foodManager.loadValues(indexes[c],
+                            (byte)2, false))
             {
                 // A day with no stored value leaves 0 in vals, so "Today" shows 0.
                 for(byte i=0;i<data.resultDays.length;i++)
@@ -4818,10 +4814,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             subTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             form.append(subTitle);
             
-            boolean loaded = foodManager.loadValues(c,
-                            (byte)3, false);
-            
-            if(loaded)
+            if(foodManager.loadValues(c,
+                            (byte)3, false))
             {
                 for(byte i=0;i<data.resultDays.length;i++)
                 {
@@ -5467,8 +5461,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // Upload (2), Download (3) and Update (4) go straight on to connect types 0, 1 and 2.
             byte index = (byte) (currentList.getSelectedIndex() - 1);
             if (index == 0) {
-                Displayable d = navigateBack((byte) -1);
-                showAlert("Username/Password", "Username & Password saved", AlertType.INFO, false, d, true);
+                showAlert("Username/Password", "Username & Password saved", AlertType.INFO, false, navigateBack((byte) -1), true);
             } else if (index == 1) {
                 startConnect((byte) 0);
             } else if (index == 2) {
@@ -5484,8 +5477,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
      * afterwards using the menu selection.
      */
     private void uploadDiaries() {
-        String[] creds = foodManager.getCredentials();
-        if (creds == null) {
+        if (foodManager.getCredentials() == null) {
             showCredentialsForm();
         } else {
             startConnect((byte) 0);
@@ -5493,8 +5485,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     }
 
     private void downloadPlans() {
-        String[] creds = foodManager.getCredentials();
-        if (creds == null) {
+        if (foodManager.getCredentials() == null) {
             showCredentialsForm();
         } else {
             startConnect((byte) 1);
@@ -5502,8 +5493,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     }
 
     private void updateMyFoods() {
-        String[] creds = foodManager.getCredentials();
-        if (creds == null) {
+        if (foodManager.getCredentials() == null) {
             showCredentialsForm();
         } else {
             startConnect((byte) 2);
@@ -5632,8 +5622,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // this list can differ from the nutrient table. selectNutrient has to run before gdaText,
         // infoText and sourcesText are read.
         data.selectNutrient(data.nutrientIndexes[selection]);
-        String title = currentList.getString(selection);
-        currentForm = new Form(title);
+        currentForm = new Form(currentList.getString(selection));
         currentForm.append("These are guidelines only and not a substitute for professional advice.");
         String[] sections = {"GDA:\n", "Information:\n", "Sources:\n"};
         String[] values = {data.gdaText, data.infoText, data.sourcesText};
