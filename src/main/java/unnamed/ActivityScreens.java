@@ -4906,14 +4906,14 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         {
             short len = (short)values.length;
             float [] rev = new float[len];
-            int [] revID = new int[len];
+            int [] revIds = new int[len];
             short revIndex = (short)(len - 1);
             
             // Reverse the values so that the newest comes last
             for(int r=0;r<len;r++,revIndex--)
             {
                 rev[revIndex] = values[r];
-                revID[revIndex] = ids[r];
+                revIds[revIndex] = ids[r];
             }
             
             // Exactly seven values fill the chart as they are. Any other count goes into a fixed
@@ -4924,7 +4924,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 dates = new String[7];
                 
                 for(int c=0;c<7;c++)
-                    dates[c] = formatDate(revID[c], false, false);
+                    dates[c] = formatDate(revIds[c], false, false);
             }
             else
             {
@@ -4944,7 +4944,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 for(int c = len - 1; c >= len - count; c--, slot--)
                 {
                     adjusted[slot] = rev[c];
-                    dates[slot] = formatDate(revID[c], false, false);
+                    dates[slot] = formatDate(revIds[c], false, false);
 
                 }
                 
@@ -5734,9 +5734,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
      * same menu adds no second entry. backStack and screenIdStack are always pushed together, which
      * keeps them the same depth.
      */
-    private void pushScreen(Displayable d) {
-        if (backStack.search(d) == -1) {
-            backStack.push(d);
+    private void pushScreen(Displayable screen) {
+        if (backStack.search(screen) == -1) {
+            backStack.push(screen);
             screenIdStack.push(new Byte(screenId));
         }
     }
@@ -5890,12 +5890,12 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
      * (long)(234.5+0.5)=235, which gives "2.35". Adding 0.5 before truncating rounds negative
      * values toward zero instead of away from it.
      */
-    private String formatNumber(double n, byte places) {
+    private String formatNumber(double number, byte places) {
         int factor = 1;
         for (byte i = 0; i < places; i++) {
             factor *= 10;
         }
-        long rounded = (long) (n * factor + 0.5);
+        long rounded = (long) (number * factor + 0.5);
         return formatDouble((double) rounded / factor);
     }
 
@@ -5903,8 +5903,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
      * The trailing ".0" is removed so that whole numbers display as integers. For example, 3.0
      * becomes "3".
      */
-    private static String formatDouble(double n) {
-        String value = String.valueOf(n);
+    private static String formatDouble(double number) {
+        String value = String.valueOf(number);
         if (value.endsWith(".0")) {
             value = value.substring(0, value.length() - 2);
         }
