@@ -5106,7 +5106,6 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String [] names = new String[len];
         chartState.fieldIndexes = new byte[len];
         
-        StringBuffer buffa = new StringBuffer();
         boolean included = false;
         
         byte count = 0;
