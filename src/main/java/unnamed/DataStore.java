@@ -16,58 +16,58 @@ import javax.microedition.io.HttpConnection;
 // Response: "OK" or "ERR <message>", then P|type|title|start|end|nDays plus nDays lines D|text,
 // L|type|id|itemType|min|max|target|alert(0/1) and M|foodId|type|meal|name, one per line.
 public final class DataStore implements Runnable {
-   private final ActivityScreens s;
-   private final FoodManager fm;
-   private final FieldSpecs fs;
-   private final DiaryData d;
-   private final WaitScreen w;
+   private final ActivityScreens screens;
+   private final FoodManager foodManager;
+   private final FieldSpecs chartState;
+   private final DiaryData data;
+   private final WaitScreen wait;
    private final byte type;
    private volatile boolean cancelled;
    private HttpConnection conn;
    private InputStream in;
    private OutputStream out;
 
-   public DataStore(ActivityScreens s, FoodManager fm, FieldSpecs fs, DiaryData d, WaitScreen w, byte type) {
-      this.s = s;
-      this.fm = fm;
-      this.fs = fs;
-      this.d = d;
-      this.w = w;
+   public DataStore(ActivityScreens screens, FoodManager foodManager, FieldSpecs chartState, DiaryData data, WaitScreen wait, byte type) {
+      this.screens = screens;
+      this.foodManager = foodManager;
+      this.chartState = chartState;
+      this.data = data;
+      this.wait = wait;
       this.type = type;
    }
 
    public void run() {
       String msg = null;
-      String[] l = null;
+      String[] checked = null;
       try {
          String url = Application.getProperty("Connect-URL");
-         String[] c = this.fm.getCredentials();
+         String[] credentials = this.foodManager.getCredentials();
          if (url == null || url.length() == 0) {
             msg = "Connect server not configured";
-         } else if (c == null) {
+         } else if (credentials == null) {
             msg = "Please enter your username and password";
          } else {
-            StringBuffer b = new StringBuffer();
-            b.append(c[0]).append('\n').append(c[1]).append('\n').append(this.type).append('\n');
-            b.append(this.s.getAppVersion()).append('\n');
+            StringBuffer request = new StringBuffer();
+            request.append(credentials[0]).append('\n').append(credentials[1]).append('\n').append(this.type).append('\n');
+            request.append(this.screens.getAppVersion()).append('\n');
             synchronized (this) {
-               // collect loads the profile into fs, which cancel() must stop
+               // collect loads the profile into chartState, which cancel() must stop
                if (this.cancelled) {
                   return;
                }
                if (this.type == 0) {
-                  this.collect(b);
+                  this.collect(request);
                }
             }
-            this.w.setMessage("Connecting...");
-            String[] r = this.post(url, b.toString());
-            if (r[0].startsWith("ERR ")) {
-               msg = r[0].substring(4);
-            } else if (!r[0].equals("OK")) {
+            this.wait.setMessage("Connecting...");
+            String[] response = this.post(url, request.toString());
+            if (response[0].startsWith("ERR ")) {
+               msg = response[0].substring(4);
+            } else if (!response[0].equals("OK")) {
                msg = "Invalid server response";
             } else {
-               this.apply(r, false); // validate everything before storing anything
-               l = r;
+               this.apply(response, false); // validate everything before storing anything
+               checked = response;
             }
          }
       } catch (SecurityException e) {
@@ -83,10 +83,10 @@ public final class DataStore implements Runnable {
          if (this.cancelled) {
             return;
          }
-         if (l != null) {
-            msg = this.apply(l, true);
+         if (checked != null) {
+            msg = this.apply(checked, true);
          }
-         this.s.onConnectResult(msg);
+         this.screens.onConnectResult(msg);
       }
    }
 
@@ -99,11 +99,11 @@ public final class DataStore implements Runnable {
    }
 
    // Appends the profile, then every body value and diary entry, as upload records.
-   private void collect(StringBuffer b) {
-      this.fm.hasProfile();
-      b.append("U|").append(this.fs.profileName).append('|').append(this.fs.birthDate);
-      b.append('|').append(this.fs.gender).append('\n');
-      this.fm.appendRecords(b);
+   private void collect(StringBuffer request) {
+      this.foodManager.hasProfile();
+      request.append("U|").append(this.chartState.profileName).append('|').append(this.chartState.birthDate);
+      request.append('|').append(this.chartState.gender).append('\n');
+      this.foodManager.appendRecords(request);
    }
 
    // Posts the request and returns the response lines; another status than 200 becomes an ERR line.
@@ -124,65 +124,65 @@ public final class DataStore implements Runnable {
          return new String[] {"ERR Server error " + code};
       }
       this.in = this.conn.openInputStream();
-      ByteArrayOutputStream o = new ByteArrayOutputStream();
+      ByteArrayOutputStream received = new ByteArrayOutputStream();
       b = new byte[512];
       for (int n; (n = this.in.read(b)) > 0; ) {
-         o.write(b, 0, n);
+         received.write(b, 0, n);
       }
-      return DiaryData.split(new String(o.toByteArray(), "UTF-8"), '\n');
+      return DiaryData.split(new String(received.toByteArray(), "UTF-8"), '\n');
    }
 
    // Checks (save false) or stores (save true) the records after the OK line; returns the result.
-   private String apply(String[] l, boolean save) {
-      int plans = 0, n = 0, added = 0;
+   private String apply(String[] lines, boolean save) {
+      int plans = 0, items = 0, added = 0;
       int[] count = new int[4];
-      for (int i = 1; i < l.length; i++) {
-         if (l[i].length() == 0) {
+      for (int i = 1; i < lines.length; i++) {
+         if (lines[i].length() == 0) {
             continue;
          }
-         String[] f = DiaryData.split(l[i], '|');
+         String[] f = DiaryData.split(lines[i], '|');
          if (f[0].equals("P") && this.type == 1) {
             int days = Integer.parseInt(f[5]);
-            if (days < 1 || days > 127 || i + days >= l.length) {
+            if (days < 1 || days > 127 || i + days >= lines.length) {
                throw new IllegalArgumentException();
             }
-            String[] t = new String[days];
+            String[] dayTexts = new String[days];
             for (int j = 0; j < days; j++) {
-               if (!l[++i].startsWith("D|")) {
+               if (!lines[++i].startsWith("D|")) {
                   throw new IllegalArgumentException();
                }
-               t[j] = l[i].substring(2);
+               dayTexts[j] = lines[i].substring(2);
             }
-            byte pt = range(f[1], 1);
+            byte planType = range(f[1], 1);
             int start = Integer.parseInt(f[3]);
             int end = Integer.parseInt(f[4]);
             if (save) {
-               this.fm.savePlan(pt, f[2], start, end, t);
+               this.foodManager.savePlan(planType, f[2], start, end, dayTexts);
             }
             plans++;
          } else if (f[0].equals("L") && this.type == 1) {
-            byte lt = range(f[1], 3);
+            byte limitType = range(f[1], 3);
             int id = Integer.parseInt(f[2]);
-            short it = (short) Integer.parseInt(f[3]);
+            short itemType = (short) Integer.parseInt(f[3]);
             float min = Float.parseFloat(f[4]);
             float max = Float.parseFloat(f[5]);
             float target = Float.parseFloat(f[6]);
-            if (++count[lt] > FoodManager.CAPS[lt] || (lt == 2 && (id < 0 || id >= this.d.nutrientNames.length))
-                  || (lt == 3 && (id < 0 || id > 2))) {
+            if (++count[limitType] > FoodManager.CAPS[limitType] || (limitType == 2 && (id < 0 || id >= this.data.nutrientNames.length))
+                  || (limitType == 3 && (id < 0 || id > 2))) {
                throw new IllegalArgumentException();
             }
             if (save) {
-               this.fm.saveLimit(id, it, min, max, target, range(f[7], 1) == 1, false, lt);
+               this.foodManager.saveLimit(id, itemType, min, max, target, range(f[7], 1) == 1, false, limitType);
             }
-            n++;
+            items++;
          } else if (f[0].equals("M") && this.type == 2) {
             short id = (short) Integer.parseInt(f[1]);
-            short pt = (short) Integer.parseInt(f[2]);
+            short foodType = (short) Integer.parseInt(f[2]);
             byte meal = range(f[3], DiaryData.mealGroups.length - 1);
-            if (++n > 60) {
+            if (++items > 60) {
                throw new IllegalArgumentException();
             }
-            if (save && this.fm.addToList(id, pt, meal, 100f, (byte) 0, false, true)) {
+            if (save && this.foodManager.addToList(id, foodType, meal, 100f, (byte) 0, false, true)) {
                added++;
             }
          } else {
@@ -192,7 +192,7 @@ public final class DataStore implements Runnable {
       if (this.type == 0) {
          return "Diaries uploaded";
       }
-      return this.type == 1 ? plans + " plan(s) and " + n + " limit(s) downloaded" : added + " My Foods updated";
+      return this.type == 1 ? plans + " plan(s) and " + items + " limit(s) downloaded" : added + " My Foods updated";
    }
 
    // Parses v as a number from 0 to max.
