@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -28,29 +29,29 @@ public class ConnectServer {
    // Starts the server on localhost (port 0 = any free port, see getAddress().getPort()); stop() ends it.
    public static HttpServer start(int port, File dataDir) throws IOException {
       HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-      server.createContext("/", x -> {
+      server.createContext("/", exchange -> {
          try {
-            if (!"POST".equals(x.getRequestMethod())) {
-               x.sendResponseHeaders(405, -1);
+            if (!"POST".equals(exchange.getRequestMethod())) {
+               exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
                return;
             }
-            String r;
+            String response;
             try {
                ByteArrayOutputStream req = new ByteArrayOutputStream();
                byte[] buf = new byte[4096];
-               for (int n; (n = x.getRequestBody().read(buf)) > 0; ) {
+               for (int n; (n = exchange.getRequestBody().read(buf)) > 0; ) {
                   req.write(buf, 0, n);
                }
-               r = handle(new String(req.toByteArray(), StandardCharsets.UTF_8), dataDir.toPath());
+               response = handle(new String(req.toByteArray(), StandardCharsets.UTF_8), dataDir.toPath());
             } catch (IOException | RuntimeException e) {
-               r = "ERR Server failure";
+               response = "ERR Server failure";
             }
-            byte[] b = r.getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
+            byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
+            exchange.getResponseBody().write(bytes);
          } finally {
-            x.close();
+            exchange.close();
          }
       });
       server.start();
@@ -58,38 +59,38 @@ public class ConnectServer {
    }
 
    static synchronized String handle(String body, Path dir) throws IOException {
-      List<String> l = Arrays.asList(body.split("\r?\n", -1));
-      if (l.size() < 4) {
+      List<String> lines = Arrays.asList(body.split("\r?\n", -1));
+      if (lines.size() < 4) {
          return "ERR Bad request";
       }
       Path users = dir.resolve("users.txt");
-      if (l.get(0).isEmpty() || !Files.exists(users) || !Files.readAllLines(users).contains(l.get(0) + "|" + l.get(1))) {
+      if (lines.get(0).isEmpty() || !Files.exists(users) || !Files.readAllLines(users).contains(lines.get(0) + "|" + lines.get(1))) {
          return "ERR Wrong username or password";
       }
-      Path home = dir.resolve(l.get(0));
-      StringBuilder r = new StringBuilder("OK\n");
-      switch (l.get(2)) {
+      Path home = dir.resolve(lines.get(0));
+      StringBuilder response = new StringBuilder("OK\n");
+      switch (lines.get(2)) {
          case "0":
             Files.createDirectories(home);
-            Files.write(home.resolve("upload.txt"), l.subList(4, l.size()).stream().filter(s -> !s.isEmpty()).collect(Collectors.toList()));
+            Files.write(home.resolve("upload.txt"), lines.subList(4, lines.size()).stream().filter(line -> !line.isEmpty()).collect(Collectors.toList()));
             break;
          case "1":
-            append(r, home.resolve("plans.txt"));
-            append(r, home.resolve("limits.txt"));
+            append(response, home.resolve("plans.txt"));
+            append(response, home.resolve("limits.txt"));
             break;
          case "2":
-            append(r, home.resolve("myfoods.txt"));
+            append(response, home.resolve("myfoods.txt"));
             break;
          default:
             return "ERR Unknown request type";
       }
-      return r.toString();
+      return response.toString();
    }
 
    // Copies the non-empty lines of a user's file, if there is one.
-   private static void append(StringBuilder r, Path file) throws IOException {
+   private static void append(StringBuilder response, Path file) throws IOException {
       if (Files.exists(file)) {
-         Files.readAllLines(file).stream().filter(s -> !s.isEmpty()).forEach(s -> r.append(s).append('\n'));
+         Files.readAllLines(file).stream().filter(line -> !line.isEmpty()).forEach(line -> response.append(line).append('\n'));
       }
    }
 }
