@@ -446,7 +446,7 @@ public class FoodManager {
    public synchronized int saveItem(String name, int id, byte kind, boolean edit, boolean u1, boolean u2) {
       try {
          this.read(USER);
-         int i = this.at(-id);
+         int i = this.indexOf(-id);
          DataOutputStream o = this.writer();
          if (edit && i >= 0) {
             // only the name between the type and the parts changes
@@ -497,7 +497,7 @@ public class FoodManager {
       } else {
          try {
             this.read(USER);
-            int i = edit ? this.at(-id) : -1, n = partIds.size();
+            int i = edit ? this.indexOf(-id) : -1, n = partIds.size();
             DataOutputStream o = this.writer();
             o.writeByte(0);
             o.writeShort(-2);
@@ -535,7 +535,7 @@ public class FoodManager {
    /** Deletes a user item (simple or combined), its My record and its tracked limit. */
    public synchronized void removeItem(short id, byte kind, boolean combined) {
       this.read(USER);
-      this.write(USER, this.at(-id), null);
+      this.write(USER, this.indexOf(-id), null);
       this.write(MY, this.my(kind, id), null);
       this.write(LIMITS, this.find(LIMITS, itemKey(kind, id)), null);
       this.loadUsers();
@@ -857,7 +857,7 @@ public class FoodManager {
    }
 
    /** The index of record id rid in the last read, or -1. */
-   private int at(int rid) {
+   private int indexOf(int rid) {
       int i = this.recIds.length - 1;
       while (i >= 0 && this.recIds[i] != rid) {
          i--;
