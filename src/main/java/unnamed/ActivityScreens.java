@@ -65,7 +65,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
    private UnitConverter unitConverter;
    private DataStore connectTask;
    private Thread worker;
-   public boolean active = true;
+   public boolean basicMode = true;
 
    static {
       new Command("Create", Command.ITEM, 1);
@@ -1238,9 +1238,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String label = null;
         StringBuffer buffer = new StringBuffer();
         short count;
-        // When active, only the key nutrients are listed; otherwise every entry in the values
+        // In basic mode, only the key nutrients are listed; otherwise every entry in the values
         // array is shown.
-        if (this.active) {
+        if (this.basicMode) {
             count = (short) DiaryData.keyNutrients.length;
         } else {
             count = (short) values.length;
@@ -1248,7 +1248,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
         for (short i = 0; i < count; ++i) {
             short nutrient = i;
-            if (this.active) {
+            if (this.basicMode) {
                 nutrient = DiaryData.keyNutrients[i];
             }
 
@@ -2464,7 +2464,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // that are currently loaded.
             maxLimits = 10;
             title = "Choose Nutrient";
-            if(active)
+            if(basicMode)
                 items = data.sortedNutrientNames();
             else
                 items = data.nutrientNames;
@@ -2529,7 +2529,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         short portion = 0;
         // For nutrients picked from the sorted list the row index is mapped back to the real
         // nutrient id; an existing limit then overrides item with its stored id.
-        if(active && type == 2)
+        if(basicMode && type == 2)
             item = DiaryData.nutrientOrder[item];
         if(existing)
         {
@@ -4073,7 +4073,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         currentForm.append("Use Advanced Mode to view more nutrients.\n");
         ChoiceGroup mode = new ChoiceGroup("Advanced Mode:", Choice.EXCLUSIVE,
         new String[]{"on", "off"}, null);
-        if (foodManager.isActive()) {
+        if (foodManager.isBasicMode()) {
             mode.setSelectedIndex(1, true);
         } else {
             mode.setSelectedIndex(0, true);
@@ -4089,21 +4089,21 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     }
 
     /**
-     * Choice index 0 is "on" and index 1 is "off". Index 1 sets active to true and index 0 sets it
+     * Choice index 0 is "on" and index 1 is "off". Index 1 sets basicMode to true and index 0 sets it
      * to false. showAdvancedModeSettings uses the same mapping when it preselects from
-     * isActive.
+     * isBasicMode.
      */
     private void saveAdvancedMode(Form screen) {
         int selected = ((ChoiceGroup) screen.get(1)).getSelectedIndex();
         String text = "on";
-        active = false;
+        basicMode = false;
         if (selected==1) {
-            active = true;
+            basicMode = true;
             text = "off";
         } else {
-            active = false;
+            basicMode = false;
         }
-        foodManager.setAdvancedMode(active);
+        foodManager.setBasicMode(basicMode);
         showAlert("Saved", new StringBuffer().append("Advanced mode is ").append(
         text).toString(), AlertType.INFO, false, null, true);
     }
@@ -4123,7 +4123,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
      */
     private void resetData() {
         foodManager.clearAll();
-        active = foodManager.isActive();
+        basicMode = foodManager.isBasicMode();
         // go back to the top level
         backStack = new Stack();
         screenIdStack = new Stack();
@@ -5014,16 +5014,16 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         Command [] commands = new Command[]{selectCommand, backCommand};
         String [] items;
 
-        // In active mode only the main nutrients are listed. Otherwise all nutrients are listed
+        // In basic mode only the main nutrients are listed. Otherwise all nutrients are listed
         // after a "Search..." entry at index 0.
-        if(this.active)
+        if(this.basicMode)
             items = data.getMainNutrientNames();
         else
             items = data.nutrientNames;
         
         currentList = createList(title, items, new String[]{"14.png"}, commands, false, false);
         
-        if(!this.active)
+        if(!this.basicMode)
         {
             try
             {
@@ -5041,9 +5041,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     
     private void showFoodPicker(byte index, boolean chart)
     {
-        if(this.active)
+        if(this.basicMode)
         {
-            // In active mode the list position is mapped through keyNutrients to the real
+            // In basic mode the list position is mapped through keyNutrients to the real
             // nutrient index.
             showDetail(DiaryData.keyNutrients[index], data.nutrientNames,
                     data.nutrientUnits, (byte)2, false, chart);
@@ -5951,7 +5951,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         } else {
             mainMenu.populate();
             first = mainMenu;
-            active = foodManager.isActive();
+            basicMode = foodManager.isBasicMode();
         }
         // first time launch?
         if (display == null) {

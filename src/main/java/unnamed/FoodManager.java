@@ -160,13 +160,13 @@ public class FoodManager {
    }
 
    /** The stored flag: true (the default) means basic view, i.e. advanced mode off. */
-   public synchronized boolean isActive() {
+   public synchronized boolean isBasicMode() {
       return this.settings()[0] != 0;
    }
 
-   public synchronized void setAdvancedMode(boolean active) {
+   public synchronized void setBasicMode(boolean basicMode) {
       byte[] s = this.settings();
-      s[0] = (byte) (active ? 1 : 0);
+      s[0] = (byte) (basicMode ? 1 : 0);
       this.settings(s);
    }
 
@@ -979,7 +979,7 @@ public class FoodManager {
    }
 
    private byte[] settings() {
-      // [0] the active flag, [key+1] the display unit of key 0..10
+      // [0] the basic mode flag, [key+1] the display unit of key 0..10
       byte[] s = {1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
       try {
          int i = this.find(SETTINGS, ANY);
