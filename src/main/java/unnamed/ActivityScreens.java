@@ -601,7 +601,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
          default:
             // selectedIndex is used to index otherUnits directly, so the ChoiceGroup order must
             // match the otherUnits order.
-            String label = formatLabel(FieldSpecs.fieldNames[this.chartState.selectedField], this.unitConverter.unitNames[this.chartState.otherUnits[selectedIndex]]);
+            String label = formatLabel(FieldSpecs.fieldNames[this.chartState.selectedField], this.unitConverter.unitSymbols[this.chartState.otherUnits[selectedIndex]]);
             ((TextField)this.currentForm.get(1)).setLabel(label);
          }
 
@@ -610,7 +610,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
          // unchanged.
          if(((ChoiceGroup)item).size() > 1) {
             int selectedIndex = ((ChoiceGroup)item).getSelectedIndex();
-            String label = formatLabel("Distance", this.unitConverter.unitNames[this.data.distanceUnits[selectedIndex]]);
+            String label = formatLabel("Distance", this.unitConverter.unitSymbols[this.data.distanceUnits[selectedIndex]]);
             ((TextField)this.currentForm.get(2)).setLabel(label);
          }
       } else if((this.screenId == 55 || this.screenId == 110) && item instanceof ChoiceGroup) {
@@ -3762,7 +3762,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         final String[] names = new String[unitTable.length];
         byte selected = 0;
         for (byte i = 0; i < unitTable.length; ++i) {
-            names[i] = this.unitConverter.unitNames[unitTable[i]];
+            names[i] = this.unitConverter.unitSymbols[unitTable[i]];
             // If the current unit is not in the list, the first entry stays selected.
             if (unitTable[i] == unit) {
                 selected = i;
@@ -3915,7 +3915,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // If no option matches the saved unit, the first choice stays selected. A byte counter
         // limits this to 127 options.
         for (byte c = 0; c < unitOptions.length; c++) {
-            choices[c] = unitConverter.unitNames[unitOptions[c]];
+            choices[c] = unitConverter.unitSymbols[unitOptions[c]];
             if (unitOptions[c]==currentSelection) {
                 selected = c;
             }

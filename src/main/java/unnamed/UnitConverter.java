@@ -6,7 +6,6 @@ public final class UnitConverter {
    private static final float[] FACTORS = {0.01f, 1f, 0.0254f, 1f, 0.45359237f, 1f, 1.609344f};
    // 7-9 reserved, 10 no unit, 11 feet and inches, 12 stones and pounds
    public String[] unitSymbols = {"cm", "m", "in", "kg", "lbs", "km", "miles", "", "", "", "", "ft/in", "st/lbs"};
-   public String[] unitNames = this.unitSymbols;
 
    /**
     * true converts a base value to the display unit, false the other way. Codes without a factor
