@@ -57,11 +57,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
    private Stack backStack;
    private Stack screenIdStack;
    private byte screenId;
-   private byte lastState;
+   private byte lastScreenId;
    private Alert alert;
    private DiaryData data;
    private FoodManager foodManager;
-   private FieldSpecs chartState;
+   private FieldSpecs fieldSpecs;
    private UnitConverter unitConverter;
    private DataStore connectTask;
    private Thread worker;
@@ -87,8 +87,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
       this.screenIdStack = new Stack();
       this.unitConverter = new UnitConverter();
       this.data = new DiaryData(this.unitConverter);
-      this.chartState = new FieldSpecs(this.unitConverter);
-      this.foodManager = new FoodManager(this.data, this, this.chartState, this.unitConverter);
+      this.fieldSpecs = new FieldSpecs(this.unitConverter);
+      this.foodManager = new FoodManager(this.data, this, this.fieldSpecs, this.unitConverter);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -582,26 +582,26 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
    public final void itemStateChanged(Item item) {
       if(this.screenId == 29 && item instanceof ChoiceGroup) {
          int selectedIndex = ((ChoiceGroup)item).getSelectedIndex();
-         switch(this.chartState.selectedField) {
+         switch(this.fieldSpecs.selectedField) {
          case 0:
             // The weight pair starts at index 1, and the target field sits either 4 or 2 places
             // before the returned size, depending on whether a StringItem is present at
             // weightIndex - 4; it never sits before index 2, where the intro text is a StringItem.
-            int weightIndex = this.refreshFieldPair(this.currentForm, 1, "Weight", this.chartState.weightUnits, (byte)12, (byte)2);
+            int weightIndex = this.refreshFieldPair(this.currentForm, 1, "Weight", this.fieldSpecs.weightUnits, (byte)12, (byte)2);
             int targetIndex = weightIndex - 4;
             if(targetIndex < 2 || !(this.currentForm.get(targetIndex) instanceof StringItem)) {
                targetIndex = weightIndex - 2;
             }
 
-            this.refreshFieldPair(this.currentForm, targetIndex, "Weight Target", this.chartState.weightUnits, (byte)12, (byte)1);
+            this.refreshFieldPair(this.currentForm, targetIndex, "Weight Target", this.fieldSpecs.weightUnits, (byte)12, (byte)1);
             break;
          case 1:
-            this.refreshFieldPair(this.currentForm, 1, "Height", this.chartState.heightUnits, (byte)11, (byte)1);
+            this.refreshFieldPair(this.currentForm, 1, "Height", this.fieldSpecs.heightUnits, (byte)11, (byte)1);
             break;
          default:
             // selectedIndex is used to index otherUnits directly, so the ChoiceGroup order must
             // match the otherUnits order.
-            String label = formatLabel(FieldSpecs.fieldNames[this.chartState.selectedField], this.unitConverter.unitSymbols[this.chartState.otherUnits[selectedIndex]]);
+            String label = formatLabel(FieldSpecs.fieldNames[this.fieldSpecs.selectedField], this.unitConverter.unitSymbols[this.fieldSpecs.otherUnits[selectedIndex]]);
             ((TextField)this.currentForm.get(1)).setLabel(label);
          }
 
@@ -622,7 +622,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
          }
 
          this.currentForm.size();
-         int weightIndex = this.refreshField(this.currentForm, fieldIndex, "Weight", this.chartState.weightUnits, (byte)12);
+         int weightIndex = this.refreshField(this.currentForm, fieldIndex, "Weight", this.fieldSpecs.weightUnits, (byte)12);
          // The height field is normally two items before weight; if that slot holds a TextField,
          // the layout has an extra pair and height sits four items back instead.
          int heightIndex = weightIndex - 2;
@@ -630,7 +630,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             heightIndex = weightIndex - 4;
          }
 
-         this.refreshField(this.currentForm, heightIndex, "Height", this.chartState.heightUnits, (byte)11);
+         this.refreshField(this.currentForm, heightIndex, "Height", this.fieldSpecs.heightUnits, (byte)11);
       } else if(this.screenId == 41 && item instanceof TextField) {
          this.data.pendingName = ((TextField)item).getString();
       }
@@ -1096,7 +1096,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.currentForm.addCommand(backCommand);
         this.currentForm.setCommandListener(this);
         // The screen id is remembered so the form can be recognised when control returns to it.
-        this.lastState = this.screenId;
+        this.lastScreenId = this.screenId;
         this.display.setCurrent(this.currentForm);
     }
 
@@ -1590,7 +1590,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
     private void fillSearchField(String search)
     {
-        this.navigateBack(this.lastState);
+        this.navigateBack(this.lastScreenId);
         TextField searchField = (TextField)this.currentForm.get(2);
         searchField.setString(search);
     }
@@ -1894,7 +1894,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         float caloriesBurned = 0.0F;
         double bmr = 0.0D;
         double bmrMins = 0.0D;
-        bmr = this.chartState.getDailyCalories();
+        bmr = this.fieldSpecs.getDailyCalories();
         bmrMins = bmr / 1440D;
         caloriesBurned = (float)(bmrMins * duration * mets);
         if(caloriesBurned < 0.0F)
@@ -3525,13 +3525,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
     private void showPersonalForm2() {
         this.currentForm = new Form("Personal");
-        // The call is made for its side effect of loading the profile into chartState; its return
+        // The call is made for its side effect of loading the profile into fieldSpecs; its return
         // value is ignored.
         this.foodManager.hasProfile();
-        final String profileName = this.chartState.profileName;
-        final int birthEpoch = this.chartState.birthDate;
-        final byte genderFlag = this.chartState.gender;
-        this.chartState.refresh();
+        final String profileName = this.fieldSpecs.profileName;
+        final int birthEpoch = this.fieldSpecs.birthDate;
+        final byte genderFlag = this.fieldSpecs.gender;
+        this.fieldSpecs.refresh();
         this.currentForm.append(new TextField("Name:", profileName, 50, TextField.ANY));
         final DateField dob = new DateField("Date of birth: ", DateField.DATE);
         if (birthEpoch != 0) {
@@ -3578,8 +3578,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
      */
     private Displayable showBodyData() {
         final boolean genderMissing = this.foodManager.hasProfile();
-        final byte gender = this.chartState.gender;
-        this.chartState.refresh();
+        final byte gender = this.fieldSpecs.gender;
+        this.fieldSpecs.refresh();
         // A true result sends the user to the gender prompt instead of the list; the field below
         // is only built when it returns false.
         if (genderMissing) {
@@ -3596,7 +3596,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             }
         }
         final String[] rows = new String[rowCount];
-        this.chartState.fieldIndexes = new byte[rowCount];
+        this.fieldSpecs.fieldIndexes = new byte[rowCount];
         final StringBuffer sb;
         (sb = new StringBuffer()).delete(0, sb.length());
         boolean shown = false;
@@ -3616,15 +3616,15 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 byte unit = this.foodManager.getUnit(i);
                 // no unit chosen yet: use the field's default unit
                 if (unit == (byte)(-1)) {
-                    unit = this.chartState.defaultUnits[i];
+                    unit = this.fieldSpecs.defaultUnits[i];
                 }
                 // fieldIndexes maps each visible row back to its field index, so a selection can find
                 // the field.
-                this.chartState.fieldIndexes[row] = i;
+                this.fieldSpecs.fieldIndexes[row] = i;
                 sb.append(FieldSpecs.fieldNames[i]);
                 sb.append(": ");
                 // values[0] holds the weight target, so field i reads values[i + 1].
-                final float[] parts = this.unitConverter.split(this.chartState.values[i + 1], unit);
+                final float[] parts = this.unitConverter.split(this.fieldSpecs.values[i + 1], unit);
                 // Units 11 and 12 are shown as two parts, ft/in and st/lb, so they are formatted
                 // by formatMixedUnit instead of number plus symbol.
                 if (unit == 12 || unit == 11) {
@@ -3636,7 +3636,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 }
                 // Field 0 shows its target on the same row.
                 if (i == 0) {
-                    final float[] targetParts = this.unitConverter.split(this.chartState.values[0], unit);
+                    final float[] targetParts = this.unitConverter.split(this.fieldSpecs.values[0], unit);
                     sb.append("  target: ");
                     if (unit == 12 || unit == 11) {
                         sb.append(this.formatMixedUnit(targetParts, unit));
@@ -3667,17 +3667,17 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String value2 = "";
         String target = "";
         String target2 = "";
-        final byte field = this.chartState.indexFor(row);
+        final byte field = this.fieldSpecs.indexFor(row);
         byte unit;
         final byte savedUnit;
         // A unit of -1 means none has been chosen, so the field's default is used.
         if ((savedUnit = this.foodManager.getUnit(field)) == (byte)(-1)) {
-            unit = this.chartState.defaultUnits[field];
+            unit = this.fieldSpecs.defaultUnits[field];
         }
         else {
             unit = savedUnit;
         }
-        final float[] parts = this.unitConverter.split(this.chartState.values[field + 1], unit);
+        final float[] parts = this.unitConverter.split(this.fieldSpecs.values[field + 1], unit);
         value = this.formatNumber(parts[0], (byte)3);
         if (unit == 11) {
             value2 = this.formatNumber(parts[1], (byte)3);
@@ -3686,7 +3686,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             value2 = this.formatNumber(parts[1], (byte)3);
         }
         if (field == 0) {
-            final float[] targetParts = this.unitConverter.split(this.chartState.values[0], unit);
+            final float[] targetParts = this.unitConverter.split(this.fieldSpecs.values[0], unit);
             target = this.formatNumber(targetParts[0], (byte)3);
             if (unit == 11) {
                 target2 = this.formatNumber(targetParts[1], (byte)3);
@@ -3742,13 +3742,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             else {
                 this.currentForm.append(new TextField(sb.toString(), target, 10, TextField.DECIMAL));
             }
-            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[field], this.chartState.weightUnits, unit));
+            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[field], this.fieldSpecs.weightUnits, unit));
         }
         else if (field == 1) {
-            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[field], this.chartState.heightUnits, unit));
+            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[field], this.fieldSpecs.heightUnits, unit));
         }
         else if (field != 6) {
-            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[field], this.chartState.otherUnits, unit));
+            this.currentForm.append(this.createUnitChoice(FieldSpecs.fieldNames[field], this.fieldSpecs.otherUnits, unit));
         }
         this.currentForm.addCommand(ActivityScreens.saveCommand);
         this.currentForm.addCommand(ActivityScreens.backCommand);
@@ -3776,7 +3776,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     // Body Data form
 
     private void saveBodyData(Form form) {
-        byte selectedField = this.chartState.selectedField;
+        byte selectedField = this.fieldSpecs.selectedField;
         float valueFt = 0;
         float valueIn = 0;
         float targetFt = 0;
@@ -3818,11 +3818,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if (selectedField == 6) {
             unit = 10;
         } else if (selectedField == 0) {
-            unit = this.chartState.weightUnits[(byte) ((ChoiceGroup) form.get(formPtr)).getSelectedIndex()];
+            unit = this.fieldSpecs.weightUnits[(byte) ((ChoiceGroup) form.get(formPtr)).getSelectedIndex()];
         } else if (selectedField == 1) {
-            unit = this.chartState.heightUnits[(byte) ((ChoiceGroup) form.get(formPtr)).getSelectedIndex()];
+            unit = this.fieldSpecs.heightUnits[(byte) ((ChoiceGroup) form.get(formPtr)).getSelectedIndex()];
         } else {
-            unit = this.chartState.otherUnits[(byte) ((ChoiceGroup) form.get(formPtr)).getSelectedIndex()];
+            unit = this.fieldSpecs.otherUnits[(byte) ((ChoiceGroup) form.get(formPtr)).getSelectedIndex()];
         }
 
         // valueFt/valueIn and targetFt/targetIn are converted with the same unit code taken from the form's
@@ -3882,24 +3882,24 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         byte[] unitOptions;
         byte defaultSelection;
         // The last entry in the picker is the extra "Distance" row added by showUnitsMenu. It uses
-        // the data unit choices and the distance type 10 instead of a chartState category.
+        // the data unit choices and the distance type 10 instead of a fieldSpecs category.
         if (row == rowCount - 1) {
             unitOptions = data.distanceUnits;
-            this.chartState.selectedField = 10; // distance
+            this.fieldSpecs.selectedField = 10; // distance
             defaultSelection = data.defaultDistanceUnit;
         } else {
-            byte categoryId = this.chartState.indexFor(row);
-            this.chartState.selectedField = categoryId;
+            byte categoryId = this.fieldSpecs.indexFor(row);
+            this.fieldSpecs.selectedField = categoryId;
             if (categoryId == 0) {
-                unitOptions = this.chartState.weightUnits;
+                unitOptions = this.fieldSpecs.weightUnits;
             } else if (categoryId == 1) {
-                unitOptions = this.chartState.heightUnits;
+                unitOptions = this.fieldSpecs.heightUnits;
             } else {
-                unitOptions = this.chartState.otherUnits;
+                unitOptions = this.fieldSpecs.otherUnits;
             }
-            defaultSelection = this.chartState.defaultUnits[categoryId];
+            defaultSelection = this.fieldSpecs.defaultUnits[categoryId];
         }
-        byte currentSelection = foodManager.getUnit(chartState.selectedField);
+        byte currentSelection = foodManager.getUnit(fieldSpecs.selectedField);
         // -1 from getUnit means nothing is saved, so the category default is preselected.
         if (currentSelection == -1) { // no unit saved yet
             currentSelection = defaultSelection;
@@ -3938,7 +3938,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
      * the index is looked up in.
      */
     private void saveDisplayUnit(Form form) {
-        byte selectedField = this.chartState.selectedField;
+        byte selectedField = this.fieldSpecs.selectedField;
         int formPtr = 1;
 
         formPtr++; // skip spacer
@@ -3948,11 +3948,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if (selectedField == 10) { // distance
             unit = data.distanceUnits[selected];
         } else if (selectedField == 0) {
-            unit = this.chartState.weightUnits[selected];
+            unit = this.fieldSpecs.weightUnits[selected];
         } else if (selectedField == 1) {
-            unit = this.chartState.heightUnits[selected];
+            unit = this.fieldSpecs.heightUnits[selected];
         } else {
-            unit = this.chartState.otherUnits[selected];
+            unit = this.fieldSpecs.otherUnits[selected];
         }
         foodManager.setDisplayUnit(selectedField, unit);
         showAlert("Saved", "Display Unit Saved", AlertType.INFO, false, null,
@@ -4132,15 +4132,15 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     }
 
     /**
-     * Clears saved body data first. Date of birth and gender are kept from chartState before
+     * Clears saved body data first. Date of birth and gender are kept from fieldSpecs before
      * reset() so the new profile form can be prefilled with them.
      */
     private void showKcalProjection() {
         foodManager.hasProfile();
         foodManager.saveBody(0, 0, (byte) 0, true);
-        int prevDob = chartState.birthDate;
-        byte gender = chartState.gender;
-        chartState.reset();
+        int prevDob = fieldSpecs.birthDate;
+        byte gender = fieldSpecs.gender;
+        fieldSpecs.reset();
         currentForm = (Form) createProfileForm("Kcal Projection", prevDob, gender);
         String levels[] = {"Sedentary", "Lightly active", "Mod. active",
         "Very active", "Extremely active"};
@@ -4188,17 +4188,17 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         result.append(genderChoice);
         result.append(new Spacer(result.getWidth(), 10));
         String label = formatLabel("Weight",
-        this.unitConverter.unitSymbols[chartState.defaultUnits[0]]);
+        this.unitConverter.unitSymbols[fieldSpecs.defaultUnits[0]]);
         result.append(createUnitChoice(FieldSpecs.fieldNames[0],
-        chartState.weightUnits, chartState.defaultUnits[0]));
+        fieldSpecs.weightUnits, fieldSpecs.defaultUnits[0]));
         result.append(new TextField(label, "", 10,
         TextField.DECIMAL));
         result.append(new Spacer(result.getWidth(), 10));
         
         String label2 = formatLabel("Height",
-        this.unitConverter.unitSymbols[chartState.defaultUnits[1]]);
+        this.unitConverter.unitSymbols[fieldSpecs.defaultUnits[1]]);
         result.append(createUnitChoice(FieldSpecs.fieldNames[1],
-        chartState.heightUnits, chartState.defaultUnits[1]));
+        fieldSpecs.heightUnits, fieldSpecs.defaultUnits[1]));
         result.append(new TextField(label2,
         "", 10, TextField.DECIMAL));
 
@@ -4236,7 +4236,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         gender = ((ChoiceGroup) form.get(formPtr++)).getSelectedIndex() == 1 ? 1
         : 0;
         formPtr++; // skip spacer
-        byte weightUnits = this.chartState.weightUnits[(byte) ((ChoiceGroup) form
+        byte weightUnits = this.fieldSpecs.weightUnits[(byte) ((ChoiceGroup) form
         .get(formPtr++)).getSelectedIndex()];
 
         if ((form.get(formPtr) instanceof StringItem)) {
@@ -4251,7 +4251,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
 
         formPtr++; // skip spacer
-        byte heightUnits = this.chartState.heightUnits[(byte) ((ChoiceGroup) form
+        byte heightUnits = this.fieldSpecs.heightUnits[(byte) ((ChoiceGroup) form
         .get(formPtr++)).getSelectedIndex()];
         if ((form.get(formPtr) instanceof StringItem)) {
             formPtr++;
@@ -4667,12 +4667,12 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         byte unitId = foodManager.getUnit(0);
         
         if(unitId == -1)
-            unitId = chartState.defaultUnits[0];
+            unitId = fieldSpecs.defaultUnits[0];
         
-        float rawWeight = chartState.values[1];
+        float rawWeight = fieldSpecs.values[1];
         float weight = UnitConverter.convert(rawWeight, unitId, true);
         float bmi = 0.0f;
-        float height = chartState.values[2];
+        float height = fieldSpecs.values[2];
         String weightText = "no value";
         String bmiText = "no value";
         
@@ -5083,9 +5083,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     {
         foodManager.hasProfile();
 
-        byte type = chartState.gender;
+        byte type = fieldSpecs.gender;
         
-        chartState.refresh();
+        fieldSpecs.refresh();
         
         short len = 0;
         
@@ -5104,7 +5104,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             len++;
         
         String [] names = new String[len];
-        chartState.fieldIndexes = new byte[len];
+        fieldSpecs.fieldIndexes = new byte[len];
         
         boolean included = false;
         
@@ -5136,7 +5136,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             
             if(included)
             {
-                chartState.fieldIndexes[count] = field;
+                fieldSpecs.fieldIndexes[count] = field;
                 
                 names[count] = FieldSpecs.fieldNames[field];
                 included = false;
@@ -5149,7 +5149,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             names[count] = "BMI";
             // 8 is the pseudo index that showDetail treats as the BMI calculated from weight and
             // height.
-            chartState.fieldIndexes[count] = 8;
+            fieldSpecs.fieldIndexes[count] = 8;
         }
         
         String [] images = new String[]{"person.png"};
@@ -5194,7 +5194,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         {
             // For body data, index arrives as a list position and is mapped through fieldIndexes
             // to the real field index. The load key is that index plus one.
-            index = chartState.fieldIndexes[index];
+            index = fieldSpecs.fieldIndexes[index];
             key = (short)(index + 1);
         }
         
@@ -5216,33 +5216,33 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         
         if(byTime)
         { 
-            ids = chartState.resultDays;
+            ids = fieldSpecs.resultDays;
             
-            results = chartState.resultValues;
+            results = fieldSpecs.resultValues;
             
             if(index != 8)
             {
                 unitId = foodManager.getUnit(index);
                 if(unitId == -1)
-                      unitId = chartState.defaultUnits[index];
+                      unitId = fieldSpecs.defaultUnits[index];
                 convert = true;
             }
             
-            // Each loadValues call replaces chartState.resultValues. The weight series is
+            // Each loadValues call replaces fieldSpecs.resultValues. The weight series is
             // therefore copied before key 0 is loaded for the target, and the first value of that
             // load becomes the target.
             if(index == 0)
             {
-                if(chartState.resultValues != null && results.length != 0)
+                if(fieldSpecs.resultValues != null && results.length != 0)
                 {
-                    results = new float[chartState.resultValues.length];
+                    results = new float[fieldSpecs.resultValues.length];
 
                     for(short u=0;u<results.length;u++)
-                        results[u] = chartState.resultValues[u];
+                        results[u] = fieldSpecs.resultValues[u];
 
                     foodManager.loadValues(0, type, byTime);
 
-                    float [] targets = chartState.resultValues;
+                    float [] targets = fieldSpecs.resultValues;
 
                     if(targets != null)
                         target = targets[0];
@@ -5251,14 +5251,14 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             else if(index == 8)
             {
                 // The weight and height arrays are held in locals before the next load replaces
-                // the shared chartState fields.
+                // the shared fieldSpecs fields.
                 boolean hasWeights = foodManager.loadValues(1, type, byTime);
-                float [] weights = chartState.resultValues;
-                int [] weightDays = chartState.resultDays;
+                float [] weights = fieldSpecs.resultValues;
+                int [] weightDays = fieldSpecs.resultDays;
 
                 boolean hasHeights = foodManager.loadValues(2, type, byTime);
-                float [] heights = chartState.resultValues;
-                int [] heightDays = chartState.resultDays;
+                float [] heights = fieldSpecs.resultValues;
+                int [] heightDays = fieldSpecs.resultDays;
                 
                 if(hasWeights && hasHeights)
                 {
@@ -5280,7 +5280,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 }
                 
                 // These days come from the height load, the last one made.
-                ids = chartState.resultDays;
+                ids = fieldSpecs.resultDays;
                 unitId = 10;
             }
             
@@ -5507,7 +5507,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         WaitScreen wait = new WaitScreen();
         wait.addCommand(cancelCommand);
         wait.setCommandListener(this);
-        connectTask = new DataStore(this, foodManager, chartState, data, wait, type);
+        connectTask = new DataStore(this, foodManager, fieldSpecs, data, wait, type);
         screenId = 69;
         display.setCurrent(wait);
         worker = new Thread(connectTask);

@@ -18,7 +18,7 @@ import javax.microedition.io.HttpConnection;
 public final class DataStore implements Runnable {
    private final ActivityScreens screens;
    private final FoodManager foodManager;
-   private final FieldSpecs chartState;
+   private final FieldSpecs fieldSpecs;
    private final DiaryData data;
    private final WaitScreen wait;
    private final byte type;
@@ -27,10 +27,10 @@ public final class DataStore implements Runnable {
    private InputStream in;
    private OutputStream out;
 
-   public DataStore(ActivityScreens screens, FoodManager foodManager, FieldSpecs chartState, DiaryData data, WaitScreen wait, byte type) {
+   public DataStore(ActivityScreens screens, FoodManager foodManager, FieldSpecs fieldSpecs, DiaryData data, WaitScreen wait, byte type) {
       this.screens = screens;
       this.foodManager = foodManager;
-      this.chartState = chartState;
+      this.fieldSpecs = fieldSpecs;
       this.data = data;
       this.wait = wait;
       this.type = type;
@@ -51,7 +51,7 @@ public final class DataStore implements Runnable {
             request.append(credentials[0]).append('\n').append(credentials[1]).append('\n').append(this.type).append('\n');
             request.append(this.screens.getAppVersion()).append('\n');
             synchronized (this) {
-               // collect loads the profile into chartState, which cancel() must stop
+               // collect loads the profile into fieldSpecs, which cancel() must stop
                if (this.cancelled) {
                   return;
                }
@@ -101,8 +101,8 @@ public final class DataStore implements Runnable {
    // Appends the profile, then every body value and diary entry, as upload records.
    private void collect(StringBuffer request) {
       this.foodManager.hasProfile();
-      request.append("U|").append(this.chartState.profileName).append('|').append(this.chartState.birthDate);
-      request.append('|').append(this.chartState.gender).append('\n');
+      request.append("U|").append(this.fieldSpecs.profileName).append('|').append(this.fieldSpecs.birthDate);
+      request.append('|').append(this.fieldSpecs.gender).append('\n');
       this.foodManager.appendRecords(request);
    }
 

@@ -32,7 +32,7 @@ public class FoodManager {
    static final int[] CAPS = {5, 5, 10, 3};
 
    private DiaryData data;
-   private FieldSpecs chartState;
+   private FieldSpecs fieldSpecs;
    // the diary day loaded by hasEntries; edits, deletes and their totals act on it
    private int loadedDay;
    // records of the last read, in record id order, and their ids
@@ -47,12 +47,12 @@ public class FoodManager {
    private DataOutputStream out = new DataOutputStream(this.buffer);
 
    /**
-    * Loads the profile and the latest body values into chartState and the user-item table into
+    * Loads the profile and the latest body values into fieldSpecs and the user-item table into
     * data. screens and uc are not needed.
     */
-   public FoodManager(DiaryData data, ActivityScreens screens, FieldSpecs chartState, UnitConverter uc) {
+   public FoodManager(DiaryData data, ActivityScreens screens, FieldSpecs fieldSpecs, UnitConverter uc) {
       this.data = data;
-      this.chartState = chartState;
+      this.fieldSpecs = fieldSpecs;
       this.prepareSearch();
       this.loadUsers();
    }
@@ -61,7 +61,7 @@ public class FoodManager {
 
    /** Stores the profile. An empty name or a birth date of 0 keeps the stored one. */
    public synchronized void saveProfile(String name, int birthSecs, byte gender) {
-      FieldSpecs f = this.chartState;
+      FieldSpecs f = this.fieldSpecs;
       this.hasProfile();
       if (name.length() > 0) {
          f.profileName = name;
@@ -83,9 +83,9 @@ public class FoodManager {
       f.refresh();
    }
 
-   /** Loads the profile into chartState. Returns TRUE when no profile or no gender is stored. */
+   /** Loads the profile into fieldSpecs. Returns TRUE when no profile or no gender is stored. */
    public synchronized boolean hasProfile() {
-      FieldSpecs f = this.chartState;
+      FieldSpecs f = this.fieldSpecs;
       f.profileName = "";
       f.birthDate = 0;
       f.gender = 0;
@@ -109,7 +109,7 @@ public class FoodManager {
    /**
     * Saves field's value (kg, m) in today's body record, which starts as a copy of the latest
     * one; the weight target is saved only with field 0. With loadOnly the other arguments are
-    * ignored. Either way chartState.values gets the latest values: [0] weight target, [k+1] field k.
+    * ignored. Either way fieldSpecs.values gets the latest values: [0] weight target, [k+1] field k.
     */
    public synchronized void saveBody(float value, float weightTarget, byte field, boolean loadOnly) {
       try {
@@ -136,13 +136,13 @@ public class FoodManager {
             }
             this.write(BODY, i, this.bytes());
          }
-         this.chartState.values = t;
+         this.fieldSpecs.values = t;
       } catch (IOException e) {
       }
-      this.chartState.refresh();
+      this.fieldSpecs.refresh();
    }
 
-   /** Reloads the profile and the latest body values into chartState (first run, start-up). */
+   /** Reloads the profile and the latest body values into fieldSpecs (first run, start-up). */
    public synchronized void prepareSearch() {
       this.hasProfile();
       this.saveBody(0, 0, (byte) 0, true);
@@ -620,7 +620,7 @@ public class FoodManager {
 
    /**
     * One value per stored day, newest first (at most 127): type 0 body key (0 weight target,
-    * k+1 field k), 2 nutrient key, 3 activity total key. Into chartState.resultDays/resultValues
+    * k+1 field k), 2 nutrient key, 3 activity total key. Into fieldSpecs.resultDays/resultValues
     * when toChartState, else data's; both null when there is none.
     */
    public synchronized boolean loadValues(int key, byte type, boolean toChartState) {
@@ -644,8 +644,8 @@ public class FoodManager {
       } catch (IOException e) {
       }
       if (toChartState) {
-         this.chartState.resultDays = rd;
-         this.chartState.resultValues = rv;
+         this.fieldSpecs.resultDays = rd;
+         this.fieldSpecs.resultValues = rv;
       } else {
          this.data.resultDays = rd;
          this.data.resultValues = rv;
