@@ -131,7 +131,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                this.showDiaryEntries(selected, true, (byte)0);
                return;
             case 11:
-               this.showFoodPicker(selected, false);
+               this.handleNutrientChoice(selected, false);
                return;
             case 12:
                this.showFood((byte)((List)displayable).getSelectedIndex());
@@ -182,7 +182,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                this.showChart(selected);
                return;
             case 46:
-               this.showFoodPicker(selected, true);
+               this.handleNutrientChoice(selected, true);
                return;
             case 47:
                this.showDetail(selected, DiaryData.activityTotalNames, DiaryData.activityTotalUnits, (byte)3, false, true);
@@ -203,19 +203,19 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                this.handleSearchAction(selected, (byte)1);
                return;
             case 61:
-               this.showFoodCategory(selected, false);
+               this.handleFoundNutrient(selected, false);
                return;
             case 63:
-               this.showFoodCategory(selected, true);
+               this.handleFoundNutrient(selected, true);
                return;
             case 64:
-               this.selectSearchResult((short)((List)displayable).getSelectedIndex(), false, false);
+               this.selectSamplePortion((short)((List)displayable).getSelectedIndex(), false, false);
                return;
             case 66:
-               this.selectSearchResult((short)((List)displayable).getSelectedIndex(), true, false);
+               this.selectSamplePortion((short)((List)displayable).getSelectedIndex(), true, false);
                return;
             case 67:
-               this.showCategory(selected);
+               this.showMeasurementCategory(selected);
                return;
             case 68:
                this.showSubCategory(selected);
@@ -230,13 +230,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                this.showTrackedItems(selected, (byte)0, (byte)83, null, false);
                return;
             case 83:
-               this.addItemToPlan(selected, (byte)0);
+               this.addToMyItems(selected, (byte)0);
                return;
             case 85:
                this.showTrackedItems(selected, (byte)1, (byte)86, null, false);
                return;
             case 86:
-               this.addItemToPlan(selected, (byte)1);
+               this.addToMyItems(selected, (byte)1);
                return;
             case 87:
                this.handleHelpMenu(selected);
@@ -269,7 +269,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                this.handleLimitAction(selected, (byte)1);
                return;
             case 108:
-               this.selectSearchResult((short)((List)displayable).getSelectedIndex(), false, true);
+               this.selectSamplePortion((short)((List)displayable).getSelectedIndex(), false, true);
                return;
             case 112:
                this.showConsumeForm(selected, false, false);
@@ -481,10 +481,10 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                   this.deleteActivity(selected);
                   return;
                case 58:
-                  this.deleteFoodEntry(selected, (byte)0);
+                  this.deleteMyItem(selected, (byte)0);
                   return;
                case 59:
-                  this.deleteFoodEntry(selected, (byte)1);
+                  this.deleteMyItem(selected, (byte)1);
                   return;
                case 101:
                   this.deleteLimit(selected, (byte)0);
@@ -515,13 +515,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
          } else if(command == addToFoodsCommand) {
             // currentList is dereferenced without a check, so this command must only be added to a
             // screen after a list has been shown.
-            this.addItemToPlan((byte)this.currentList.getSelectedIndex(), (byte)0);
+            this.addToMyItems((byte)this.currentList.getSelectedIndex(), (byte)0);
             return;
          } else if(command == addNewFoodCommand) {
             this.showSearchForm((byte)0, false, false, true, false, false, false);
             return;
          } else if(command == addToActivitiesCommand) {
-            this.addItemToPlan((byte)this.currentList.getSelectedIndex(), (byte)1);
+            this.addToMyItems((byte)this.currentList.getSelectedIndex(), (byte)1);
             return;
          } else if(command == addNewActivityCommand) {
             this.showSearchForm((byte)1, false, false, true, false, false, false);
@@ -739,9 +739,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
          } else if(this.screenId == 90) {
             screen = this.createTrackedScreen((byte)1, (byte)90);
          } else if(this.screenId == 56 && (previousScreenId == 41 || previousScreenId == 58 || previousScreenId == 114)) {
-            screen = this.showFoodSearch((byte)0, (byte)56);
+            screen = this.showMyFoods((byte)0, (byte)56);
          } else if(this.screenId == 57) {
-            screen = this.showActivityList((byte)1, "My Activities", (byte)57);
+            screen = this.showMyActivities((byte)1, "My Activities", (byte)57);
          } else if(this.screenId == 41) {
             // The id now on top of the stack is the screen below the form: the create variant is
             // opened from screen 3 only; any other screen below the form means an edit.
@@ -1543,7 +1543,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.display.setCurrent(this.currentList);
     }
 
-    private void selectSearchResult(short position, boolean filtered, boolean fromHelp) {
+    private void selectSamplePortion(short position, boolean filtered, boolean fromHelp) {
         if (position == 0 && !filtered) {
             this.showSearchForm((byte) 4, false, false, false, false, false, fromHelp);
         } else {
@@ -1571,7 +1571,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.display.setCurrent(this.currentList);
     }
 
-    private void showCategory(byte category)
+    private void showMeasurementCategory(byte category)
     {
         this.pushScreen(currentList);
         String[] foods = data.getMeasurementValues(category);
@@ -1585,7 +1585,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     {
         this.pushScreen(currentList);
         int category = data.categoryIndexTable[data.selectionPath[0]][data.selectionPath[subCategory + 1]];
-        this.showCategory((byte)category);
+        this.showMeasurementCategory((byte)category);
     }
 
     private void fillSearchField(String search)
@@ -1627,7 +1627,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 		}
     }
 
-    private void showMyActivities(String group)
+    private void showActivityGroup(String group)
     {
         this.pushScreen(this.currentList);
         String[] myActivities;
@@ -1961,10 +1961,10 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             this.pushScreen(currentList);
             if(type == 0)
             {
-                this.showFoodSearch(type, (byte)56);
+                this.showMyFoods(type, (byte)56);
             } else
             if(type == 1)
-                this.showActivityList(type, "My Activities", (byte)57);
+                this.showMyActivities(type, "My Activities", (byte)57);
         } else
         if(index == 2)
         {
@@ -1982,7 +1982,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 this.showFoodGroup(name);
             else
             if(type == 1)
-                this.showMyActivities(name);
+                this.showActivityGroup(name);
     }
 
     private void showSearchForm(byte type, boolean fromForm, boolean createLimit, boolean isMainMenu, boolean fromDiary, boolean searchMyItems, boolean fromHelp)
@@ -2770,7 +2770,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         display.setCurrent(currentForm);
     }
 
-    private Displayable showActivityList(byte type, String title, byte nextScreen)
+    private Displayable showMyActivities(byte type, String title, byte nextScreen)
     {
         boolean loaded = foodManager.loadMyFoods(type);
         Displayable displayable;
@@ -2824,7 +2824,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         return currentList;
     }
 
-    private Displayable showFoodSearch(byte type, byte nextScreen)
+    private Displayable showMyFoods(byte type, byte nextScreen)
     {
         foodManager.loadMyFoods(type);
         byte count;
@@ -2868,7 +2868,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         byte count = 0;
         byte total;
         // Indices are stored as bytes, so this assumes no more saved items than a byte can index;
-        // addItemToPlan caps the saved count at 60.
+        // addToMyItems caps the saved count at 60.
         byte matches[] = new byte[total = (byte)data.savedItemMeals.length];
         for(byte n = 0; n < total; n++)
             if(data.savedItemMeals[n] == meal)
@@ -3032,7 +3032,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
     }
 
-    private void addItemToPlan(byte index, byte type)
+    private void addToMyItems(byte index, byte type)
     {
         short itemId = data.itemIds[index];
         short portion = data.portionOf((short)index);
@@ -3143,7 +3143,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
     /**
      * Deletes or hides a food or activity, refusing to delete items already used in a diary.
      */
-    private void deleteFoodEntry(byte index, final byte kind) {
+    private void deleteMyItem(byte index, final byte kind) {
         // For kind 1 the list has one leading row that is not an item, so index 0 is ignored
         // and the index is shifted down by one; kind 0 has no such row.
         if (index > 0 || kind == 0) {
@@ -3497,7 +3497,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.pushScreen(this.currentList);
         switch (index) {
             case 0: {
-                this.showPersonalForm2();
+                this.showPersonalInfo();
                 return;
             }
             case 1: {
@@ -3523,7 +3523,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
     }
 
-    private void showPersonalForm2() {
+    private void showPersonalInfo() {
         this.currentForm = new Form("Personal");
         // The call is made for its side effect of loading the profile into fieldSpecs; its return
         // value is ignored.
@@ -3865,7 +3865,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
     private void showUnitsMenu() {
         try {
-            showActivityPicker("Units Settings", (byte) 49, true, true, false);
+            showBodyFieldList("Units Settings", (byte) 49, true, true, false);
             this.currentList.append("Distance", Image.createImage("/images/spanner_s.png"));
 
         } catch (IOException e) {
@@ -4343,13 +4343,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 showDiaryList((byte) 1);
                 break;
             case 3:
-                showActivityList("Activities", (byte) 24);
+                showActivityTotals("Activities", (byte) 24);
                 break;
             case 1:
-                showList("Nutrients", (byte) 11);
+                showNutrientList("Nutrients", (byte) 11);
                 break;
             case 4:
-                showActivityPicker("Body Data", (byte) 30, false,
+                showBodyFieldList("Body Data", (byte) 30, false,
                 false, true);
                 break;
         }
@@ -4881,13 +4881,13 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         switch(index)
         {
             case 0:
-                showList("Nutrient Chart", (byte)46);
+                showNutrientList("Nutrient Chart", (byte)46);
             break;
             case 1:
-                showActivityList("Activity Totals Chart", (byte)47);
+                showActivityTotals("Activity Totals Chart", (byte)47);
             break;
             case 2:
-                showActivityPicker("Body Data Chart", (byte)48, false, false, true);
+                showBodyFieldList("Body Data Chart", (byte)48, false, false, true);
             break;
         }
     }
@@ -5009,7 +5009,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         display.setCurrent(chart);
     }
     
-    private void showList(String title, byte nextScreen)
+    private void showNutrientList(String title, byte nextScreen)
     {
         Command [] commands = new Command[]{selectCommand, backCommand};
         String [] items;
@@ -5039,7 +5039,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         screenId = nextScreen;
     }
     
-    private void showFoodPicker(byte index, boolean chart)
+    private void handleNutrientChoice(byte index, boolean chart)
     {
         if(this.basicMode)
         {
@@ -5059,7 +5059,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     data.nutrientUnits, (byte)2, false, chart);
     }
     
-    private void showFoodCategory(byte index, boolean chart)
+    private void handleFoundNutrient(byte index, boolean chart)
     {
         // Position 0 opens nothing; the other positions map to searchResults shifted by one.
         if(index > 0)
@@ -5067,7 +5067,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     data.nutrientUnits, (byte)2, false, chart);
     }
 
-    private void showActivityList(String title, byte nextScreen)
+    private void showActivityTotals(String title, byte nextScreen)
     {
         String images[] = new String[]{"ball_s.png"};
         Command [] commands = new Command[]{selectCommand, backCommand};
@@ -5079,7 +5079,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         screenId = nextScreen;
     }
     
-    private void showActivityPicker(String title, byte nextScreen, boolean shortCat, boolean settings, boolean bmi)
+    private void showBodyFieldList(String title, byte nextScreen, boolean shortCat, boolean settings, boolean bmi)
     {
         foodManager.hasProfile();
 
