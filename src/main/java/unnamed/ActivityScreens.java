@@ -821,7 +821,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         foodManager.saveProfile("", birthDate, gender);
         foodManager.saveBody(weight, 0.0F, (byte)0, false);
         foodManager.saveBody(height, 0.0F, (byte)1, false);
-        foodManager.prepareSearch();
+        foodManager.loadProfileAndBody();
         WaitScreen screen = new WaitScreen();
         DataLoader loader = new DataLoader(this, this.foodManager, this.data, screen);
         this.display.setCurrent(screen);
@@ -880,7 +880,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         this.pushScreen(this.currentList);
         switch (item) {
             case 0:
-                this.showItemList(this.data.getGroupCount(), "Food", "Foods", (byte)3, (byte)0);
+                this.showItemList(this.data.getFoodGroupNames(), "Food", "Foods", (byte)3, (byte)0);
                 break;
             case 1:
                 this.showPlanDetails("Meal Plan", (byte)0);
@@ -941,7 +941,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if (edit && !myFoods) {
             this.data.editIndex = index;
             foodId = this.data.entryItemIds[index];
-            foodType = this.data.entryCategories[index];
+            foodType = this.data.entryTypes[index];
             title = "Edit Food";
             if (this.data.entryItemIds[index] > 0) {
                 this.data.loadNutrients(this.data.entryItemIds[index]);
@@ -958,7 +958,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 this.data.loadNutrients(foodId);
             }
 
-            foodType = (Short) this.data.partFlags.elementAt(this.data.selectedIndex);
+            foodType = (Short) this.data.partTypes.elementAt(this.data.selectedIndex);
             quantity = formatNumber(((Float) this.data.partAmounts.elementAt(this.data.selectedIndex)).floatValue(), (byte) 3);
             foodName = (String) this.data.partNames.elementAt(this.data.selectedIndex);
             title = "Edit Quantity";
@@ -1002,9 +1002,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             dateMode = DateField.DATE_TIME;
         }
 
-        this.data.currentFoodName = foodName;
-        this.data.currentFoodId = foodId;
-        this.data.currentFoodType = foodType;
+        this.data.currentItemName = foodName;
+        this.data.currentItemId = foodId;
+        this.data.currentItemType = foodType;
         if (foodId < 0) {
             customFood = true;
         }
@@ -1128,11 +1128,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         }
 
         String unit = "g";
-        if (DiaryData.isLiquid(this.data.currentFoodType)) {
+        if (DiaryData.isLiquid(this.data.currentItemType)) {
             unit = "ml";
         }
 
-        this.currentForm = new Form(this.data.currentFoodName);
+        this.currentForm = new Form(this.data.currentItemName);
         this.appendNutrients(this.currentForm, this.data.currentNutrients, total, unit, true);
         this.currentForm.addCommand(backCommand);
         this.currentForm.setCommandListener(this);
@@ -1292,10 +1292,10 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         short foodType;
         if (edit) {
             foodId = this.data.entryItemIds[this.data.editIndex];
-            foodType = this.data.entryCategories[this.data.editIndex];
+            foodType = this.data.entryTypes[this.data.editIndex];
         } else {
-            foodId = this.data.currentFoodId;
-            foodType = this.data.currentFoodType;
+            foodId = this.data.currentItemId;
+            foodType = this.data.currentItemType;
         }
 
         if (foodType == -2) {
@@ -1400,11 +1400,11 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
 
                 this.foodManager.addEntry(howMany, quantity, timeOfDay, foodId, foodType, date);
                 if (!composite) {
-                    byte list = this.foodManager.getListFor(foodId);
+                    byte list = this.foodManager.getMealFor(foodId);
                     this.foodManager.addToList(foodId, foodType, list, quantity, (byte) 0, false, false);
                 }
 
-                name = this.data.currentFoodName;
+                name = this.data.currentItemName;
             }
 
             if (addToMyFoods) {
@@ -1555,7 +1555,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     index = this.data.searchResults[index];
                 }
 
-                this.fillSearchField(this.data.categoryNames[index]);
+                this.fillSearchField(this.data.portionGrams[index]);
             }
 
         }
@@ -1669,8 +1669,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // is scaled by 1000. The product is int arithmetic, which holds because entry times
             // are seconds of the day (at most 86,399, so at most 86,399,000 ms).
             millis = this.data.entryTimes[index] * 1000;
-            activityName = this.data.describeItem(activityId, this.data.entryCategories[index], true, (byte)1, false);
-            mets = this.data.getMets(activityId, this.data.entryCategories[index]);
+            activityName = this.data.describeItem(activityId, this.data.entryTypes[index], true, (byte)1, false);
+            mets = this.data.getMets(activityId, this.data.entryTypes[index]);
             // DateField mode 2 is TIME. An edited entry shows only its time; its day stays as stored.
             dateMode = DateField.TIME;
         } else
@@ -1817,7 +1817,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         {
             short editIndex = this.data.editIndex;
             activityId = this.data.entryItemIds[editIndex];
-            itemType = this.data.entryCategories[editIndex];
+            itemType = this.data.entryTypes[editIndex];
             float oldCalories = this.data.entryAmounts[editIndex];
             float oldDuration = this.data.entryQuantities[editIndex];
             float oldDistance = this.data.entryDistances[editIndex];
@@ -1842,9 +1842,9 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             this.foodManager.addActivity(calsBurned, duration, metricDistance, time, activityId, itemType, day);
             name = this.data.itemNames[this.data.selectedIndex];
         }
-        this.data.currentFoodName = name;
-        this.data.currentFoodId = activityId;
-        this.data.currentFoodType = itemType;
+        this.data.currentItemName = name;
+        this.data.currentItemId = activityId;
+        this.data.currentItemType = itemType;
         // currentDay is what checkLimits compares against the current day, so limit warnings are only
         // raised for entries on the current day.
         this.data.currentDay = FoodManager.dayOf(day);
@@ -2243,26 +2243,26 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         StringBuffer message = new StringBuffer();
         if(this.data.currentDay == this.foodManager.getToday())
         {
-            boolean isTracked = foodManager.isTracked(this.data.currentFoodId, chartIndex);
+            boolean isTracked = foodManager.isTracked(this.data.currentItemId, chartIndex);
             // The single-item check only applies when exactly one tracked item is loaded, and it
             // uses the limits at slot 0. It runs against whatever tracked list was loaded before
             // this call.
             if(isTracked && this.data.limitItemIds != null && this.data.limitItemIds.length == 1 && this.data.limitEnabled[0])
             {
-                float currentValue = foodManager.getTrackedTotal(this.data.currentFoodId, chartIndex);
+                float currentValue = foodManager.getTrackedTotal(this.data.currentItemId, chartIndex);
                 float limitMax = this.data.maxLimits[0];
                 float limitTarget = this.data.targetLimits[0];
                 if(currentValue > limitMax)
                 {
                     message.append("Exceeded maximum limit for ");
-                    message.append(this.data.currentFoodName);
+                    message.append(this.data.currentItemName);
                     message.append("\n");
                     hasAlerts = true;
                 }
                 if(currentValue > limitTarget)
                 {
                     message.append("Exceeded target limit for ");
-                    message.append(this.data.currentFoodName);
+                    message.append(this.data.currentItemName);
                     message.append("\n");
                     hasAlerts = true;
                 }
@@ -3233,8 +3233,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String name = "";
         if (editMode) {
             name = this.data.itemNames[editIndex];
-            // currentFoodId is read later by saveNamedEntry when the Save command is the edit variant.
-            this.data.currentFoodId = this.data.itemIds[editIndex];
+            // currentItemId is read later by saveNamedEntry when the Save command is the edit variant.
+            this.data.currentItemId = this.data.itemIds[editIndex];
         }
         
         byte itemCount = 0;
@@ -3280,7 +3280,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if (edit) {
             title = "Edited";
             message = new StringBuffer().append("\"").append(name).append("\" edited.").toString();
-            editingId = this.data.currentFoodId;
+            editingId = this.data.currentItemId;
         }
         this.foodManager.saveItem(name, editingId, kind, edit, false, false);
         this.showAlert(title, message, AlertType.INFO, false, this.navigateBack((byte) -1), true);
@@ -3380,8 +3380,8 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             this.showAlert("Error", "Quantity must be greater than 0", AlertType.ERROR, false, null, true);
             return;
         }
-        final short editingId = this.data.currentFoodId;
-        final short editingFlag = this.data.currentFoodType;
+        final short editingId = this.data.currentItemId;
+        final short editingFlag = this.data.currentItemType;
         if (overwrite) {
             // Overwrite replaces the part at selectedIndex and keeps its existing name; the add
             // path takes the name from itemNames, so selectedIndex means a part position in one
@@ -3398,7 +3398,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // This compares references, not contents, so only the empty literal itself is skipped; an
         // empty string built at runtime still reaches parseItemIndex.
         if (label != "") {
-            this.data.selectItem(parseItemIndex(label));
+            this.data.removePart(parseItemIndex(label));
             this.navigateBack((byte) 41);
         }
     }
@@ -3460,7 +3460,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String partName = null;
         for (byte i = 0; i < size; ++i) {
             partId = (Short)this.data.partIds.elementAt(i);
-            partFlag = (Short)this.data.partFlags.elementAt(i);
+            partFlag = (Short)this.data.partTypes.elementAt(i);
             partName = (String)this.data.partNames.elementAt(i);
             // parts without a stored item are saved first so they get an id
             if (partId <= 0 && partFlag == 0) {
@@ -3472,7 +3472,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         if (editingCombined) {
             editingId = this.data.editingFoodId;
         }
-        this.foodManager.commitCombined(name, selectedMealGroup, this.data.partIds, this.data.partFlags, this.data.partAmounts, editingId, false, false, false, editingCombined);
+        this.foodManager.commitCombined(name, selectedMealGroup, this.data.partIds, this.data.partTypes, this.data.partAmounts, editingId, false, false, false, editingCombined);
         String title = "Saved";
         String message = new StringBuffer().append("\"").append(name).append("\" saved and can be consumed from \"My Foods\".").toString();
         Displayable next;
@@ -4439,7 +4439,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 description.append(formatTime(data.entryTimes[c], true));
                 description.append(" ");
                 description.append(data
-                                .describeItem(data.entryItemIds[c], data.entryCategories[c],
+                                .describeItem(data.entryItemIds[c], data.entryTypes[c],
                                                 false, diaryType, false));
                 description.append(": ");
                 if (diaryType == 0) {
@@ -4448,7 +4448,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                     description.append(" (");
                     description.append(formatNumber(data.entryQuantities[c],
                                     (byte) 3));
-                    if (DiaryData.isLiquid(data.entryCategories[c])) {
+                    if (DiaryData.isLiquid(data.entryTypes[c])) {
                         description.append("ml");
                     } else {
                         description.append("g");
@@ -4496,7 +4496,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         
         currentForm = new Form("Food Consumed");
         
-        String name = data.describeItem(data.entryItemIds[entry], data.entryCategories[entry], false, (byte)0, false);
+        String name = data.describeItem(data.entryItemIds[entry], data.entryTypes[entry], false, (byte)0, false);
         StringItem nameItem;
         
         nameItem = new StringItem("", name + "\n");
@@ -4511,7 +4511,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         String unit = "g";
         
         // Liquid categories show their quantity in ml, and all others in g.
-        if(DiaryData.isLiquid(data.entryCategories[entry]) )
+        if(DiaryData.isLiquid(data.entryTypes[entry]) )
             unit = "ml";
 
         currentForm.append(new StringItem("Quantity: ", formatNumber(data.entryQuantities[entry], (byte)3) + unit + "\n"));
@@ -4525,7 +4525,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // Composite entries (negative id, category -2) must be loaded through commitCombined first,
         // because sumNutrients scales the item that load leaves current. Positive ids are
         // scaled from loadNutrients instead.
-        if(data.entryItemIds[entry] < 0 && data.entryCategories[entry] == -2)
+        if(data.entryItemIds[entry] < 0 && data.entryTypes[entry] == -2)
         {
             foodManager.commitCombined("", (byte)0, null, null, null, data.entryItemIds[entry], true, false, false, false);
             appendFoodParts(currentForm);
@@ -4556,7 +4556,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         
         currentForm = new Form("Activity");
         
-        String name = data.describeItem(data.entryItemIds[entry], data.entryCategories[entry], false, (byte)1, false);
+        String name = data.describeItem(data.entryItemIds[entry], data.entryTypes[entry], false, (byte)1, false);
         StringItem nameItem;
         
         nameItem = new StringItem("", name + "\n");
@@ -4592,7 +4592,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         // Totals are adjusted only after the stored entry was removed. If removal fails, the list
         // and totals stay unchanged.
         boolean success = foodManager.removeFoodEntry(data.entryAmounts[entry], data.entryQuantities[entry],
-                data.entryTimes[entry], data.entryItemIds[entry], data.entryCategories[entry]);
+                data.entryTimes[entry], data.entryItemIds[entry], data.entryTypes[entry]);
         
         if(success)
         {
@@ -4606,7 +4606,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 // below.
                 foodManager.subtractNutrients(nutrients, currentList.size() - 1);
             }
-            else if(data.entryItemIds[entry] < 0 && data.entryCategories[entry] == -2)
+            else if(data.entryItemIds[entry] < 0 && data.entryTypes[entry] == -2)
             {
                 // The item is loaded first so sumNutrients works on this composite entry.
                 foodManager.commitCombined("", (byte)0, null, null, null, data.entryItemIds[entry], true, false, false, false);
@@ -4635,7 +4635,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
                 data.entryTimes[entry],
                 
                 data.entryItemIds[entry],
-                data.entryCategories[entry]);
+                data.entryTypes[entry]);
         
         if(success)
         {

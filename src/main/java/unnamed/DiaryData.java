@@ -54,7 +54,7 @@ public final class DiaryData {
    String[] measurementCategoryNames;
    byte[][] categoryIndexTable;
    byte[] selectionPath;
-   String[] categoryNames;
+   String[] portionGrams;
    private String[][] measureLines;
    private String[] portionNames;
    // distance unit codes of the UnitConverter: 5 km, 6 miles
@@ -71,9 +71,9 @@ public final class DiaryData {
    short selectedIndex;
 
    // the item on the open form, and the last saved entry
-   short currentFoodId;
-   String currentFoodName;
-   short currentFoodType;
+   short currentItemId;
+   String currentItemName;
+   short currentItemType;
    int currentDay;
    float[] currentNutrients;
 
@@ -81,7 +81,7 @@ public final class DiaryData {
    int[] entryDates;
    int[] entryCounts;
    short[] entryItemIds;
-   short[] entryCategories;
+   short[] entryTypes;
    float[] entryAmounts;
    float[] entryQuantities;
    float[] entryDistances;
@@ -135,7 +135,7 @@ public final class DiaryData {
    String pendingName = "";
    byte selectedMeal;
    Vector partIds = new Vector();
-   Vector partFlags = new Vector();
+   Vector partTypes = new Vector();
    Vector partAmounts = new Vector();
    Vector partNames = new Vector();
    String selectedLabel = "";
@@ -250,7 +250,7 @@ public final class DiaryData {
       }
       n = count(lines, 'P');
       this.portionNames = new String[n];
-      this.categoryNames = new String[n];
+      this.portionGrams = new String[n];
       g = -1;
       n = 0;
       for (int i = 0; i < lines.size(); i++) {
@@ -265,7 +265,7 @@ public final class DiaryData {
             this.categoryIndexTable[g][k++] = (byte) (text(f, 2).equals("") ? g : Integer.parseInt(f[2]));
          } else {
             this.portionNames[n] = f[1];
-            this.categoryNames[n++] = f[2];
+            this.portionGrams[n++] = f[2];
          }
       }
    }
@@ -396,7 +396,7 @@ public final class DiaryData {
    }
 
    // the food group names, parallel to foodGroupIds
-   String[] getGroupCount() {
+   String[] getFoodGroupNames() {
       return this.foodGroups;
    }
 
@@ -562,23 +562,23 @@ public final class DiaryData {
 
    void addPart(String name, float g, short id, short type) {
       this.partIds.addElement(new Short(id));
-      this.partFlags.addElement(new Short(type));
+      this.partTypes.addElement(new Short(type));
       this.partAmounts.addElement(new Float(g));
       this.partNames.addElement(name);
    }
 
    void replacePart(short i, String name, float g, short id, short type) {
       this.partIds.setElementAt(new Short(id), i);
-      this.partFlags.setElementAt(new Short(type), i);
+      this.partTypes.setElementAt(new Short(type), i);
       this.partAmounts.setElementAt(new Float(g), i);
       this.partNames.setElementAt(name, i);
    }
 
    // removes part i of the draft
-   void selectItem(short i) {
+   void removePart(short i) {
       if (i >= 0 && i < this.partNames.size()) {
          this.partIds.removeElementAt(i);
-         this.partFlags.removeElementAt(i);
+         this.partTypes.removeElementAt(i);
          this.partAmounts.removeElementAt(i);
          this.partNames.removeElementAt(i);
       }
@@ -606,7 +606,7 @@ public final class DiaryData {
 
    private void clearParts() {
       this.partIds.removeAllElements();
-      this.partFlags.removeAllElements();
+      this.partTypes.removeAllElements();
       this.partAmounts.removeAllElements();
       this.partNames.removeAllElements();
    }

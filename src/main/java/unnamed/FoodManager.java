@@ -53,7 +53,7 @@ public class FoodManager {
    public FoodManager(DiaryData data, ActivityScreens screens, FieldSpecs fieldSpecs, UnitConverter uc) {
       this.data = data;
       this.fieldSpecs = fieldSpecs;
-      this.prepareSearch();
+      this.loadProfileAndBody();
       this.loadUsers();
    }
 
@@ -143,7 +143,7 @@ public class FoodManager {
    }
 
    /** Reloads the profile and the latest body values into fieldSpecs (first run, start-up). */
-   public synchronized void prepareSearch() {
+   public synchronized void loadProfileAndBody() {
       this.hasProfile();
       this.saveBody(0, 0, (byte) 0, true);
    }
@@ -186,7 +186,7 @@ public class FoodManager {
          }
       }
       this.loadedDay = 0;
-      this.prepareSearch();
+      this.loadProfileAndBody();
       this.loadUsers();
    }
 
@@ -286,7 +286,7 @@ public class FoodManager {
       n = Math.min(n, 127);
       d.entryTimes = new int[n];
       d.entryItemIds = new short[n];
-      d.entryCategories = new short[n];
+      d.entryTypes = new short[n];
       d.entryAmounts = new float[n];
       d.entryQuantities = new float[n];
       d.entryDistances = new float[n];
@@ -296,7 +296,7 @@ public class FoodManager {
             in.readInt();
             d.entryTimes[j] = in.readInt();
             d.entryItemIds[j] = in.readShort();
-            d.entryCategories[j] = in.readShort();
+            d.entryTypes[j] = in.readShort();
             d.entryAmounts[j] = in.readFloat();
             d.entryQuantities[j] = in.readFloat();
             d.entryDistances[j] = kind == 0 ? 0 : in.readFloat();
@@ -400,7 +400,7 @@ public class FoodManager {
    }
 
    /** The stored meal group of the food, or 4. */
-   public synchronized byte getListFor(short foodId) {
+   public synchronized byte getMealFor(short foodId) {
       this.my(0, foodId);
       return this.myMeal;
    }
