@@ -1671,7 +1671,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             millis = this.data.entryTimes[index] * 1000;
             activityName = this.data.describeItem(activityId, this.data.entryTypes[index], true, (byte)1, false);
             mets = this.data.getMets(activityId, this.data.entryTypes[index]);
-            // DateField mode 2 is TIME. An edited entry shows only its time; its day stays as stored.
+            // An edited entry shows only its time; its day stays as stored.
             dateMode = DateField.TIME;
         } else
         {
@@ -1681,8 +1681,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             activityName = this.data.itemNames[index];
             // The list row is recorded as the selection, and its type is passed with the id.
             mets = this.data.getMets(activityId, this.data.portionOf(this.data.selectedIndex = index));
-            // DateField mode 3 is DATE_TIME. A new entry shows its date and time, starting from the
-            // current time held in millis.
+            // A new entry shows its date and time, starting from the current time held in millis.
             dateMode = DateField.DATE_TIME;
         }
         this.currentForm = null;
@@ -1691,8 +1690,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
         buffer.append(activityName);
         buffer.append("\n");
         this.currentForm.append(buffer.toString());
-        // TextField constraint 5 is DECIMAL, so the field only accepts decimal numbers. The 8 caps
-        // the entry at eight characters.
+        // The field only accepts decimal numbers. The 8 caps the entry at eight characters.
         durationInput = new TextField("Duration (mins)", duration, 8, TextField.DECIMAL);
         this.currentForm.append(durationInput);
         buffer = new StringBuffer();
@@ -1775,8 +1773,7 @@ public final class ActivityScreens implements CommandListener, ItemStateListener
             // Time of day in seconds; the full timestamp gives the day
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(millis));
-            // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE. Seconds are dropped, so for
-            // example 14:30:45 becomes 52200.
+            // Seconds are dropped, so for example 14:30:45 becomes 52200.
             time = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 + calendar.get(Calendar.MINUTE) * 60;
             // The day is passed on as the full timestamp in seconds. FoodManager.dayOf reduces it
             // to a day later.
